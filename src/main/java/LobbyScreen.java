@@ -1,0 +1,953 @@
+import gps.LicenseChecker;
+import gps.SyncException;
+import gps.SyncListener;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public final class LobbyScreen implements CommandListener
+{
+	Command primaryCommand = null;
+	Command submitCommand = null;
+	Command declineCommand = null;
+	Command acceptCommand = null;
+	Command backToLobbyCommand = null;
+	Command logoffCommand = null;
+	Command cancelCommand = null;
+	Command challengeCommand = null;
+	Command exitCommand = null;
+	Form lobbyForm = null;
+	Form sendForm = null;
+	static Snood2 game = null;
+	public boolean exiting;
+	StringItem balanceItem = null;
+	StringItem statusItem = null;
+	TextField usernameField = null;
+	TextField passwordField = null;
+	TextField recipientField = null;
+	boolean lobbyEmpty = true;
+	boolean paused = false;
+	boolean cancelled = false;
+	boolean inGame = false;
+	int nextState = 0;
+	boolean replyHandled = false;
+	boolean playerSelected = false;
+	public String username = "";
+	public String password = "";
+	Form currentForm;
+	LicenseChecker session = null;
+	String lobbyUrl = null;
+	String browserUrl = null;
+	String enteredUsername = null;
+	String enteredPassword = null;
+	String opponent = null;
+	long requestId;
+	Vector lobbyHosts = null;
+	List playerList;
+	String selectedPlayer;
+	Hashtable lobbyInfo = null;
+	Object lock = null;
+	long gameStartTime;
+	int pendingMessage;
+	long startTime = System.currentTimeMillis();
+	StringItem messageItem = new StringItem("", " ");
+	int state = 0;
+
+    public LobbyScreen(Snood2 game)
+    {
+    	this.game = game;
+        balanceItem = new StringItem("", " ");
+        statusItem = new StringItem("", " ");
+        primaryCommand = new Command(Snood2.backLabel, 2, 1);
+        submitCommand = new Command("Submit", 4, 1);
+        declineCommand = new Command(Snood2.yesLabel, 2, 1);
+        Snood2.yesLabel = null;
+        acceptCommand = new Command(Snood2.noLabel, 4, 1);
+        Snood2.noLabel = null;
+        backToLobbyCommand = new Command(Snood2.confirmText, 4, 2);
+        Snood2.confirmText = null;
+        logoffCommand = new Command(Snood2.helpTitle, 2, 2);
+        Snood2.helpTitle = null;
+        challengeCommand = new Command("Challenge", 2, 2);
+        cancelCommand = new Command(Snood2.playLabel, 2, 2);
+        Snood2.playLabel = null;
+        exitCommand = new Command(Snood2.totalLabel, 2, 2);
+        messageItem.setText(Snood2.exitLabel);
+        usernameField = new TextField("Username", username, 10, TextField.ANY);
+        passwordField = new TextField(Snood2.highScoreLabel, password, 10, TextField.PASSWORD);
+        Snood2.highScoreLabel = null;
+        recipientField = new TextField("Username", username, 10, TextField.ANY);
+        lobbyForm = new Form("");
+        lobbyForm.append(usernameField);
+        lobbyForm.append(passwordField);
+        lobbyForm.append(messageItem);
+        lobbyForm.addCommand(submitCommand);
+        lobbyForm.addCommand(primaryCommand);
+        lobbyForm.setCommandListener(this);
+        sendForm = new Form("");
+        sendForm.append(Snood2.drawLabel);
+        sendForm.append(recipientField);
+        sendForm.append(balanceItem);
+        sendForm.append(statusItem);
+        sendForm.addCommand(submitCommand);
+        sendForm.addCommand(primaryCommand);
+        sendForm.setCommandListener(this);
+        lock = new Object();
+    }
+    
+   
+
+    public final void refreshForms()
+    {
+        statusItem.setText((new StringBuffer(" ")).append(Snood2.gameOverText).toString());
+        usernameField = new TextField("Username", username, 10, TextField.ANY);
+        passwordField = new TextField(Snood2.highScoreLabel, password, 10, TextField.PASSWORD);
+        recipientField = new TextField("Username", username, 10, TextField.ANY);
+        lobbyForm.removeCommand(submitCommand);
+        lobbyForm.removeCommand(primaryCommand);
+        lobbyForm.delete(0);
+        lobbyForm.insert(0, usernameField);
+        lobbyForm.delete(1);
+        lobbyForm.insert(1, passwordField);
+        sendForm.removeCommand(submitCommand);
+        sendForm.removeCommand(primaryCommand);
+        sendForm.delete(1);
+        sendForm.insert(1, recipientField);
+        primaryCommand = new Command(Snood2.backLabel, 2, 1);
+        submitCommand = new Command("Submit", 4, 1);
+        declineCommand = new Command(Snood2.yesLabel, 2, 1);
+        acceptCommand = new Command(Snood2.noLabel, 4, 1);
+        backToLobbyCommand = new Command(Snood2.confirmText, 4, 1);
+        logoffCommand = new Command(Snood2.helpTitle, 2, 2);
+        cancelCommand = new Command(Snood2.playLabel, 2, 2);
+        challengeCommand = new Command("Challenge", 2, 2);
+        exitCommand = new Command(Snood2.totalLabel, 2, 2);
+        lobbyForm.addCommand(submitCommand);
+        lobbyForm.addCommand(primaryCommand);
+        sendForm.addCommand(submitCommand);
+        sendForm.addCommand(primaryCommand);
+    }
+
+    public final void suspend()
+    {
+        paused = true;
+    }
+
+    public final void closeSession()
+    {
+        if(session != null)
+        {
+            try
+            {
+                session.logout();
+            }
+            catch(SyncException e)
+            {
+                System.out.println(e);
+            }
+            game.showMainMenu();
+        }
+    }
+
+    public final void quit()
+    {
+        closeSession();
+        ((MIDlet)game).notifyDestroyed();
+    }
+
+    public final void showMessage(String s)
+    {
+        currentForm = new Form("");
+        currentForm.append(s);
+        game.showDisplayable(currentForm);
+    }
+
+    public final void addBackCommand()
+    {
+        currentForm.addCommand(primaryCommand);
+        currentForm.setCommandListener(this);
+    }
+
+    public final void resumeLogin()
+    {
+        exiting = false;
+        game.game.resetState();
+        changeState(16);
+    }
+
+    private final void showState(int state, Displayable nextForm)
+    {
+        if(state != -1)
+            this.state = state;
+        game.showDisplayable(nextForm);
+    }
+
+    public final void connectLobby()
+    {
+        int maxHosts = 0;
+        int maxUsers = 40;
+        try
+        {
+            session = new LicenseChecker(game, false);
+            session.setListener(new SyncListener() {
+
+                private final LobbyScreen lobby;
+ 
+                
+                {
+                     lobby = LobbyScreen.this;
+                }
+
+                public final void setProperty(String s, String s1)
+                {
+                    if(!replyHandled)
+                    {
+                        replyHandled = true;
+                        if(!((lobby.cancelled) ||lobby.inGame))
+                        {
+                            if(lobby.playerSelected)
+                            {
+                                if(lobby.selectedPlayer.equals(s))
+                                {
+                                    opponent = lobby.selectedPlayer;
+                                    LobbyScreen.startGameFor(lobby);
+                                }
+                            } else
+                            {
+                                lobby.showChallenge(s, s1);
+                            }
+                        }
+                    }
+                }
+
+                public final void clearKey(String s)
+                {
+                    if(!lobby.inGame && s.equals(opponent) && lobby.replyHandled)
+                        lobby.showDisconnected();
+                }
+
+                public final void logEvent(long l, String s, boolean flag, String s1)
+                {
+                    if(flag)
+                    {
+                        paused = false;
+                        try
+                        {
+                            session.leaveLobby();
+                        }
+                        catch( SyncException _ex) { }
+                        opponent = s;
+                        lobby.changeState(8);
+                    	System.out.println("this");
+                        gameStartTime = System.currentTimeMillis();
+                        inGame = true;
+                    } else
+                    {
+                        lobby.showTimeout();
+                    }
+                }
+
+                public final void setInterval(long l, int i)
+                {
+                    if(!inGame)
+                        lobby.showError();
+                }
+
+                public final void updateSettings(String s, Hashtable hashtable)
+                {
+                    if(!paused)
+                        if(inGame)
+                            try
+                            {
+                                if(!((String)hashtable.get("msg")).equals("heartbeat"))
+                                {
+                                    int message = Integer.parseInt((String)hashtable.get("msg"));
+                                    game.sendEvent(message);
+                                }
+                            }
+                            catch(Exception _ex) { }
+                }
+             }
+        );
+            lobbyHosts = (Vector)session.fetchHighScores(username, "snood_40", "2.0").get("hs");
+            if(lobbyHosts != null && lobbyHosts.size() > 5)
+                lobbyHosts.setSize(5);
+            if(lobbyHosts == null)
+            {
+                lobbyHosts = new Vector();
+                lobbyHosts.addElement(Snood2.hintLabel);
+            }
+            browserUrl = "http://lobby-a.example:8080/mtm/lobbybrowser?group=snoodgroup&gameid=snood_40&carrierid=1";
+            String flag;
+            if((flag = ((MIDlet)game).getAppProperty("GPS-T-FLAG")) != null)
+            {
+                flag = flag.toUpperCase();
+                flag = flag.trim();
+                if(flag.indexOf("F") == -1)
+                    browserUrl = "http://lobby-b.example:8080/mtm/lobbybrowser?group=snoodgroup&gameid=snood_60&carrierid=1";
+            }
+            lobbyInfo = session.browseLobbies(browserUrl);
+            int i = Integer.parseInt((String)lobbyInfo.get("count"));
+            if(i == 0)
+            {
+                lobbyEmpty = true;
+                throw new SyncException("NOLOBBY ");
+            }
+            int l;
+            int k;
+            if(i != 0)
+            {
+                // Pick the busiest lobby that still has room; falls back to the first one.
+                k = 0;
+                for(l = 0; l < i; l++)
+                {
+                    int j;
+                    if((j = Integer.parseInt((String)lobbyInfo.get((new StringBuffer("numusers")).append(l).toString()))) < maxUsers && j > maxHosts)
+                    {
+                        maxHosts = j;
+                        k = l;
+                    }
+                }
+
+                if(k > -1)
+                    lobbyUrl = (String)lobbyInfo.get((new StringBuffer("url")).append(k).toString());
+                else
+                    throw new SyncException("NOLOBBY ");
+            }
+            showLoginForm();
+            state = 6;
+        }
+        catch(SyncException exception)
+        {
+            String msg;
+            String token = (msg = exception.getMessage()).substring(0, msg.indexOf(' '));
+            token = token.trim();
+            token = token.toUpperCase();
+            if(token.equals("NETWORK") || token.equals("INVALID"))
+            {
+                state = 0;
+                showMessage(Snood2.hintLabel);
+                addBackCommand();
+                return;
+            }
+            if(token.equals("NOLOBBY"))
+            {
+                state = 0;
+                showMessage(Snood2.hintLabel);
+                addBackCommand();
+            } else
+            {
+                state = 0;
+                showMessage(Snood2.pauseLabel);
+                addBackCommand();
+            }
+        }
+    }
+
+    public final void showLoginForm()
+    {
+        messageItem.setText("Enter existing username or desired new username");
+        passwordField.setString(password);
+        usernameField.setString(username);
+        lobbyForm.addCommand(primaryCommand);
+        lobbyForm.addCommand(submitCommand);
+        game.showDisplayable(lobbyForm);
+    }
+
+    public final void login()
+    {
+        String token;
+        String message;
+        messageItem.setText("Logging into game server. Please wait.");
+        showMessage("Logging into game server. Please wait.");
+        String l = usernameField.getString();
+        String k = passwordField.getString();
+        enteredUsername = l;
+        enteredPassword = k;
+        if(l.equals("") || k.equals(""))
+        {
+            messageItem.setText(Snood2.exitTextLabel);
+            lobbyForm.addCommand(primaryCommand);
+            return;
+        }
+        lobbyForm.removeCommand(submitCommand);
+        try
+        {
+            session.login(lobbyUrl, l, k);
+            username = l;
+            password = k;
+            saveCredentials();
+            if(exiting)
+                return;
+            session.joinLobby();
+            changeState(3);
+            return;
+        }
+        catch(SyncException _ex)
+        {
+            message = _ex.getMessage().toUpperCase();
+        }
+
+        int i = message.indexOf(' ');
+        if(message.indexOf("INVALID PASSWORD", 0) != -1)
+        {
+            state = 7;
+            showMessage("Invalid Password, Try Again");
+            addBackCommand();
+            return;
+        }
+        else if(message.indexOf("NOT REGISTERED", 0) != -1)
+        {
+            // Not registered yet: register the entered credentials as a new user.
+            try
+            {
+                if(!exiting)
+                {
+                    session.register(lobbyUrl, l, k, "motorola_720");
+                    username = l;
+                    password = k;
+                    saveCredentials();
+                    if(!exiting)
+                    {
+                        session.login(lobbyUrl, l, k);
+                        session.joinLobby();
+                        changeState(3);
+                    }
+                }
+            }
+            catch(SyncException _ex)
+            {
+                message = _ex.getMessage();
+                token = message.substring(0, message.indexOf(' '));
+                token = token.trim();
+                token = token.toUpperCase();
+                if(token.equals("NETWORK") || token.equals("INVALID"))
+                {
+                    state = 0;
+                    showMessage(Snood2.hintLabel);
+                    addBackCommand();
+                }
+                else
+                {
+                    state = 0;
+                    showMessage(Snood2.pauseLabel);
+                    addBackCommand();
+                }
+            }
+        }
+        else
+        {
+            token = message.substring(0, i).trim();
+            if(token.equals("NETWORK") || token.equals("INVALID"))
+            {
+                state = 0;
+                showMessage(Snood2.hintLabel);
+                addBackCommand();
+            }
+            else
+            {
+                state = 0;
+                showMessage(Snood2.pauseLabel);
+                addBackCommand();
+            }
+        }
+    }
+
+    public final void loadPlayerList()
+    {
+        lobbyEmpty = false;
+        cancelled = false;
+        replyHandled = false;
+        playerSelected = false;
+        selectedPlayer = "";
+        playerList = new List(Snood2.introSubtitle, 3);
+        playerList.addCommand(challengeCommand);
+        playerList.addCommand(backToLobbyCommand);
+        playerList.addCommand(logoffCommand);
+        playerList.removeCommand(List.SELECT_COMMAND);
+        playerList.setCommandListener(this);
+        String l[] = new String[1];
+        l[0] = "";
+        Object list = null;
+        try
+        {
+            int i = session.getUserCount(0, null);
+            if(i == 1)
+            {
+                playerList.append(Snood2.optionsTitle, null);
+                lobbyEmpty = true;
+            } else
+            if(i > 1)
+            {
+                Vector v = null;
+                v = session.getUsers(2, i, "");
+                if(v.size() > 0)
+                {
+                    int k = 0;
+                    String l2[] = new String[v.size() - 1];
+                    Enumeration e = v.elements();
+                    try
+                    {
+                        while(e.hasMoreElements()) 
+                        {
+                            String m = (String)e.nextElement();
+                            String n = m.substring(0, m.indexOf(':'));
+                            if(!n.toLowerCase().equals(enteredUsername.toLowerCase()))
+                            {
+                                l2[k] = n;
+                                k++;
+                                playerList.append(n, null);
+                            }
+                        }
+                    }
+                    catch(Exception _) 
+                    {
+                        	state = 0;
+                                showMessage( Snood2.hintLabel );
+                                addBackCommand();
+                    }
+                }
+            }
+        }
+        catch(SyncException _ex)
+        {
+            state = 0;
+            showMessage(Snood2.hintLabel);
+            addBackCommand();
+        }
+        catch(Exception _ex) { 
+            	state = 0;
+                showMessage( Snood2.hintLabel);
+                addBackCommand();
+        }
+        
+        if(playerList.size() == 0)
+        {
+            state = 0;
+            showMessage(Snood2.hintLabel);
+            addBackCommand();
+            return;
+        } else
+        {
+            showState(3, playerList);
+            return;
+        }
+    }
+
+    public final void showInvite()
+    {
+        currentForm = new Form(Snood2.inviteTitle);
+        currentForm.append(Snood2.musicLabel);
+        currentForm.addCommand(cancelCommand);
+        currentForm.setCommandListener(this);
+        game.showDisplayable(currentForm);
+    }
+
+    public final void showChallenge(String s, String s1)
+    {
+        currentForm = new Form(Snood2.challengeTitle);
+        currentForm.append((new StringBuffer(String.valueOf(Snood2.scoreLabel))).append(" ").append(s).toString());
+        opponent = s;
+        currentForm.addCommand(declineCommand);
+        currentForm.addCommand(acceptCommand);
+        currentForm.setCommandListener(this);
+        game.showDisplayable(currentForm);
+    }
+
+    public final void showDisconnected()
+    {
+        currentForm = new Form("");
+        currentForm.append(Snood2.levelLabel);
+        currentForm.addCommand(primaryCommand);
+        currentForm.setCommandListener(this);
+        state = 13;
+        game.showDisplayable(currentForm);
+    }
+
+    public final void showError()
+    {
+        currentForm = new Form("");
+        currentForm.append(Snood2.pauseLabel);
+        currentForm.addCommand(primaryCommand);
+        currentForm.setCommandListener(this);
+        state = 14;
+        game.showDisplayable(currentForm);
+    }
+
+    public final void showTimeout()
+    {
+        currentForm = new Form("");
+        currentForm.append(Snood2.quitLabel);
+        currentForm.addCommand(primaryCommand);
+        currentForm.setCommandListener(this);
+        state = 15;
+        game.showDisplayable(currentForm);
+    }
+
+    public final void showSendForm()
+    {
+        game.showDisplayable(sendForm);
+        if(game.game.isOnlineMode())
+        {
+            sendForm.addCommand(primaryCommand);
+            if(game.game.isOnlineMode())
+                balanceItem.setText((new StringBuffer("")).append(game.game.getScore()).toString());
+            else
+                balanceItem.setText("0");
+        } else
+        {
+            sendForm.removeCommand(primaryCommand);
+            balanceItem.setText((new StringBuffer("")).append(game.game.getScore()).toString());
+        }
+        state = 12;
+    }
+
+    public final String getRecipient()
+    {
+        return recipientField.getString();
+    }
+
+    public final void sendRequest()
+    {
+        statusItem.setText("");
+        if(game.game.isOnlineMode())
+            try
+            {
+                lobbyHosts = session.submitHighScore("snood_40", Integer.parseInt(balanceItem.getText()), recipientField.getString());
+                if(lobbyHosts.size() > 5)
+                    lobbyHosts.setSize(5);
+                statusItem.setText(Snood2.newGameLabel);
+                
+            }
+            catch(SyncException exception)
+            {
+                statusItem.setText((new StringBuffer()).append(Snood2.resumeLabel).append(exception.toString()).toString());
+            }
+        else 
+        if(game.game.hasPartnerScore())
+        {
+            game.setPartner(recipientField.getString(), Integer.parseInt(balanceItem.getText()));
+            game.saveSettings();
+            game.menu.handleCancel();
+        } else
+        if(game.game.hasPlayerScore())
+        {
+            game.setPlayer(recipientField.getString(), Integer.parseInt(balanceItem.getText()));
+            game.saveSettings();
+            game.menu.handleCancel();
+        }
+    }
+
+    private final void acceptChallenge()
+    {
+        try
+        {
+            if(!inGame)
+            {
+                inGame = true;
+                session.leaveLobby();
+                session.respondToChallenge(opponent, true);
+                gameStartTime = System.currentTimeMillis();
+                changeState(8);
+            }
+        }
+        catch(SyncException _ex) { }
+    }
+
+    private final void declineChallenge()
+    {
+        try
+        {
+            session.respondToChallenge(opponent, false);
+        }
+        catch( SyncException _ex) { }
+        changeState(3);
+    }
+
+    private final void cancelChallenge()
+    {
+        try
+        {
+            if(!inGame)
+                session.cancelChallenge(requestId);
+        }
+        catch(SyncException _ex) { }
+    }
+
+    public final void sendMessage(int i)
+    {
+        pendingMessage = i;
+
+        try
+        {
+            new Thread() {
+
+                private final LobbyScreen lobby;
+
+                {
+                     lobby = LobbyScreen.this;
+                }
+                public final void run() {
+                    try {
+                    	synchronized(lobby.lock) {
+                    		if (System.currentTimeMillis() - lobby.gameStartTime < 0L) {
+	                            return;
+                    		}
+                    		String msgType = "gamemsg";
+	                        Hashtable msg = new Hashtable();
+	                        msg.put("to", opponent);
+	                        msg.put("msg", Integer.toString(pendingMessage));
+	                        lobby.session.sendMessage(msgType, msg);
+                    	}
+                    } catch (SyncException ex) {
+                    }
+                }
+            }
+            .start();
+        }
+        catch(Exception _ex) { }
+    }
+
+    public final void changeState(int nextState)
+    {
+        if(exiting)
+        {
+            exiting = false;
+            return;
+        }
+        this.nextState = nextState;
+        switch(nextState)
+        {
+        case 3:
+            showMessage(Snood2.introText);
+			break;
+        case 17:
+            showInvite();
+			break;
+		case 16:
+            showMessage(Snood2.appTitle);
+			break;
+		case 18:
+            showMessage(Snood2.gameOverText);
+			break;
+
+		case 20:
+            showMessage("Logging off...");
+			break;
+
+		case 19:
+            showMessage(Snood2.introText);
+			break;
+		default:
+			break;
+        }
+        new Thread() {
+            private final LobbyScreen lobby;
+            
+            {
+            	lobby = LobbyScreen.this;
+            }
+            public final void run() {
+                switch(lobby.nextState)
+                {
+                case 8:
+                    game.openGameMenu();
+                    break;
+                case 16:
+                    lobby.connectLobby();
+                    break;
+    			case 17:
+                    lobby.selectPlayer();
+    				break;
+    			case 6:
+                    lobby.login();
+    				break;
+    			case 3:
+                    lobby.loadPlayerList();
+    				break;
+    			case 20:
+                    lobby.closeSession();
+        			break;
+    			case 18:
+                    lobby.submitResult();
+    				break;
+    			case 19:
+                    lobby.submitResult();
+                    lobby.loadPlayerList();
+    				break;
+                }
+            }
+        }
+        .start();
+    }
+
+    public final void submitResult()
+    {
+        int l = (int)(System.currentTimeMillis() - startTime) / 1000;
+        int i = 0;
+        int k = 0;
+        int j = (int)System.currentTimeMillis();
+        try
+        {
+            session.submitScore("snood_40", enteredUsername, 1, l, 10000, j);
+            session.joinLobby();
+            inGame = false;
+        }
+        catch(SyncException _ex) { }
+    }
+
+    public final void selectPlayer()
+    {
+        if(playerList.size() >= 1)
+        {
+            playerSelected = true;
+            selectedPlayer = playerList.getString(playerList.getSelectedIndex());
+            try
+            {
+                if(!selectedPlayer.equals(""))
+                {
+                    Hashtable hashtable = new Hashtable();
+                    hashtable.put("", "");
+                    requestId = session.sendChallenge(selectedPlayer, 30000, hashtable);
+                }
+            }
+            catch( SyncException _ex) { }
+            catch(Exception _ex) { }
+        }
+    }
+
+    public final void commandAction(Command c, Displayable formIn)
+    {
+        if(c == primaryCommand)
+        {
+            switch(state)
+            {
+            case 0:
+            case 6:
+                exiting = true;
+                state = 0;
+                game.showMainMenu();
+                break;
+
+            case 1:
+                changeState(2);
+                break;
+
+            case 2:
+            case 11:
+            case 12:
+                if(!game.game.isOnlineMode())
+                {
+                    game.menu.handleCancel();
+                    break;
+                }
+                resumeLogin();
+                break;
+                
+            case 5:
+            case 3:
+                changeState(1);
+                break;
+
+            case 13:
+            case 14:
+            case 15:
+                changeState(3);
+            	break;
+            case 7:
+                showLoginForm();
+                state = 6;
+                break;
+
+            default:
+                break;
+            }
+        } else
+        if(c == exitCommand)
+            game.showMainMenu();
+        else
+        if(c == logoffCommand)
+            changeState(20);
+        else
+        if(c == submitCommand)
+        {
+            if(state == 6)
+                changeState(6);
+            if(state == 12)
+                sendRequest();
+        } else
+        if(c == acceptCommand)
+        {
+            if(state == 3)
+            {
+                paused = false;
+                acceptChallenge();
+            }
+        } else
+        if(c == declineCommand)
+        {
+            if(state == 3)
+            {
+                paused = true;
+                declineChallenge();
+            }
+        } else
+        if(c == cancelCommand)
+        {
+            if(!inGame)
+            {
+                cancelled = true;
+                paused = true;
+                cancelChallenge();
+                showDisconnected();
+            }
+        } else
+        if(c == backToLobbyCommand)
+        {
+            if(state == 3)
+                changeState(3);
+        } else
+        if(c == challengeCommand && state == 3 && !lobbyEmpty)
+            changeState(17);
+    }
+
+    private final void saveCredentials() {
+    	try {
+	    	RecordStore db = null;
+	        db = RecordStore.openRecordStore("Snood2Record", false);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+	        DataOutputStream dos = new DataOutputStream(bos);
+	        dos.writeUTF(username);
+	        dos.writeUTF(password);
+	        dos.flush();
+	        byte data[] = bos.toByteArray();
+	        dos.close();
+	    	bos.close();
+	        if (db.getNumRecords() == 2) {
+	        	db.setRecord(2, data, 0, data.length);
+	        } else {
+	        	db.addRecord(data, 0, data.length);
+	        }
+	        db.closeRecordStore();	    	    	
+    	} catch (Exception e) {
+    		e.printStackTrace();
+    	}    	
+    }
+
+	static final void startGameFor(LobbyScreen screen) {
+		screen.acceptChallenge();
+	}
+}

@@ -1,0 +1,522 @@
+import gps.LicenseChecker;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+/**
+ * Builds menu screens by numeric id into list or form. screenId records the last one built and
+ * decides what commandAction does.
+ */
+public final class MenuController implements CommandListener {
+    Form form = null;
+    List list = null;
+    Command backCommand = null;
+    Command okCommand = null;
+    int selectedIndex;
+    int screenId;
+    boolean returnToHelp;
+    boolean fullVersion;
+    String[] items;
+    static Snood2 midlet;
+    boolean flag = false;
+
+    public final void setFlag(boolean value) {
+        flag = value;
+    }
+
+    public final int getScreenId() {
+        return screenId;
+    }
+
+    /**
+     * Labels come from Snood2 statics, so loadTexts must have run. Type 2 is Command.BACK; back
+     * and OK are treated alike in commandAction.
+     */
+    public MenuController(Snood2 owner) {
+        backCommand = new Command(Snood2.backLabel, 2, 1);
+        okCommand = new Command(Snood2.closeLabel, 2, 1);
+        midlet = owner;
+        // Checked once. The result picks the five- or four-item main menu and the matching index
+        // switch in commandAction.
+        if (new LicenseChecker(owner, false).isValid()) {
+            fullVersion = true;
+        } else {
+            fullVersion = false;
+        }
+        screenId = 0;
+    }
+
+    /**
+     * A Command's label is fixed at construction, so new ones are made. Screens already built keep
+     * the old commands until rebuilt.
+     */
+    public final void resetCommands() {
+        backCommand = new Command(Snood2.backLabel, 2, 1);
+        okCommand = new Command(Snood2.closeLabel, 2, 1);
+    }
+
+    /**
+     * The parameter shadows the field. It only picks list (0) or form (1) as current and leaves
+     * screenId unchanged.
+     */
+    public final void showPanel(int screenId) {
+        switch (screenId) {
+            default:
+                return;
+            case 0:
+                midlet.setScreen((Displayable) list);
+                return;
+            case 1:
+                midlet.setScreen(form);
+                return;
+        }
+    }
+
+    /**
+     * Cases 0 and 22 build their list without showing it; callers call setScreen or showPanel
+     * afterwards.
+     */
+    public final void showScreenById(int id) {
+        screenId = id;
+        selectedIndex = 0;
+        switch (id) {
+            case 0: // Main menu
+                // The full version has an extra entry at index 1, which shifts the later indices.
+                // Keep this order in step with the SELECT handling.
+                if (fullVersion) {
+                    items = new String[]{Snood2.startLabel, Snood2.hardLabel, Snood2.easyLabel, Snood2.mediumLabel, Snood2.backMenuLabel};
+                } else {
+                    items = new String[]{Snood2.startLabel, Snood2.easyLabel, Snood2.mediumLabel, Snood2.backMenuLabel};
+                }
+                list = new List("Star Wars: PB", List.IMPLICIT, items, null);
+                list.setCommandListener(this);
+                break;
+            case 1:
+            case 2:
+                items = new String[]{Snood2.yesPlayLabel, Snood2.noPlayLabel};
+                list = new List("Star Wars: PB", List.IMPLICIT, items, null);
+                list.addCommand(backCommand);
+                list.setCommandListener(this);
+                midlet.setScreen(list);
+                break;
+            case 5:
+                items = new String[]{Snood2.winLabel, Snood2.loseLabel, Snood2.drawLabel};
+                list = new List("Star Wars: PB", List.IMPLICIT, items, null);
+                list.addCommand(backCommand);
+                list.setCommandListener(this);
+                midlet.setScreen(list);
+                break;
+            case 6:
+            case 7:
+                {
+                    items = new String[]{Snood2.rulesLabel, Snood2.controlsLabel, Snood2.scoringLabel, Snood2.tipsLabel, Snood2.soundOptionLabel, Snood2.languageLabel, Snood2.aboutLabel, Snood2.creditsLabel, Snood2.restartLabel};
+                    list = new List("Star Wars: PB", List.IMPLICIT, items, null);
+                    list.addCommand(backCommand);
+                    list.setCommandListener(this);
+                    midlet.setScreen(list);
+                    break;
+                }
+            case 8:
+                {
+                    items = new String[]{Snood2.statsLabel, Snood2.easyLabel, Snood2.mediumLabel, Snood2.totalLabel};
+                    list = new List("Star Wars: PB", List.IMPLICIT, items, null);
+                    list.setCommandListener(this);
+                    midlet.setScreen(list);
+                    break;
+                }
+            case 9:    // Round over
+            case 15:
+            case 18:
+                {
+                    int bonus;
+                    // For example 1500 shot points gives a bonus of 500; 2300 gives a negative
+                    // result, replaced by 10.
+                    if ((bonus = 2000 - midlet.game.getShotPoints()) < 0) {
+                        bonus = 10;
+                    }
+                    items = new String[1];
+                    items[0] = new StringBuffer().append(Snood2.bonusLabel).append('\n').append('\n').append(Snood2.comboLabel).append('\n').append("+ 1000").append('\n').append('\n').append(Snood2.timeBonusLabel).append('\n').append(" ").append(midlet.game.getShotCount()).append('\n').append('\n').append(Snood2.clearLabel).append('\n').append("+ ").append(bonus).append('\n').append('\n').append(Snood2.penaltyLabel).append('\n').append(" ").append(midlet.game.getScore()).toString();
+                    form = new Form("");
+                    form.append(items[0]);
+                    form.addCommand(okCommand);
+                    form.setCommandListener(this);
+                    midlet.setScreen((Displayable) form);
+                    break;
+                }
+            case 10:
+            case 16:
+            case 19: 
+                {
+                    items = new String[1];
+                    // The score is read into the text before releaseCells runs below.
+                    items[0] = new StringBuffer().append(Snood2.finalScoreLabel).append('\n').append(Snood2.penaltyLabel).append('\n').append(" ").append(midlet.game.getScore()).toString();
+                    form = new Form("");
+                    form.append(items[0]);
+                    form.addCommand(okCommand);
+                    form.setCommandListener(this);
+                    midlet.setScreen((Displayable) form);
+                    midlet.game.releaseCells();
+                    break;
+                }
+            // This form gets no command or listener.
+            case 11:
+                items = new String[1];
+                items[0] = Snood2.timeUpText;
+                form = new Form("");
+                form.append(items[0]);
+                midlet.setScreen((Displayable) form);
+                break;
+            case 12:
+                items = new String[2];
+                items[0] = Snood2.langTitle;
+                items[1] = Snood2.hintTextLabel;
+                list = new List("Star Wars: PB", List.IMPLICIT, items, null);
+                list.addCommand(backCommand);
+                list.setCommandListener(this);
+                midlet.setScreen((Displayable) list);
+                break;
+            case 13:
+                items = new String[1];
+                items[0] = midlet.readResourceText(midlet.getHelpFile());
+                form = new Form("");
+                form.append(items[0]);
+                form.addCommand(backCommand);
+                form.setCommandListener(this);
+                midlet.setScreen((Displayable) form);
+                break;
+            case 14:
+                items = new String[1];
+                items[0] = midlet.readResourceText(midlet.getCreditsFile());
+                form = new Form("");
+                form.append(items[0]);
+                form.addCommand(backCommand);
+                form.setCommandListener(this);
+                midlet.setScreen((Displayable) form);
+                break;
+            case 17:
+                items = new String[1];
+                items[0] = Snood2.errorLabel;
+                form = new Form("");
+                form.append(items[0]);
+                form.addCommand(okCommand);
+                form.setCommandListener(this);
+                midlet.setScreen((Displayable) form);
+                midlet.game.releaseCells();
+                break;
+            case 20:
+                items = new String[1];
+                items[0] = Snood2.noticeText;
+                list = new List("", List.IMPLICIT, items, null);
+                list.setCommandListener(this);
+                midlet.setScreen((Displayable) list);
+                break;
+            case 21:
+                {
+                    items = new String[1];
+                    items[0] = new StringBuffer().append(Snood2.playerLabel).append('\n').append(midlet.getPartnerName()).append(":").append('\n').append(midlet.getPartnerScore()).append('\n').append('\n').append(Snood2.partnerLabel).append('\n').append(midlet.getPlayerName()).append(":").append('\n').append(midlet.getPlayerScore()).toString();
+                    form = new Form("");
+                    form.append(items[0]);
+                    form.addCommand(backCommand);
+                    form.setCommandListener(this);
+                    midlet.setScreen((Displayable) form);
+                    break;
+                }
+            case 22:
+                // Index order must match Snood2.languageFiles.
+                items = new String[]{"English","Français","Italiano","Deutsch","Español"};
+                list = new List("Star Wars: PB", List.IMPLICIT, items, null);
+                // Without a back command, the first-run user must pick a language.
+                if (!flag) {
+                    list.addCommand(backCommand);
+                }
+                list.setCommandListener(this);
+                break;
+        }
+    }
+
+    /**
+     * Back and OK share one path. Each screen id maps to the screen or game action it returns to.
+     */
+    public final void commandAction(Command command, Displayable screen) {
+        if (command == backCommand || command == okCommand) {
+            if (screenId == 6) {
+                showScreenById(1);
+                return;
+            }
+            if (screenId == 7) {
+                showScreenById(2);
+                return;
+            }
+            if (screenId == 1 || screenId == 2) {
+                showScreenById(5);
+                return;
+            }
+            // returnToHelp is set when 13 or 12 was opened from screen 8, so back returns there
+            // once and clears the flag.
+            if (screenId == 5 || screenId == 4 || screenId == 13 || screenId == 12) {
+                if (returnToHelp) {
+                    showScreenById(8);
+                    returnToHelp = false;
+                    return;
+                }
+                showScreenById(0);
+                // Case 0 builds the list without showing it, hence the explicit setScreen.
+                midlet.setScreen((Displayable) list);
+                return;
+            }
+            if (screenId == 14) {
+                showScreenById(12);
+                items = null;
+                return;
+            }
+            // Acts only when not on first launch; on first launch this screen has no back command.
+            if (screenId == 22) {
+                 if (!flag) {
+                    showScreenById(12);
+                }
+            } else if (screenId == 9) {
+                // Screens 9 and 10 share this logic. Beating the other saved score opens the send
+                // form; otherwise startGame runs again with the same first argument.
+                if (midlet.game.isRemoteMode()) {
+                    midlet.core.changeState(3);
+                    return;
+                }
+                // Player zero is compared with partnerScore and player one with playerScore.
+                if (midlet.game.isPlayerZero()) {
+                    if (midlet.game.getScore() > midlet.getPartnerScore()) {
+                        midlet.core.showSendForm();
+                        return;
+                    }
+                    midlet.game.startGame(0, 1);
+                    return;
+                }
+                if (midlet.game.isPlayerOne()) {
+                    if (midlet.game.getScore() > midlet.getPlayerScore()) {
+                        midlet.core.showSendForm();
+                        return;
+                    }
+                    midlet.game.startGame(1, 1);
+                    return;
+                }
+            } else if (screenId == 10) {
+                if (midlet.game.isRemoteMode()) {
+                    midlet.core.changeState(3);
+                    return;
+                }
+                if (midlet.game.isPlayerZero()) {
+                    if (midlet.game.getScore() > midlet.getPartnerScore()) {
+                        midlet.core.showSendForm();
+                        return;
+                    }
+                    midlet.game.startGame(0, 1);
+                    return;
+                }
+                if (midlet.game.isPlayerOne()) {
+                    if (midlet.game.getScore() > midlet.getPlayerScore()) {
+                        midlet.core.showSendForm();
+                        return;
+                    }
+                    midlet.game.startGame(1, 1);
+                    return;
+                }
+            } else {
+                // On 16 and 19 resetScore runs before the comparison, so the comparison sees the
+                // score after the reset.
+                if (screenId == 15 || screenId == 16) {
+                    if (screenId == 16) {
+                        midlet.game.resetScore();
+                    }
+                    if (midlet.game.getScore() > midlet.getPartnerScore()) {
+                        midlet.core.showSendForm();
+                        return;
+                    }
+                    midlet.game.startGame(0, 2);
+                    return;
+                }
+                if (screenId == 18 || screenId == 19) {
+                    if (screenId == 19) {
+                        midlet.game.resetScore();
+                    }
+                    if (midlet.game.getScore() > midlet.getPlayerScore()) {
+                        midlet.core.showSendForm();
+                        return;
+                    }
+                    midlet.game.startGame(1, 2);
+                    return;
+                }
+                if (screenId == 17) {
+                    showScreenById(5);
+                    return;
+                }
+                if (screenId == 21) {
+                    showScreenById(5);
+                    return;
+                }
+            }
+            return;
+        }
+        // list is the last List built; form screens never deliver SELECT_COMMAND.
+        if (command == List.SELECT_COMMAND) {
+            selectedIndex = list.getSelectedIndex();
+            if (screenId == 0) {
+                if (fullVersion) {
+                    switch (selectedIndex) {
+                        case 0:
+                            showScreenById(5);
+                            break;
+                        case 1:
+                            midlet.resetEngine();
+                            break;
+                        case 2:
+                            showScreenById(13);
+                            break;
+                        case 3:
+                            showScreenById(12);
+                            break;
+                        case 4:
+                            // This path calls only destroyApp; the four-item branch below also
+                            // calls notifyDestroyed.
+                            midlet.destroyApp(true);
+                            break;
+                    }
+                    return;
+                }
+                switch (selectedIndex) {
+                    case 0:
+                        showScreenById(5);
+                        break;
+                    case 1:
+                        showScreenById(13);
+                        break;
+                    case 2:
+                        showScreenById(12);
+                        break;
+                    case 3:
+                        midlet.destroyApp(true);
+                        midlet.notifyDestroyed();
+                        break;
+                }
+                return;
+            } else if (screenId == 12) {
+                if (selectedIndex == 0) {
+                    // Case 22 does not show its list, so it is made current here. There is no
+                    // return, but the next test fails for index 0.
+                    showScreenById(22);
+                    midlet.setScreen(list);
+                }
+                if (selectedIndex == 1) {
+                    showScreenById(14);
+                    return;
+                }
+            } else if (screenId == 22) {
+                // Texts change before saveRecord writes languageIndex. Clearing flag first keeps
+                // later visits to this screen with a back command.
+                midlet.setLanguage(selectedIndex);
+                if (flag) {
+                    flag = false;
+                    midlet.saveRecord();
+                    showScreenById(0);
+                    midlet.setScreen(list);
+                }
+                else {
+                    flag = false;
+                    midlet.saveRecord();
+                    showScreenById(12);
+                }
+            } else if (screenId == 5) {
+                if (selectedIndex == 0) {
+                    showScreenById(1);
+                    return;
+                }
+                if (selectedIndex == 1) {
+                    showScreenById(2);
+                    return;
+                }
+                if (selectedIndex == 2) {
+                    showScreenById(21);
+                    return;
+                }
+            } else if (screenId == 1) {
+                if (selectedIndex == 0) {
+                    showScreenById(6);
+                    return;
+                }
+                if (selectedIndex == 1) {
+                    midlet.game.startGame(0, 2);
+                    return;
+                }
+            } else if (screenId == 2) {
+                if (selectedIndex == 0) {
+                    showScreenById(7);
+                    return;
+                }
+                if (selectedIndex == 1) {
+                    midlet.game.startGame(1, 2);
+                    return;
+                }
+            } else {
+                if (screenId == 6) {
+                    // Receives the list index, 0 to 8, from the nine entries of screens 6 and 7.
+                    midlet.game.setLevel(selectedIndex);
+                    midlet.game.startGame(0, 1);
+                    return;
+                }
+                if (screenId == 7) {
+                    midlet.game.setLevel(selectedIndex);
+                    midlet.game.startGame(1, 1);
+                    return;
+                }
+                if (screenId == 8) {
+                    if (selectedIndex == 0) {
+                        midlet.showGameScreen();
+                        return;
+                    }
+                    if (selectedIndex == 1) {
+                        returnToHelp = true;
+                        showScreenById(13);
+                        return;
+                    }
+                    if (selectedIndex == 2) {
+                        returnToHelp = true;
+                        showScreenById(12);
+                        return;
+                    }
+                    if (selectedIndex == 3) {
+                        midlet.game.quitGame();
+                        return;
+                    }
+                } else if (screenId == 20) {
+                    switch (selectedIndex) {
+                        case 0:
+                            midlet.game.restartGame();
+                            break;
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Like the result-screen branches of commandAction, but it always restarts and never offers
+     * the send form. The score is reset for 10, 16 and 19 only.
+     */
+    public final void handleCancel() {
+        if (screenId == 16 || screenId == 19 || screenId == 10) {
+            midlet.game.resetScore();
+        }
+        if (screenId == 15 || screenId == 16) {
+            midlet.game.startGame(0, 2);
+        } else if (screenId == 18 || screenId == 19) {
+            midlet.game.startGame(1, 2);
+        } else if (screenId == 9 || screenId == 10) {
+            if (midlet.game.isPlayerZero()) {
+                midlet.game.startGame(0, 1);
+            } else if (midlet.game.isPlayerOne()) {
+                midlet.game.startGame(1, 1);
+            }
+        }
+    }
+}

@@ -1,0 +1,536 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Screen controllers and the saved profile live here. Texts are static so MenuController can read
+ * them through the class.
+ */
+public class Snood2 extends MIDlet {
+    Display display;
+    int playerScore = 0;
+    int partnerScore = 0;
+    String playerName = "";
+    String partnerName = "";
+    private String profileName = "";
+    private String profileKey = "";
+    GameCanvas game = null;
+    MenuController menu = null;
+    LobbyScreen core = null;
+    boolean stopTimer;
+    boolean firstLaunch;
+    long lastActivity;
+    int languageIndex = 0;
+    static final String[] infoFilePrefixes = {"credit", "help"};
+    /**
+     * The order must match the language list on menu screen 22, because the index chosen there
+     * becomes languageIndex and is saved in the record.
+     */
+    static final String[] languageFiles = {"Eng.txt", "Fren.txt", "Ita.txt", "Gern.txt", "Span.txt"};
+    static String appTitle;
+    static String introText;
+    static String introSubtitle;
+    static String optionsTitle;
+    static String soundLabel;
+    static String musicLabel;
+    static String gameLabel;
+    static String scoreLabel;
+    static String levelLabel;
+    static String pauseLabel;
+    static String quitLabel;
+    static String newGameLabel;
+    static String resumeLabel;
+    static String hintLabel;
+    static String gameOverText;
+    static String timeUpText;
+    static String noticeText;
+    static String backLabel;
+    static String yesLabel;
+    static String noLabel;
+    static String confirmText;
+    static String helpTitle;
+    static String playLabel;
+    static String exitLabel;
+    static String highScoreLabel;
+    static String startLabel;
+    static String hardLabel;
+    static String easyLabel;
+    static String mediumLabel;
+    static String backMenuLabel;
+    static String yesPlayLabel;
+    static String noPlayLabel;
+    static String rulesLabel;
+    static String controlsLabel;
+    static String scoringLabel;
+    static String tipsLabel;
+    static String soundOptionLabel;
+    static String languageLabel;
+    static String aboutLabel;
+    static String creditsLabel;
+    static String restartLabel;
+    static String winLabel;
+    static String loseLabel;
+    static String drawLabel;
+    static String statsLabel;
+    static String hintTextLabel;
+    static String totalLabel;
+    static String bonusLabel;
+    static String comboLabel;
+    static String timeBonusLabel;
+    static String clearLabel;
+    static String penaltyLabel;
+    static String finalScoreLabel;
+    static String errorLabel;
+    static String playerLabel;
+    static String partnerLabel;
+    static String closeLabel;
+    static String pauseTitle;
+    static String langTitle;
+    static String exitTextLabel;
+    int textPos = 0;
+    int lineEnd = 0;
+    String text;
+
+    /**
+     * Order matters: loadRecord sets languageIndex and firstLaunch before loadTexts picks the
+     * file. The texts must exist before MenuController builds its commands from backLabel and
+     * closeLabel.
+     */
+    public Snood2() {
+        display = Display.getDisplay(this);
+        firstLaunch = true;
+        loadRecord();
+        loadTexts();
+        game = new GameCanvas(this);
+        menu = new MenuController(this);
+        core = new LobbyScreen(this);
+        core.username = profileName;
+        core.password = profileKey;
+        // firstLaunch stays true when there is no record or its last byte is 0. The language list
+        // then opens without a back command.
+        if (firstLaunch) {
+            menu.setFlag(true);
+            // Neither branch makes its list current. startApp hands this list to the splash, which
+            // shows it when the frames end.
+            menu.showScreenById(22);
+        } else {
+            firstLaunch = true;
+            menu.setFlag(false);
+            menu.showScreenById(0);
+        }
+    }
+
+    /**
+     * Texts are reloaded first so refreshForms and resetCommands both pick up the new static
+     * strings.
+     */
+    public final void setLanguage(int index) {
+        languageIndex = index;
+        loadTexts();
+        core.refreshForms();
+        menu.resetCommands();
+    }
+
+    /**
+     * The prefix is joined to the language file name, e.g. "credit" + "Ita.txt" gives
+     * "creditIta.txt".
+     */
+    public final String getCreditsFile() {
+        return new StringBuffer().append(infoFilePrefixes[0]).append(languageFiles[languageIndex]).toString();
+    }
+
+    public final String getHelpFile() {
+        return new StringBuffer().append(infoFilePrefixes[1]).append(languageFiles[languageIndex]).toString();
+    }
+
+    public final void setScreen(Displayable displayable) {
+        display.setCurrent(displayable);
+    }
+
+    /**
+     * Shows three frames for 3000 ms each, then menu.list. Each call builds a new splash.
+     */
+    public final void startApp() {
+        SplashCanvas s;
+        s = new SplashCanvas(this, 3, menu.list);
+        s.addFrame("/logo.png", 0, 3000);
+        display.setCurrent(s);
+        s.addFrame("/ment.png", 1, 3000);
+        s.addFrame("/intro.png", 2, 3000);
+        s.startSplash();
+    }
+
+    public final void pauseApp() {
+    }
+
+    /**
+     * Only the lobby is shut down here. The four-item exit path in MenuController also calls
+     * notifyDestroyed.
+     */
+    public final void destroyApp(boolean unconditional) {
+        core.quit();
+    }
+
+    public final void showMenuScreen(int screenId) {
+        core.suspend();
+        menu.showScreenById(screenId);
+    }
+
+    /**
+     * Each call refreshes lastActivity, which a running watcher reads on every pass. So a repeat
+     * call restarts the two-minute window.
+     */
+    public final void startWaitTimer() {
+        lastActivity = System.currentTimeMillis();
+        if (menu.getScreenId() == 23) {
+            core.showMessage(timeUpText);
+            // Gives up after two minutes if the menu is still on screen 23
+            new Thread() {
+                private final Snood2 owner;
+
+                {
+                    owner = Snood2.this;
+                }
+
+                public final void run() {
+                    // Reset here so a later call can start a new watcher. Setting stopTimer
+                    // elsewhere ends the loop within about 100 ms.
+                    owner.stopTimer = false;
+                    while (!owner.stopTimer) {
+                        if (owner.menu.getScreenId() != 23) {
+                            owner.stopTimer = true;
+                        } else if (System.currentTimeMillis() - owner.lastActivity >= 120000L && owner.menu.getScreenId() == 23) {
+                            owner.core.suspend();
+                            owner.sendEvent(1003);
+                            owner.stopTimer = true;
+                        }
+                        try {
+                            Thread.sleep(100L);
+                        } catch (Exception e) {}
+                    }
+                }
+            }.start();
+        }
+    }
+
+    public final void resetEngine() {
+        core.resumeLogin();
+    }
+
+    public final void startRemoteGame() {
+        game.startGame(2, 2);
+        showGameScreen();
+    }
+
+    public final void sendScore(int score) {
+        core.sendMessage(score);
+    }
+
+    public final void sendEvent(int command) {
+        game.handleCommand(command);
+    }
+
+    public final void showMainMenu() {
+        menu.showScreenById(0);
+        menu.showPanel(0);
+    }
+
+    public final void showPauseMenu() {
+        menu.showScreenById(8);
+        menu.showPanel(0);
+    }
+
+    public final void showNoticeMenu() {
+        menu.showScreenById(20);
+        menu.showPanel(0);
+    }
+
+    /**
+     * resumeSession runs only when the game was hidden, before the game is made current again.
+     */
+    public final void showGameScreen() {
+        if (game.isHidden()) {
+            game.resumeSession();
+        }
+        display.setCurrent(game);
+    }
+
+    public final void switchLobbyState() {
+        core.changeState(18);
+    }
+
+    public final void setPartnerRecord(String name, int score) {
+        partnerName = name;
+        partnerScore = score;
+    }
+
+    public final void setPlayerRecord(String name, int score) {
+        this.playerName = name;
+        this.playerScore = score;
+    }
+
+    public final int getPlayerScore() {
+        return playerScore;
+    }
+
+    public final int getPartnerScore() {
+        return partnerScore;
+    }
+
+    public final String getPlayerName() {
+        return playerName;
+    }
+
+    public final String getPartnerName() {
+        return partnerName;
+    }
+
+    /**
+     * Record 1 layout: player name length, partner name length, both names, the two scores as high
+     * and low bytes, languageIndex, then 1. With "Ann"/"Bo", scores 300 and 5, that is
+     * 3,2,A,n,n,B,o,1,44,0,5,lang,1 (13 bytes). Only the low 16 bits of each score are kept.
+     */
+    public final void saveRecord() {
+        core.getRecipient();
+        int i;
+        i = 0;
+        byte[] playerBytes = playerName.getBytes();
+        byte[] partnerBytes = partnerName.getBytes();
+        // 2 length bytes + names + 4 score bytes + 1 language byte + 1 flag byte.
+        byte[] data = new byte[2 + playerBytes.length + partnerBytes.length + 5 + 1];
+        i++;
+        data[0] = (byte) playerName.length();
+        i++;
+        data[1] = (byte) partnerName.length();
+        for (int k = 0; k < playerBytes.length; k++) {
+            data[i++] = playerBytes[k];
+        }
+        for (int k = 0; k < partnerBytes.length; k++) {
+            data[i++] = partnerBytes[k];
+        }
+        data[i++] = (byte) (playerScore >> 8);
+        data[i++] = (byte) (playerScore & 0xFF);
+        data[i++] = (byte) (partnerScore >> 8);
+        data[i++] = (byte) (partnerScore & 0xFF);
+        data[i++] = (byte) languageIndex;
+        // A saved record always ends in 1, so the next launch skips the first-run language screen.
+        data[i] = 1;
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("Snood2Record", true);
+        } catch (Exception e) {}
+
+        try {
+            // Record 1 is overwritten when it exists. Otherwise addRecord creates it, and in an
+            // empty store the first record gets id 1.
+            store.setRecord(1, data, 0, data.length);
+        } catch (Exception e) {
+            try {
+                store.addRecord(data, 0, data.length);
+            } catch (Exception e2) {}
+        }
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Reads record 1 back in the saveRecord layout, one char per byte. Any exception keeps the
+     * fields read so far; the rest keep their earlier values.
+     */
+    public final void loadRecord() {
+        try {
+            RecordStore store;
+            byte[] record;
+            if ((store = RecordStore.openRecordStore("Snood2Record", true)).getNumRecords() > 0
+                    && (record = store.getRecord(1)) != null) {
+                int i = 0;
+                i++;
+                byte playerNameLen = record[0];
+                i++;
+                byte partnerNameLen = record[1];
+                partnerName = "";
+                playerName = "";
+                for (int k = 0; k < playerNameLen; k++) {
+                    playerName = new StringBuffer().append(playerName).append((char) record[i++]).toString();
+                }
+                for (int k = 0; k < partnerNameLen; k++) {
+                    partnerName = new StringBuffer().append(partnerName).append((char) record[i++]).toString();
+                }
+                // The high byte is signed, so the score reads as 16-bit signed: 1,44 gives 300,
+                // but 0xFF,0xFE gives -2.
+                playerScore = (short) (record[i++] << 8);
+                playerScore += (short) (record[i++] & 0xFF);
+                partnerScore = (short) (record[i++] << 8);
+                partnerScore += (short) (record[i++] & 0xFF);
+                languageIndex = record[i++];
+                if (record[i] == 0) {
+                    firstLaunch = true;
+                } else {
+                    firstLaunch = false;
+                }
+            }
+            // Record 2 holds two readUTF strings, profile name then key. It is read only when the
+            // store has exactly two records.
+            if (store.getNumRecords() == 2) {
+                byte[] logData = store.getRecord(2);
+                ByteArrayInputStream bais = new ByteArrayInputStream(logData);
+                DataInputStream dis = new DataInputStream(bais);
+                profileName = dis.readUTF();
+                profileKey = dis.readUTF();
+                dis.close();
+                bais.close();
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Texts come one per line in a fixed order. Bare readNextLine calls skip lines not kept here,
+     * so adding or removing a line in any language file shifts every later label. A missing file
+     * yields an empty string for every label.
+     */
+    public final void loadTexts() {
+        textPos = 0;
+        lineEnd = 0;
+        text = null;
+        text = readResourceText(languageFiles[languageIndex]);
+        System.gc();
+        appTitle = readNextLine();
+        readNextLine();
+        introText = readNextLine();
+        introSubtitle = readNextLine();
+        optionsTitle = readNextLine();
+        soundLabel = readNextLine();
+        musicLabel = readNextLine();
+        gameLabel = readNextLine();
+        readNextLine();
+        readNextLine();
+        scoreLabel = readNextLine();
+        levelLabel = readNextLine();
+        pauseLabel = readNextLine();
+        quitLabel = readNextLine();
+        newGameLabel = readNextLine();
+        resumeLabel = readNextLine();
+        readNextLine();
+        readNextLine();
+        readNextLine();
+        readNextLine();
+        hintLabel = readNextLine();
+        readNextLine();
+        readNextLine();
+        readNextLine();
+        readNextLine();
+        gameOverText = readNextLine();
+        readNextLine();
+        timeUpText = readNextLine();
+        noticeText = readNextLine();
+        readNextLine();
+        readNextLine();
+        readNextLine();
+        readNextLine();
+        readNextLine();
+        readNextLine();
+        backLabel = readNextLine();
+        readNextLine();
+        yesLabel = readNextLine();
+        noLabel = readNextLine();
+        confirmText = readNextLine();
+        helpTitle = readNextLine();
+        playLabel = readNextLine();
+        exitLabel = readNextLine();
+        readNextLine();
+        readNextLine();
+        readNextLine();
+        highScoreLabel = readNextLine();
+        readNextLine();
+        readNextLine();
+        readNextLine();
+        startLabel = readNextLine();
+        hardLabel = readNextLine();
+        easyLabel = readNextLine();
+        mediumLabel = readNextLine();
+        backMenuLabel = readNextLine();
+        yesPlayLabel = readNextLine();
+        noPlayLabel = readNextLine();
+        rulesLabel = readNextLine();
+        controlsLabel = readNextLine();
+        scoringLabel = readNextLine();
+        tipsLabel = readNextLine();
+        soundOptionLabel = readNextLine();
+        languageLabel = readNextLine();
+        aboutLabel = readNextLine();
+        creditsLabel = readNextLine();
+        restartLabel = readNextLine();
+        winLabel = readNextLine();
+        loseLabel = readNextLine();
+        drawLabel = readNextLine();
+        statsLabel = readNextLine();
+        hintTextLabel = readNextLine();
+        readNextLine();
+        readNextLine();
+        totalLabel = readNextLine();
+        bonusLabel = readNextLine();
+        comboLabel = readNextLine();
+        timeBonusLabel = readNextLine();
+        clearLabel = readNextLine();
+        penaltyLabel = readNextLine();
+        finalScoreLabel = readNextLine();
+        errorLabel = readNextLine();
+        playerLabel = readNextLine();
+        partnerLabel = readNextLine();
+        closeLabel = readNextLine();
+        pauseTitle = readNextLine();
+        langTitle = readNextLine();
+        exitTextLabel = readNextLine();
+        // The file text is dropped once the labels are split out, to free memory.
+        text = null;
+        System.gc();
+    }
+
+    /**
+     * Every line but the last must end in two characters; a bare '\n' at textPos puts the end
+     * index before the start.
+     */
+    public final String readNextLine() {
+        lineEnd = text.indexOf('\n', textPos);
+        if (lineEnd != -1) {
+            int i = textPos;
+            textPos = lineEnd + 1;
+            // Lines end in "\r\n"; the character before '\n' is dropped too
+            return text.substring(i, lineEnd - 1);
+        }
+        // The last line has no terminator and textPos is not advanced, so further calls return the
+        // same tail.
+        return text.substring(textPos);
+    }
+
+    /**
+     * Reads /text/<filename> byte by byte. Each byte becomes one char with no charset decoding. A
+     * missing resource gives "", and a read error returns what was read so far.
+     */
+    public final String readResourceText(String filename) {
+        InputStream resourceStream = null;
+        StringBuffer strBuffer = new StringBuffer();
+        int b = 0;
+        try {
+            resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/text/").append(filename).toString());
+            if (resourceStream != null) {
+                while (b != -1) {
+                    b = resourceStream.read();
+                    if (b != -1) {
+                        strBuffer.append((char) b);
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+        return strBuffer.toString();
+    }
+}
