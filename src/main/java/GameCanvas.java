@@ -738,10 +738,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (this.game.gameMode == 2) {
-                        // In mode 2 the popped-plus-dropped count goes to midlet.startLevel, the
+                        // In mode 2 the popped-plus-dropped count goes to midlet.sendScore, the
                         // same call that carries the 1000+ codes; handleCommand reads values below
                         // 1000 as bubbles to add.
-                        Snood2.midlet.startLevel(n);
+                        midlet.sendScore(n);
                     }
                 }
             } else if (this.face == 8) {
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.idleCount += 1;
                 this.idleSince = System.currentTimeMillis();
                 if (this.idleCount == 3) {
-                    midlet.startLevel(1002);
+                    midlet.sendScore(1002);
                     this.gameOver = true;
                     this.outcome = 1;
                     this.endRound();
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.idleCount = 0;
                 this.timerArmed = false;
                 this.idleSince = System.currentTimeMillis();
-                midlet.startLevel(1004);
+                midlet.sendScore(1004);
             }
         }
     }
@@ -1243,9 +1243,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!noGames) {
             this.thread = new Thread(this);
             this.thread.start();
-            midlet.showDisplayable(this);
+            midlet.setScreen(this);
         } else {
-            midlet.showMenuAt(17);
+            midlet.showMenuScreen(17);
             this.resetScore();
         }
     }
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // The elapsed milliseconds travel inside the code. For 1234 ms the code is 13340,
                 // and its last digit 0 makes the receiving handleCommand take the losePoint case.
-                midlet.startLevel(this.elapsed * 10 + 1000);
+                midlet.sendScore(this.elapsed * 10 + 1000);
             }
 
             return true;
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.elapsed = (int) (System.currentTimeMillis() - this.startTime);
 
                 // Here the code ends in 1, so the receiver takes the winPoint case.
-                midlet.startLevel(this.elapsed * 10 + 1001);
+                midlet.sendScore(this.elapsed * 10 + 1001);
             }
 
             return true;
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (this.state == 9) {
             if (System.currentTimeMillis() - this.stateStart >= 1000) {
                 this.stopped = true;
-                midlet.startIdleTimer();
+                midlet.startWaitTimer();
                 System.out.println("display nego screen");
             }
         }
@@ -2230,46 +2230,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (this.gameMode == 0) {
                 if (this.playType == 2) {
 
-                    midlet.showMenuAt(15);
+                    midlet.showMenuScreen(15);
                 } else {
 
-                    midlet.showMenuAt(9);
+                    midlet.showMenuScreen(9);
                 }
 
             } else if (this.gameMode == 1) {
                 if (this.playType == 2) {
 
-                    midlet.showMenuAt(18);
+                    midlet.showMenuScreen(18);
                 } else {
 
-                    midlet.showMenuAt(9);
+                    midlet.showMenuScreen(9);
                 }
 
             } else {
                 System.out.println("set to vic");
-                midlet.showMenuAt(9);
+                midlet.showMenuScreen(9);
             }
         } else {
 
             if (this.gameMode == 0) {
                 if (this.playType == 2) {
 
-                    midlet.showMenuAt(16);
+                    midlet.showMenuScreen(16);
                 } else {
 
-                    midlet.showMenuAt(10);
+                    midlet.showMenuScreen(10);
                 }
             } else if (this.gameMode == 1) {
                 if (this.playType == 2) {
 
-                    midlet.showMenuAt(19);
+                    midlet.showMenuScreen(19);
                 } else {
 
-                    midlet.showMenuAt(10);
+                    midlet.showMenuScreen(10);
                 }
             } else {
 
-                midlet.showMenuAt(10);
+                midlet.showMenuScreen(10);
             }
         }
     }
@@ -2388,9 +2388,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.stopped = true;
         if (this.gameMode == 2) {
             this.resetScore();
-            midlet.startLevel(1003);
-            midlet.core.stop();
-            midlet.core.setState(19);
+            midlet.sendScore(1003);
+            midlet.core.suspend();
+            midlet.core.changeState(19);
         } else {
             this.resetScore();
             System.gc();
@@ -2403,9 +2403,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * receiver lose.
      */
     public final void restartGame() {
-        midlet.core.stop();
+        midlet.core.suspend();
         this.handleCommand(1003);
-        midlet.startLevel(1002);
+        midlet.sendScore(1002);
     }
 
     /**
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (System.currentTimeMillis()
                                         - this.game.hideTime >= 3000) {
                                     this.game.hideTimedOut = true;
-                                    GameCanvas.midlet.startLevel(1007);
+                                    GameCanvas.midlet.sendScore(1007);
                                 }
                             }
                         }
@@ -2448,11 +2448,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void requestPause() {
         if (this.gameMode == 2) {
             if (this.remotePaused) {
-                midlet.showAbout();
+                midlet.showNoticeMenu();
                 return;
             }
         }
-        midlet.showOptions();
+        midlet.showPauseMenu();
     }
 
     /**
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (System.currentTimeMillis()
                                             - this.game.showTime >= 3000) {
                                         this.game.showTimedOut = true;
-                                        GameCanvas.midlet.startLevel(1009);
+                                        GameCanvas.midlet.sendScore(1009);
                                     }
                                 }
                             }
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void resumeSession() {
-        midlet.showDisplayable(this);
+        midlet.setScreen(this);
 
         this.remotePaused = false;
         this.hidden = false;
@@ -2589,12 +2589,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.outcome != -1 && this.outcome != 1) {
                     if (this.outcome == 0) {
                         if ((layoutFlags - winPoint) / timeMul >= this.elapsed) {
-                            midlet.startLevel(timeoutPoint);
+                            midlet.sendScore(timeoutPoint);
 
                             this.outcome = 1;
                             this.endRound();
                         } else {
-                            midlet.startLevel(restartPoint);
+                            midlet.sendScore(restartPoint);
 
                             this.outcome = 0;
                             this.endRound();
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // wins and sends 1002.
                     System.out
                             .println("*****************Confirm opponent has lost");
-                    midlet.startLevel(timeoutPoint);
+                    midlet.sendScore(timeoutPoint);
 
                     this.outcome = 1;
                     this.endRound();
@@ -2615,12 +2615,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.outcome != -1 && this.outcome != 0) {
                     if (this.outcome == 1) {
                         if ((layoutFlags - losePoint) / timeMul >= this.elapsed) {
-                            midlet.startLevel(timeoutPoint);
+                            midlet.sendScore(timeoutPoint);
 
                             this.outcome = 1;
                             this.endRound();
                         } else {
-                            midlet.startLevel(restartPoint);
+                            midlet.sendScore(restartPoint);
 
                             this.outcome = 0;
                             this.endRound();
@@ -2629,7 +2629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     // The peer cleared its board while this side had not finished or had lost, so
                     // this side loses and sends 1003.
-                    midlet.startLevel(restartPoint);
+                    midlet.sendScore(restartPoint);
 
                     this.outcome = 0;
                     this.endRound();
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 1004 is the keep-alive from checkIdleTimeout. Answering with 1005 rearms the
             // sender's timerArmed.
             case threePoint:
-                midlet.startLevel(backPoint);
+                midlet.sendScore(backPoint);
 
                 break;
             case backPoint:

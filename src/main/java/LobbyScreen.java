@@ -172,7 +172,7 @@ public final class LobbyScreen implements CommandListener
     {
         currentForm = new Form("");
         currentForm.append(s);
-        game.showDisplayable(currentForm);
+        game.setScreen(currentForm);
     }
 
     public final void addBackCommand()
@@ -184,7 +184,7 @@ public final class LobbyScreen implements CommandListener
     public final void resumeLogin()
     {
         exiting = false;
-        game.game.resetState();
+        game.game.resetScore();
         changeState(16);
     }
 
@@ -192,7 +192,7 @@ public final class LobbyScreen implements CommandListener
     {
         if(state != -1)
             this.state = state;
-        game.showDisplayable(nextForm);
+        game.setScreen(nextForm);
     }
 
     public final void connectLobby()
@@ -364,7 +364,7 @@ public final class LobbyScreen implements CommandListener
         usernameField.setString(username);
         lobbyForm.addCommand(primaryCommand);
         lobbyForm.addCommand(submitCommand);
-        game.showDisplayable(lobbyForm);
+        game.setScreen(lobbyForm);
     }
 
     public final void login()
@@ -553,7 +553,7 @@ public final class LobbyScreen implements CommandListener
         currentForm.append(Snood2.musicLabel);
         currentForm.addCommand(cancelCommand);
         currentForm.setCommandListener(this);
-        game.showDisplayable(currentForm);
+        game.setScreen(currentForm);
     }
 
     public final void showChallenge(String s, String s1)
@@ -564,7 +564,7 @@ public final class LobbyScreen implements CommandListener
         currentForm.addCommand(declineCommand);
         currentForm.addCommand(acceptCommand);
         currentForm.setCommandListener(this);
-        game.showDisplayable(currentForm);
+        game.setScreen(currentForm);
     }
 
     public final void showDisconnected()
@@ -574,7 +574,7 @@ public final class LobbyScreen implements CommandListener
         currentForm.addCommand(primaryCommand);
         currentForm.setCommandListener(this);
         state = 13;
-        game.showDisplayable(currentForm);
+        game.setScreen(currentForm);
     }
 
     public final void showError()
@@ -584,7 +584,7 @@ public final class LobbyScreen implements CommandListener
         currentForm.addCommand(primaryCommand);
         currentForm.setCommandListener(this);
         state = 14;
-        game.showDisplayable(currentForm);
+        game.setScreen(currentForm);
     }
 
     public final void showTimeout()
@@ -594,16 +594,16 @@ public final class LobbyScreen implements CommandListener
         currentForm.addCommand(primaryCommand);
         currentForm.setCommandListener(this);
         state = 15;
-        game.showDisplayable(currentForm);
+        game.setScreen(currentForm);
     }
 
     public final void showSendForm()
     {
-        game.showDisplayable(sendForm);
-        if(game.game.isOnlineMode())
+        game.setScreen(sendForm);
+        if(game.game.isRemoteMode())
         {
             sendForm.addCommand(primaryCommand);
-            if(game.game.isOnlineMode())
+            if(game.game.isRemoteMode())
                 balanceItem.setText((new StringBuffer("")).append(game.game.getScore()).toString());
             else
                 balanceItem.setText("0");
@@ -623,7 +623,7 @@ public final class LobbyScreen implements CommandListener
     public final void sendRequest()
     {
         statusItem.setText("");
-        if(game.game.isOnlineMode())
+        if(game.game.isRemoteMode())
             try
             {
                 lobbyHosts = session.submitHighScore("snood_40", Integer.parseInt(balanceItem.getText()), recipientField.getString());
@@ -637,16 +637,16 @@ public final class LobbyScreen implements CommandListener
                 statusItem.setText((new StringBuffer()).append(Snood2.resumeLabel).append(exception.toString()).toString());
             }
         else 
-        if(game.game.hasPartnerScore())
+        if(game.game.isPlayerZero())
         {
-            game.setPartner(recipientField.getString(), Integer.parseInt(balanceItem.getText()));
-            game.saveSettings();
+            game.setPartnerRecord(recipientField.getString(), Integer.parseInt(balanceItem.getText()));
+            game.saveRecord();
             game.menu.handleCancel();
         } else
-        if(game.game.hasPlayerScore())
+        if(game.game.isPlayerOne())
         {
-            game.setPlayer(recipientField.getString(), Integer.parseInt(balanceItem.getText()));
-            game.saveSettings();
+            game.setPlayerRecord(recipientField.getString(), Integer.parseInt(balanceItem.getText()));
+            game.saveRecord();
             game.menu.handleCancel();
         }
     }
@@ -764,7 +764,7 @@ public final class LobbyScreen implements CommandListener
                 switch(lobby.nextState)
                 {
                 case 8:
-                    game.openGameMenu();
+                    game.startRemoteGame();
                     break;
                 case 16:
                     lobby.connectLobby();
@@ -849,7 +849,7 @@ public final class LobbyScreen implements CommandListener
             case 2:
             case 11:
             case 12:
-                if(!game.game.isOnlineMode())
+                if(!game.game.isRemoteMode())
                 {
                     game.menu.handleCancel();
                     break;
