@@ -92,6 +92,8 @@ public class Snood2 extends MIDlet {
     static String pauseTitle;
     static String langTitle;
     static String exitTextLabel;
+    static String inviteTitle;
+    static String challengeTitle;
     int textPos = 0;
     int lineEnd = 0;
     String text;
@@ -410,8 +412,8 @@ public class Snood2 extends MIDlet {
         soundLabel = readNextLine();
         musicLabel = readNextLine();
         gameLabel = readNextLine();
-        readNextLine();
-        readNextLine();
+        inviteTitle = readNextLine();
+        challengeTitle = readNextLine();
         scoreLabel = readNextLine();
         levelLabel = readNextLine();
         pauseLabel = readNextLine();
