@@ -1,0 +1,89 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts Snood2 in MicroEmulator's headless host (one MIDlet per JVM) and works its
+ * screens the way the user's keys reach them.
+ */
+final class Phone {
+    static Snood2 midlet;
+
+    static Snood2 start() {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Snood2"});
+        midlet = MenuController.midlet;
+        return midlet;
+    }
+
+    /** Starts the MIDlet, skips the three splash frames and picks English on the language list. */
+    static Snood2 startInEnglish() {
+        start();
+        skipSplash();
+        select(0);
+        return midlet;
+    }
+
+    static void skipSplash() {
+        for (int i = 0; i < 3; i++) {
+            ((SplashCanvas) midlet.display.getCurrent()).keyPressed(53);
+            sleep(250);
+        }
+        waitFor(() -> midlet.display.getCurrent() == midlet.menu.list);
+    }
+
+    /** Starts the MIDlet again on the same record store, as the next launch does. */
+    static Snood2 restart() {
+        midlet = new Snood2();
+        return midlet;
+    }
+
+    /** Picks an entry of the menu's current list. */
+    static void select(int index) {
+        midlet.menu.list.setSelectedIndex(index, true);
+        midlet.menu.commandAction(List.SELECT_COMMAND, midlet.menu.list);
+    }
+
+    static void back() {
+        midlet.menu.commandAction(midlet.menu.backCommand, midlet.display.getCurrent());
+    }
+
+    static void ok() {
+        midlet.menu.commandAction(midlet.menu.okCommand, midlet.display.getCurrent());
+    }
+
+    static void lobbyCommand(Command command) {
+        midlet.core.commandAction(command, midlet.display.getCurrent());
+    }
+
+    static Displayable current() {
+        return midlet.display.getCurrent();
+    }
+
+    /** The text of a form screen's first item. */
+    static String text(Displayable form) {
+        return ((StringItem) ((javax.microedition.lcdui.Form) form).get(0)).getText();
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
