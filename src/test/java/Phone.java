@@ -11,10 +11,10 @@ import org.microemu.app.Headless;
  * Test helper: starts Snood2 in MicroEmulator's headless host (one MIDlet per JVM) and works its
  * screens the way the user's keys reach them.
  */
-final class Phone {
+public final class Phone {
     static Snood2 midlet;
 
-    static Snood2 start() {
+    public static Snood2 start() {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Snood2"});
         midlet = MenuController.midlet;
         return midlet;
@@ -77,6 +77,13 @@ final class Phone {
             }
             sleep(20);
         }
+    }
+
+    /** Starts the game server's stand-in and points the emulator's HTTP at it as its proxy. */
+    public static void startServer() throws java.io.IOException {
+        int port = GameServer.start(0).getAddress().getPort();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(port));
     }
 
     static void sleep(long ms) {
