@@ -226,7 +226,6 @@ public class Snood2 extends MIDlet {
 
     public final void startRemoteGame() {
         game.startGame(2, 2);
-        showGameScreen();
     }
 
     public final void sendScore(int score) {
@@ -253,13 +252,15 @@ public class Snood2 extends MIDlet {
     }
 
     /**
-     * resumeSession runs only when the game was hidden, before the game is made current again.
+     * A hidden game is made current again by resumeSession. The game is made current once only:
+     * a second setCurrent of the same canvas hides and shows it again, which pauses it.
      */
     public final void showGameScreen() {
         if (game.isHidden()) {
             game.resumeSession();
+        } else {
+            display.setCurrent(game);
         }
-        display.setCurrent(game);
     }
 
     public final void switchLobbyState() {
