@@ -29,6 +29,7 @@ public final class Phone {
     }
 
     static void skipSplash() {
+        waitFor(() -> current() instanceof SplashCanvas);
         for (int i = 0; i < 3; i++) {
             ((SplashCanvas) midlet.display.getCurrent()).keyPressed(53);
             sleep(250);
@@ -73,7 +74,7 @@ public final class Phone {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
+                throw new AssertionError("timed out waiting; showing " + current());
             }
             sleep(20);
         }

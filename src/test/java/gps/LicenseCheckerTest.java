@@ -19,7 +19,7 @@ public class LicenseCheckerTest {
     static MIDlet midlet;
 
     /** Records what a client's listener is told, one line per call. */
-    static final class Recorder implements SyncListener {
+    public static final class Recorder implements SyncListener {
         final Vector events = new Vector();
         public void setProperty(String key, String value) { events.addElement("challenge " + key); }
         public void clearKey(String key) { events.addElement("withdrawn " + key); }
@@ -27,7 +27,7 @@ public class LicenseCheckerTest {
         public void setInterval(long period, int method) { events.addElement("error"); }
         public void updateSettings(String type, Hashtable settings) { events.addElement(type + " " + settings.get("msg")); }
 
-        void waitFor(String event) {
+        public void waitFor(String event) {
             waitFor(event, 1);
         }
 
@@ -47,7 +47,7 @@ public class LicenseCheckerTest {
         phone.getMethod("startServer").invoke(null);
     }
 
-    static LicenseChecker client(String name, Recorder recorder) throws SyncException {
+    public static LicenseChecker client(String name, Recorder recorder) throws SyncException {
         LicenseChecker client = new LicenseChecker(midlet, false);
         client.setListener(recorder);
         String lobby = (String) client.browseLobbies(BROWSER).get("url0");

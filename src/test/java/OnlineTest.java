@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import gps.LicenseChecker;
+import gps.LicenseCheckerTest;
+
+import java.util.Hashtable;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 12 and 13 through LobbyScreen and the real client against the server's stand-in, begun
+ * behind the licence check at resetEngine. The other player is a second client of the test's.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OnlineTest {
+    static Snood2 midlet;
+    static LicenseCheckerTest.Recorder zoeHears = new LicenseCheckerTest.Recorder();
+    static LicenseChecker zoe;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        midlet = Phone.startInEnglish();
+        Phone.startServer();
+        zoe = LicenseCheckerTest.client("zoe", zoeHears);
+    }
+
+    @Test
+    public void a_lobbyConnectsRegistersAndListsPlayers() {
+        midlet.resetEngine();
+        Phone.waitFor(() -> Phone.current() == midlet.core.lobbyForm);
+        midlet.core.usernameField.setString("max");
+        midlet.core.passwordField.setString("pw");
+        Phone.lobbyCommand(midlet.core.submitCommand);
+        Phone.waitFor(() -> Phone.current() == midlet.core.playerList);
+        assertEquals(1, midlet.core.playerList.size());
+        assertEquals("zoe", midlet.core.playerList.getString(0));
+    }
+
+    @Test
+    public void b_acceptedChallengeStartsTheMatch() throws Exception {
+        zoe.sendChallenge("max", 30000, new Hashtable());
+        Phone.waitFor(() -> Phone.current() == midlet.core.currentForm && "zoe".equals(midlet.core.opponent));
+        Phone.lobbyCommand(midlet.core.acceptCommand);
+        zoeHears.waitFor("answer max true");
+        Phone.waitFor(() -> Phone.current() == midlet.game);
+        assertEquals(2, midlet.game.gameMode);
+    }
+
+    @Test
+    public void c_codesCrossBetweenTheTwoSides() throws Exception {
+        midlet.sendScore(3);
+        zoeHears.waitFor("gamemsg 3");
+
+        Hashtable message = new Hashtable();
+        message.put("to", "max");
+        message.put("msg", "1003");
+        zoe.sendMessage("gamemsg", message);
+        Phone.waitFor(() -> midlet.menu.getScreenId() == 9);
+        assertEquals(1, midlet.game.outcome);
+        assertTrue(midlet.game.getScore() >= 1000);
+    }
+}
