@@ -49,6 +49,20 @@ public final class Phone {
         midlet.menu.commandAction(List.SELECT_COMMAND, midlet.menu.list);
     }
 
+    /** Leaves two bubbles in the top row with a gap that a straight shot fills, and fires. */
+    static void winWithOneShot() {
+        GameCanvas game = midlet.game;
+        Phone.waitFor(() -> Phone.current() == game && game.state == 1);
+        for (int i = 0; i < 108; i++) {
+            Phone.set(game.cells[i], "color", -1);
+        }
+        Phone.set(game.cells[5], "color", 2);
+        Phone.set(game.cells[7], "color", 2);
+        game.currentBubble = 2;
+        Phone.set(game.shooter, "angle", 900);
+        game.keyPressed(53);
+    }
+
     static void back() {
         midlet.menu.commandAction(midlet.menu.backCommand, midlet.display.getCurrent());
     }
@@ -85,6 +99,42 @@ public final class Phone {
         int port = GameServer.start(0).getAddress().getPort();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(port));
+    }
+
+    /** Reads a field of one of GameCanvas's private inner classes. */
+    static int get(Object target, String name) {
+        try {
+            java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.getInt(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object target, String name, int value) {
+        try {
+            java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.setInt(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a method of one of GameCanvas's private inner classes. */
+    static Object call(Object target, String name, Object... args) {
+        for (java.lang.reflect.Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                try {
+                    return method.invoke(target, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
     }
 
     static void sleep(long ms) {

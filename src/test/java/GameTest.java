@@ -1,0 +1,148 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 3 to 7: the offline game played through the menus, the keys and the game loop. */
+public class GameTest {
+    static Snood2 midlet;
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void start() {
+        midlet = Phone.startInEnglish();
+        game = midlet.game;
+    }
+
+    @Before
+    public void mainMenuWithAHighScoreToBeat() {
+        midlet.setPartnerRecord("top", 30000);
+        midlet.setPlayerRecord("top", 30000);
+        game.stopped = true;
+        midlet.showMainMenu();
+    }
+
+    static void play(int mode, int entry) {
+        Phone.select(0); // Play
+        Phone.select(mode);
+        Phone.select(entry);
+    }
+
+    @Test
+    public void mainMenuOffersPlayHelpOptionsAndExit() {
+        assertEquals(4, midlet.menu.list.size());
+        assertFalse(midlet.menu.fullVersion);
+        Phone.select(0);
+        assertEquals(5, midlet.menu.getScreenId());
+        Phone.back();
+        Phone.select(1);
+        assertEquals(13, midlet.menu.getScreenId());
+        Phone.back();
+        Phone.select(2);
+        assertEquals(12, midlet.menu.getScreenId());
+    }
+
+    @Test
+    public void levelPlayAimsFiresWinsAndPlaysOn() {
+        play(0, 0);
+        assertEquals(6, midlet.menu.getScreenId());
+        Phone.select(0); // Level 1
+        Phone.waitFor(() -> Phone.current() == game);
+        assertEquals(Resources.levels[0][0], Phone.get(game.cells[0], "color"));
+        game.keyPressed(54);
+        Phone.waitFor(() -> Phone.get(game.shooter, "angle") < 900);
+        game.keyReleased(54);
+        game.keyPressed(53);
+        assertEquals(1, game.getShotCount());
+        Phone.waitFor(() -> game.state == 1);
+
+        Phone.winWithOneShot();
+        Phone.waitFor(() -> midlet.menu.getScreenId() == 9);
+        assertEquals(1, game.outcome);
+        assertTrue(game.getScore() >= 30 + 1000 + 2000 - 20);
+        Phone.ok();
+        Phone.waitFor(() -> Phone.current() == game);
+        assertEquals(1, game.levelThree); // level 2
+        assertEquals(Resources.levels[1][0], Phone.get(game.cells[0], "color"));
+
+        Phone.waitFor(() -> game.state == 1);
+        for (int row = 0; row <= 8; row++) {
+            Phone.set(game.cells[row * 12], "color", 6); // a column of bubbles down to the launcher
+        }
+        Phone.set(game.shooter, "angle", 900);
+        game.keyPressed(53);
+        Phone.waitFor(() -> midlet.menu.getScreenId() == 10);
+        assertEquals(0, game.outcome);
+    }
+
+    @Test
+    public void stageRunGoesThroughTheNineStages() {
+        game.playerZeroLevel = 0;
+        play(0, 1);
+        Phone.waitFor(() -> Phone.current() == game);
+        assertEquals(2, game.playType);
+        assertEquals(Resources.levels[9][0], Phone.get(game.cells[0], "color"));
+        Phone.winWithOneShot();
+        Phone.waitFor(() -> midlet.menu.getScreenId() == 15);
+        Phone.ok();
+        Phone.waitFor(() -> Phone.current() == game && game.levelOne == 1);
+        assertEquals(Resources.levels[10][0], Phone.get(game.cells[0], "color"));
+
+        game.playerZeroLevel = 8;
+        Phone.winWithOneShot();
+        Phone.waitFor(() -> midlet.menu.getScreenId() == 15);
+        Phone.ok();
+        assertEquals(17, midlet.menu.getScreenId());
+        Phone.ok();
+        assertEquals(5, midlet.menu.getScreenId());
+    }
+
+    @Test
+    public void secondModeRotatesRowsAndDropsNothing() {
+        play(1, 0);
+        assertEquals(7, midlet.menu.getScreenId());
+        Phone.select(0);
+        Phone.waitFor(() -> Phone.current() == game);
+        assertEquals(1, game.gameMode);
+        int[] before = new int[36];
+        for (int i = 0; i < 36; i++) {
+            before[i] = Phone.get(game.cells[i], "color");
+        }
+        Phone.waitFor(() -> {
+            for (int i = 0; i < 36; i++) {
+                if (Phone.get(game.cells[i], "color") != before[i]) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void pauseMenuResumesHelpsAndQuits() {
+        play(0, 0);
+        Phone.select(0);
+        Phone.waitFor(() -> Phone.current() == game && game.state == 1);
+        game.keyPressed(-6); // left soft key
+        Phone.waitFor(() -> Phone.current() == midlet.menu.list && midlet.menu.getScreenId() == 8);
+        Phone.select(0); // resume
+        Phone.waitFor(() -> Phone.current() == game && !game.stopped);
+        Phone.sleep(300);
+        assertTrue(Phone.current() == game);
+        game.keyPressed(53);
+        assertEquals(1, game.getShotCount());
+
+        game.keyPressed(-6);
+        Phone.waitFor(() -> midlet.menu.getScreenId() == 8);
+        Phone.sleep(300);
+        Phone.select(1); // help
+        assertEquals(13, midlet.menu.getScreenId());
+        Phone.back();
+        assertEquals(8, midlet.menu.getScreenId());
+        Phone.select(3); // quit
+        Phone.waitFor(() -> Phone.current() == midlet.menu.list && midlet.menu.getScreenId() == 0);
+    }
+}
