@@ -1,5 +1,6 @@
 package gps;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -357,7 +358,7 @@ public final class LicenseChecker
 				throw new IOException("HTTP " + connection.getResponseCode());
 			}
 			InputStream in = connection.openInputStream();
-			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			for(int b = in.read(); b != -1; b = in.read())
 			{
 				bytes.write(b);

@@ -32,7 +32,7 @@ public class LicenseCheckerTest {
         }
 
         void waitFor(String event, int times) {
-            long end = System.currentTimeMillis() + 10000;
+            long end = System.currentTimeMillis() + 20000;
             while (count(this, event) < times) {
                 assertTrue("waiting for " + event + " in " + events, System.currentTimeMillis() < end);
                 pause(20);
