@@ -52,15 +52,15 @@ public class GameTest {
         Phone.select(0); // Level 1
         Phone.waitFor(() -> Phone.current() == game);
         assertEquals(Resources.levels[0][0], Phone.get(game.cells[0], "color"));
-        game.keyPressed(54);
+        Phone.press(54);
         Phone.waitFor(() -> Phone.get(game.shooter, "angle") < 900);
-        game.keyReleased(54);
-        game.keyPressed(53);
+        Phone.release(54);
+        Phone.press(53);
         assertEquals(1, game.getShotCount());
         Phone.waitFor(() -> game.state == 1);
 
         Phone.winWithOneShot();
-        Phone.waitFor(() -> midlet.menu.getScreenId() == 9);
+        Phone.waitForForm(9);
         assertEquals(1, game.outcome);
         assertTrue(game.getScore() >= 30 + 1000 + 2000 - 20);
         Phone.ok();
@@ -73,8 +73,8 @@ public class GameTest {
             Phone.set(game.cells[row * 12], "color", 6); // a column of bubbles down to the launcher
         }
         Phone.set(game.shooter, "angle", 900);
-        game.keyPressed(53);
-        Phone.waitFor(() -> midlet.menu.getScreenId() == 10);
+        Phone.press(53);
+        Phone.waitForForm(10);
         assertEquals(0, game.outcome);
     }
 
@@ -86,14 +86,14 @@ public class GameTest {
         assertEquals(2, game.playType);
         assertEquals(Resources.levels[9][0], Phone.get(game.cells[0], "color"));
         Phone.winWithOneShot();
-        Phone.waitFor(() -> midlet.menu.getScreenId() == 15);
+        Phone.waitForForm(15);
         Phone.ok();
         Phone.waitFor(() -> Phone.current() == game && game.levelOne == 1);
         assertEquals(Resources.levels[10][0], Phone.get(game.cells[0], "color"));
 
         game.playerZeroLevel = 8;
         Phone.winWithOneShot();
-        Phone.waitFor(() -> midlet.menu.getScreenId() == 15);
+        Phone.waitForForm(15);
         Phone.ok();
         assertEquals(17, midlet.menu.getScreenId());
         Phone.ok();
@@ -121,23 +121,37 @@ public class GameTest {
         });
     }
 
+    /**
+     * Every frame drawn while the game is hidden opens the pause menu again, so the test waits, as
+     * a person would, until the same menu has stayed on the display for half a second.
+     */
+    static void waitForPauseMenu() {
+        while (true) {
+            Phone.waitFor(() -> Phone.current() == midlet.menu.list && midlet.menu.getScreenId() == 8);
+            Object shown = midlet.menu.list;
+            Phone.sleep(500);
+            if (midlet.menu.list == shown && Phone.current() == shown) {
+                return;
+            }
+        }
+    }
+
     @Test
     public void pauseMenuResumesHelpsAndQuits() {
         play(0, 0);
         Phone.select(0);
         Phone.waitFor(() -> Phone.current() == game && game.state == 1);
-        game.keyPressed(-6); // left soft key
-        Phone.waitFor(() -> Phone.current() == midlet.menu.list && midlet.menu.getScreenId() == 8);
+        Phone.press(-6); // left soft key
+        waitForPauseMenu();
         Phone.select(0); // resume
         Phone.waitFor(() -> Phone.current() == game && !game.stopped);
         Phone.sleep(300);
         assertTrue(Phone.current() == game);
-        game.keyPressed(53);
+        Phone.press(53);
         assertEquals(1, game.getShotCount());
 
-        game.keyPressed(-6);
-        Phone.waitFor(() -> midlet.menu.getScreenId() == 8);
-        Phone.sleep(300);
+        Phone.press(-6);
+        waitForPauseMenu();
         Phone.select(1); // help
         assertEquals(13, midlet.menu.getScreenId());
         Phone.back();

@@ -15,7 +15,7 @@ public class HighScoreTest {
         Phone.select(0);
         Phone.select(0);
         Phone.winWithOneShot();
-        Phone.waitFor(() -> midlet.menu.getScreenId() == 9);
+        Phone.waitForForm(9);
         int score = game.getScore();
         Phone.ok();
         Phone.waitFor(() -> Phone.current() == midlet.core.sendForm);

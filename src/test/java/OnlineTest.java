@@ -59,7 +59,7 @@ public class OnlineTest {
         message.put("to", "max");
         message.put("msg", "1003");
         zoe.sendMessage("gamemsg", message);
-        Phone.waitFor(() -> midlet.menu.getScreenId() == 9);
+        Phone.waitForForm(9);
         assertEquals(1, midlet.game.outcome);
         assertTrue(midlet.game.getScore() >= 1000);
     }

@@ -45,8 +45,10 @@ public final class Phone {
 
     /** Picks an entry of the menu's current list. */
     static void select(int index) {
-        midlet.menu.list.setSelectedIndex(index, true);
-        midlet.menu.commandAction(List.SELECT_COMMAND, midlet.menu.list);
+        onEventThread(() -> {
+            midlet.menu.list.setSelectedIndex(index, true);
+            midlet.menu.commandAction(List.SELECT_COMMAND, midlet.menu.list);
+        });
     }
 
     /** Leaves two bubbles in the top row with a gap that a straight shot fills, and fires. */
@@ -59,20 +61,54 @@ public final class Phone {
         Phone.set(game.cells[5], "color", 2);
         Phone.set(game.cells[7], "color", 2);
         game.currentBubble = 2;
+        Phone.set(game.shooter, "turnStep", 0); // no nudge left over from earlier aiming
+        Phone.set(game.shooter, "turnDir", 0);
         Phone.set(game.shooter, "angle", 900);
-        game.keyPressed(53);
+        press(53);
+    }
+
+    /** A key on the game canvas. */
+    static void press(int keyCode) {
+        key(keyCode, true);
+    }
+
+    static void release(int keyCode) {
+        key(keyCode, false);
+    }
+
+    private static void key(int keyCode, boolean down) {
+        onEventThread(() -> {
+            if (down) {
+                midlet.game.keyPressed(keyCode);
+            } else {
+                midlet.game.keyReleased(keyCode);
+            }
+        });
     }
 
     static void back() {
-        midlet.menu.commandAction(midlet.menu.backCommand, midlet.display.getCurrent());
+        onEventThread(() -> midlet.menu.commandAction(midlet.menu.backCommand, current()));
     }
 
     static void ok() {
-        midlet.menu.commandAction(midlet.menu.okCommand, midlet.display.getCurrent());
+        onEventThread(() -> midlet.menu.commandAction(midlet.menu.okCommand, current()));
     }
 
     static void lobbyCommand(Command command) {
-        midlet.core.commandAction(command, midlet.display.getCurrent());
+        onEventThread(() -> midlet.core.commandAction(command, current()));
+    }
+
+    /**
+     * Runs a key or command where the emulator delivers them, on its event thread between two
+     * frames, and waits for it: a screen it shows is not made current before it returns.
+     */
+    private static void onEventThread(Runnable action) {
+        boolean[] done = new boolean[1];
+        midlet.display.callSerially(() -> {
+            action.run();
+            done[0] = true;
+        });
+        waitFor(() -> done[0]);
     }
 
     static Displayable current() {
@@ -82,6 +118,11 @@ public final class Phone {
     /** The text of a form screen's first item. */
     static String text(Displayable form) {
         return ((StringItem) ((javax.microedition.lcdui.Form) form).get(0)).getText();
+    }
+
+    /** Waits until the menu's form screen with this id is on the display, as the user sees it. */
+    static void waitForForm(int id) {
+        waitFor(() -> midlet.menu.getScreenId() == id && current() == midlet.menu.form);
     }
 
     static void waitFor(BooleanSupplier condition) {
@@ -104,9 +145,7 @@ public final class Phone {
     /** Reads a field of one of GameCanvas's private inner classes. */
     static int get(Object target, String name) {
         try {
-            java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.getInt(target);
+            return field(target, name).getInt(target);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -114,12 +153,16 @@ public final class Phone {
 
     static void set(Object target, String name, int value) {
         try {
-            java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.setInt(target, value);
+            field(target, name).setInt(target, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static java.lang.reflect.Field field(Object target, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Calls a method of one of GameCanvas's private inner classes. */

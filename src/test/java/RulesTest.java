@@ -165,6 +165,7 @@ public class RulesTest {
 
     @Test
     public void matchCodesEndOrHoldTheRound() {
+        game.idleSince = System.currentTimeMillis(); // as startGame does: no keep-alive due yet
         game.gameMode = 2;
         game.outcome = -1;
         game.handleCommand(3);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -8,8 +7,7 @@ public class StartTest {
     @Test
     public void firstLaunchShowsLanguageListAndSavedRecordShowsMainMenu() {
         Snood2 midlet = Phone.start();
-        assertTrue(Phone.current() instanceof SplashCanvas);
-        Phone.skipSplash();
+        Phone.skipSplash(); // waits for the splash first
         assertEquals(22, midlet.menu.getScreenId());
         Phone.back(); // no Back on a first launch
         assertEquals(22, midlet.menu.getScreenId());
