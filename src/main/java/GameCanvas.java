@@ -2222,6 +2222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void endRound() {
         if (this.gameMode == 2) {
             midlet.showPauseMenu();
+            midlet.switchLobbyState();
         }
         if (this.outcome == 1) {
             this.score += 1000;

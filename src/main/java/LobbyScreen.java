@@ -371,8 +371,6 @@ public final class LobbyScreen implements CommandListener
     {
         String token;
         String message;
-        messageItem.setText("Logging into game server. Please wait.");
-        showMessage("Logging into game server. Please wait.");
         String l = usernameField.getString();
         String k = passwordField.getString();
         enteredUsername = l;
@@ -383,6 +381,8 @@ public final class LobbyScreen implements CommandListener
             lobbyForm.addCommand(primaryCommand);
             return;
         }
+        messageItem.setText("Logging into game server. Please wait.");
+        showMessage("Logging into game server. Please wait.");
         lobbyForm.removeCommand(submitCommand);
         try
         {

@@ -150,8 +150,11 @@ public class Snood2 extends MIDlet {
         return new StringBuffer().append(infoFilePrefixes[1]).append(languageFiles[languageIndex]).toString();
     }
 
+    /** Making the current screen current again changes nothing, as on a phone. */
     public final void setScreen(Displayable displayable) {
-        display.setCurrent(displayable);
+        if (display.getCurrent() != displayable) {
+            display.setCurrent(displayable);
+        }
     }
 
     /**

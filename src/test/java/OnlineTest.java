@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import gps.LicenseChecker;
@@ -29,8 +30,19 @@ public class OnlineTest {
     }
 
     @Test
-    public void a_lobbyConnectsRegistersAndListsPlayers() {
+    public void a_emptyPasswordKeepsTheLoginForm() {
         midlet.resetEngine();
+        Phone.waitFor(() -> Phone.current() == midlet.core.lobbyForm);
+        midlet.core.usernameField.setString("max");
+        midlet.core.passwordField.setString("");
+        Phone.lobbyCommand(midlet.core.submitCommand);
+        Phone.waitFor(() -> Snood2.exitTextLabel.equals(midlet.core.messageItem.getText()));
+        Phone.onEventThread(() -> { }); // a screen shown by then is current after this
+        assertTrue(Phone.current() == midlet.core.lobbyForm);
+    }
+
+    @Test
+    public void b_lobbyConnectsRegistersAndListsPlayers() {
         Phone.waitFor(() -> Phone.current() == midlet.core.lobbyForm);
         midlet.core.usernameField.setString("max");
         midlet.core.passwordField.setString("pw");
@@ -41,7 +53,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void b_acceptedChallengeStartsTheMatch() throws Exception {
+    public void c_acceptedChallengeStartsTheMatch() throws Exception {
         zoe.sendChallenge("max", 30000, new Hashtable());
         Phone.waitFor(() -> Phone.current() == midlet.core.currentForm && "zoe".equals(midlet.core.opponent));
         Phone.lobbyCommand(midlet.core.acceptCommand);
@@ -50,17 +62,42 @@ public class OnlineTest {
         assertEquals(2, midlet.game.gameMode);
     }
 
+    /** 1009 also reaches the side that was never paused: its running game stays as it is. */
     @Test
-    public void c_codesCrossBetweenTheTwoSides() throws Exception {
+    public void d_resumeCodeLeavesTheRunningGameAsItIs() throws Exception {
+        send("1009");
+        send("1004");
+        zoeHears.waitFor("gamemsg 1005");
+        Phone.onEventThread(() -> { }); // a show posted by then has run,
+        Phone.onEventThread(() -> { }); // and the hide that it posts too
+        assertTrue(Phone.current() == midlet.game);
+        assertFalse(midlet.game.isHidden() || midlet.game.stopped);
+    }
+
+    @Test
+    public void e_codesCrossBetweenTheTwoSides() throws Exception {
         midlet.sendScore(3);
         zoeHears.waitFor("gamemsg 3");
 
-        Hashtable message = new Hashtable();
-        message.put("to", "max");
-        message.put("msg", "1003");
-        zoe.sendMessage("gamemsg", message);
+        send("1003");
         Phone.waitForForm(9);
         assertEquals(1, midlet.game.outcome);
         assertTrue(midlet.game.getScore() >= 1000);
+    }
+
+    @Test
+    public void f_afterTheMatchAChallengeReachesThePlayerAgain() throws Exception {
+        Phone.ok();
+        Phone.waitFor(() -> Phone.current() == midlet.core.playerList);
+        zoe.sendChallenge("max", 30000, new Hashtable());
+        Phone.waitFor(() -> Phone.current() == midlet.core.currentForm
+                && midlet.core.currentForm.getTitle() == Snood2.challengeTitle);
+    }
+
+    static void send(String code) throws Exception {
+        Hashtable message = new Hashtable();
+        message.put("to", "max");
+        message.put("msg", code);
+        zoe.sendMessage("gamemsg", message);
     }
 }

@@ -102,7 +102,7 @@ public final class Phone {
      * Runs a key or command where the emulator delivers them, on its event thread between two
      * frames, and waits for it: a screen it shows is not made current before it returns.
      */
-    private static void onEventThread(Runnable action) {
+    static void onEventThread(Runnable action) {
         boolean[] done = new boolean[1];
         midlet.display.callSerially(() -> {
             action.run();
