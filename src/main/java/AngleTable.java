@@ -17,11 +17,12 @@ public final class AngleTable {
 	public final static int sin( int angle ) { 
 		int tmp = 0;
 
+		if ( angle < 0 )
+			angle += ((-angle / 3600) * 3600) + 3600;
 		// Angles ending in half a degree select the odd half-degree table entry.
 		if( angle % 10 == 5)
 			tmp = 1;
-		if ( ( angle /= 10 ) < 0 )
-			angle += ((-angle / 360) * 360) + 360;
+		angle /= 10;
 
 		tmp += (angle %= 360) % 180 * 2;
 

@@ -631,7 +631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return false;
             }
             if (this.bulletX + 9 >= 119) {
-                this.bulletX = 119;
+                this.bulletX = 110;
                 return false;
             }
 
@@ -773,6 +773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.game.explodeBlocks(this.cellCol, this.cellRow);
                 if (this.game.gameMode != 1) {
                     w = this.game.dropFloatingBlocks();
+                    this.game.score += w * 10;
                 }
                 this.game.needRedraw = true;
             }
@@ -2085,7 +2086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.state == 4 && !this.hasFlyingBlock) {
             if (this.pendingDrops == 0 && !this.checkRoundEnd()) {
                 this.state = 6;
-            } else if (!this.checkRoundEnd()) {
+            } else if (this.pendingDrops > 0 && !this.checkRoundEnd()) {
                 this.spawnGarbage();
             }
         }
@@ -2589,7 +2590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // the win and sends 1002; otherwise it takes the loss and sends 1003.
                 if (this.outcome != -1 && this.outcome != 1) {
                     if (this.outcome == 0) {
-                        if ((layoutFlags - winPoint) / timeMul >= this.elapsed) {
+                        if ((layoutFlags - losePoint) / timeMul >= this.elapsed) {
                             midlet.sendScore(timeoutPoint);
 
                             this.outcome = 1;

@@ -664,7 +664,11 @@ public final class LobbyScreen implements CommandListener
                 changeState(8);
             }
         }
-        catch(SyncException _ex) { }
+        catch(SyncException _ex)
+        {
+            inGame = false;
+            showError();
+        }
     }
 
     private final void declineChallenge()
@@ -709,7 +713,7 @@ public final class LobbyScreen implements CommandListener
                     		String msgType = "gamemsg";
 	                        Hashtable msg = new Hashtable();
 	                        msg.put("to", opponent);
-	                        msg.put("msg", Integer.toString(pendingMessage));
+	                        msg.put("msg", Integer.toString(i));
 	                        lobby.session.sendMessage(msgType, msg);
                     	}
                     } catch (SyncException ex) {
@@ -761,7 +765,7 @@ public final class LobbyScreen implements CommandListener
             	lobby = LobbyScreen.this;
             }
             public final void run() {
-                switch(lobby.nextState)
+                switch(nextState)
                 {
                 case 8:
                     game.startRemoteGame();
@@ -796,7 +800,7 @@ public final class LobbyScreen implements CommandListener
 
     public final void submitResult()
     {
-        int l = (int)(System.currentTimeMillis() - startTime) / 1000;
+        int l = (int)(System.currentTimeMillis() - gameStartTime) / 1000;
         int i = 0;
         int k = 0;
         int j = (int)System.currentTimeMillis();
@@ -806,7 +810,10 @@ public final class LobbyScreen implements CommandListener
             session.joinLobby();
             inGame = false;
         }
-        catch(SyncException _ex) { }
+        catch(SyncException _ex)
+        {
+            inGame = false;
+        }
     }
 
     public final void selectPlayer()
@@ -824,8 +831,8 @@ public final class LobbyScreen implements CommandListener
                     requestId = session.sendChallenge(selectedPlayer, 30000, hashtable);
                 }
             }
-            catch( SyncException _ex) { }
-            catch(Exception _ex) { }
+            catch( SyncException _ex) { showError(); }
+            catch(Exception _ex) { showError(); }
         }
     }
 

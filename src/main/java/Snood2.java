@@ -297,7 +297,7 @@ public class Snood2 extends MIDlet {
     }
 
     /**
-     * Record 1 layout: player name length, partner name length, both names, the two scores as high
+     * Record 1 layout: player and partner name lengths in bytes, both names, the two scores as high
      * and low bytes, languageIndex, then 1. With "Ann"/"Bo", scores 300 and 5, that is
      * 3,2,A,n,n,B,o,1,44,0,5,lang,1 (13 bytes). Only the low 16 bits of each score are kept.
      */
@@ -310,9 +310,9 @@ public class Snood2 extends MIDlet {
         // 2 length bytes + names + 4 score bytes + 1 language byte + 1 flag byte.
         byte[] data = new byte[2 + playerBytes.length + partnerBytes.length + 5 + 1];
         i++;
-        data[0] = (byte) playerName.length();
+        data[0] = (byte) playerBytes.length;
         i++;
-        data[1] = (byte) partnerName.length();
+        data[1] = (byte) partnerBytes.length;
         for (int k = 0; k < playerBytes.length; k++) {
             data[i++] = playerBytes[k];
         }
@@ -346,8 +346,8 @@ public class Snood2 extends MIDlet {
     }
 
     /**
-     * Reads record 1 back in the saveRecord layout, one char per byte. Any exception keeps the
-     * fields read so far; the rest keep their earlier values.
+     * Reads record 1 back in the saveRecord layout. Any exception keeps the fields read so far;
+     * the rest keep their earlier values.
      */
     public final void loadRecord() {
         try {
@@ -362,12 +362,10 @@ public class Snood2 extends MIDlet {
                 byte partnerNameLen = record[1];
                 partnerName = "";
                 playerName = "";
-                for (int k = 0; k < playerNameLen; k++) {
-                    playerName = new StringBuffer().append(playerName).append((char) record[i++]).toString();
-                }
-                for (int k = 0; k < partnerNameLen; k++) {
-                    partnerName = new StringBuffer().append(partnerName).append((char) record[i++]).toString();
-                }
+                playerName = new String(record, i, playerNameLen);
+                i += playerNameLen;
+                partnerName = new String(record, i, partnerNameLen);
+                i += partnerNameLen;
                 // The high byte is signed, so the score reads as 16-bit signed: 1,44 gives 300,
                 // but 0xFF,0xFE gives -2.
                 playerScore = (short) (record[i++] << 8);
@@ -534,6 +532,7 @@ public class Snood2 extends MIDlet {
                         strBuffer.append((char) b);
                     }
                 }
+                resourceStream.close();
             }
         } catch (Exception e) {
         }

@@ -77,7 +77,9 @@ public class OnlineTest {
     @Test
     public void e_codesCrossBetweenTheTwoSides() throws Exception {
         midlet.sendScore(3);
+        midlet.sendScore(2);
         zoeHears.waitFor("gamemsg 3");
+        zoeHears.waitFor("gamemsg 2");
 
         send("1003");
         Phone.waitForForm(9);
@@ -92,6 +94,71 @@ public class OnlineTest {
         zoe.sendChallenge("max", 30000, new Hashtable());
         Phone.waitFor(() -> Phone.current() == midlet.core.currentForm
                 && midlet.core.currentForm.getTitle() == Snood2.challengeTitle);
+    }
+
+    @Test
+    public void g_acceptThatFailsShowsAnErrorAndStartsNoMatch() throws Exception {
+        server("logout"); // the server has lost max's session
+        Phone.lobbyCommand(midlet.core.acceptCommand);
+        Phone.waitFor(() -> midlet.core.state == 14 && Phone.current() == midlet.core.currentForm);
+        assertFalse(midlet.core.inGame);
+        server("login");
+        Phone.lobbyCommand(midlet.core.primaryCommand);
+        Phone.waitFor(() -> Phone.current() == midlet.core.playerList);
+    }
+
+    /** Bubbles from the other side that fill the board to the launcher lose, told once. */
+    @Test
+    public void h_bubblesThatReachTheLauncherSendOneLossCode() throws Exception {
+        zoe.sendChallenge("max", 30000, new Hashtable());
+        Phone.waitFor(() -> Phone.current() == midlet.core.currentForm
+                && midlet.core.currentForm.getTitle() == Snood2.challengeTitle);
+        Phone.lobbyCommand(midlet.core.acceptCommand);
+        Phone.waitFor(() -> Phone.current() == midlet.game && midlet.game.state == 1);
+        Phone.onEventThread(() -> {
+            for (int i = 0; i < 8 * 12; i++) { // rows 0-7 full: the next bubble takes row 8
+                Phone.set(midlet.game.cells[i], "color", 1);
+            }
+        });
+        send("1");
+        Phone.waitFor(() -> lossCodes() > 0);
+        Phone.sleep(1500);
+        assertEquals(1, lossCodes());
+    }
+
+    /** The other side's answer ends the match even when the lobby can't be rejoined. */
+    @Test
+    public void i_aRejoinThatFailsStillEndsTheMatch() throws Exception {
+        server("logout");
+        midlet.sendEvent(1002); // as the poll hands it on
+        Phone.waitFor(() -> !midlet.core.inGame);
+        server("login");
+    }
+
+    /** The codes, 1000 plus ten times the time played, that tell the other side of a loss. */
+    static int lossCodes() {
+        int n = 0;
+        for (int i = 0; i < zoeHears.events.size(); i++) {
+            String event = (String) zoeHears.events.elementAt(i);
+            int code = event.startsWith("gamemsg ") ? Integer.parseInt(event.substring(8)) : 0;
+            if (code >= 1010 && code % 10 == 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Logs max out or in at the server itself, as a lost session or another login would. */
+    static void server(String cmd) throws Exception {
+        Hashtable params = new Hashtable();
+        params.put("cmd", cmd);
+        params.put("un", "max");
+        params.put("pw", "pw");
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:" + System.getProperty("http.proxyPort") + "/mtm/lobby").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(LicenseChecker.encode(params).getBytes("UTF-8"));
+        connection.getInputStream().close();
     }
 
     static void send(String code) throws Exception {

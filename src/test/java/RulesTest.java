@@ -154,6 +154,12 @@ public class RulesTest {
         assertEquals("Bo", midlet.getPartnerName());
         assertEquals(5, midlet.getPartnerScore());
         assertFalse(midlet.firstLaunch);
+        midlet.setPlayerRecord("Zo\u00eb", 300); // two bytes for the last letter
+        midlet.saveRecord();
+        midlet.loadRecord();
+        assertEquals("Zo\u00eb", midlet.getPlayerName());
+        assertEquals(300, midlet.getPlayerScore());
+        assertEquals(2, midlet.languageIndex);
 
         store = RecordStore.openRecordStore("Snood2Record", false);
         store.setRecord(1, new byte[] {0, 0, 0, 0, 0, 0, 1, 0}, 0, 8);

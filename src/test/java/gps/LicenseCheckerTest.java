@@ -20,7 +20,7 @@ public class LicenseCheckerTest {
 
     /** Records what a client's listener is told, one line per call. */
     public static final class Recorder implements SyncListener {
-        final Vector events = new Vector();
+        public final Vector events = new Vector();
         public void setProperty(String key, String value) { events.addElement("challenge " + key); }
         public void clearKey(String key) { events.addElement("withdrawn " + key); }
         public void logEvent(long time, String source, boolean resolved, String entry) { events.addElement("answer " + source + " " + resolved); }
