@@ -62,7 +62,6 @@ public final class LobbyScreen implements CommandListener
 	Object lock = null;
 	long gameStartTime;
 	int pendingMessage;
-	long startTime = System.currentTimeMillis();
 	StringItem messageItem = new StringItem("", " ");
 	int state = 0;
 
@@ -808,12 +807,9 @@ public final class LobbyScreen implements CommandListener
         {
             session.submitScore("snood_40", enteredUsername, 1, l, 10000, j);
             session.joinLobby();
-            inGame = false;
         }
-        catch(SyncException _ex)
-        {
-            inGame = false;
-        }
+        catch(SyncException _ex) { }
+        inGame = false;
     }
 
     public final void selectPlayer()
@@ -831,7 +827,6 @@ public final class LobbyScreen implements CommandListener
                     requestId = session.sendChallenge(selectedPlayer, 30000, hashtable);
                 }
             }
-            catch( SyncException _ex) { showError(); }
             catch(Exception _ex) { showError(); }
         }
     }
