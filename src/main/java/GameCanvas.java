@@ -1880,7 +1880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(smallFont);
         graphics.setColor(0x0fffffff);
-        graphics.drawString(Snood2.pauseTitle, 1 + 7, this.screenHeight
+        graphics.drawString(Snood2.menuLabel, 1 + 7, this.screenHeight
                 - smallFont.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Font.STYLE_PLAIN, Font.SIZE_SMALL);
             graphics.setFont(smallFont);
             graphics.setColor(0xffffff);
-            graphics.drawString(Snood2.pauseTitle, 1 + 7, this.screenHeight
+            graphics.drawString(Snood2.menuLabel, 1 + 7, this.screenHeight
                     - smallFont.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
         }
         if (this.hidden) {
@@ -2185,17 +2185,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setFont(smallFont);
         String str = "";
         if (this.gameMode == 0 && this.playType == 2) {
-            str = Snood2.noPlayLabel + " " + (this.levelOne + 1);
+            str = Snood2.stageLabel + " " + (this.levelOne + 1);
             graphics.drawString(str, this.getWidth()
                     - smallFont.stringWidth(str) - 1, 7, Graphics.TOP
                     | Graphics.LEFT);
         } else if (this.gameMode == 1 && this.playType == 2) {
-            str = Snood2.noPlayLabel + " " + (this.levelTwo + 1);
+            str = Snood2.stageLabel + " " + (this.levelTwo + 1);
             graphics.drawString(str, this.getWidth()
                     - smallFont.stringWidth(str) - 1, 7, Graphics.TOP
                     | Graphics.LEFT);
         } else if (this.playType == 1) {
-            str = Snood2.yesPlayLabel + " " + (this.levelThree + 1);
+            str = Snood2.levelLabel + " " + (this.levelThree + 1);
             graphics.drawString(str, this.getWidth()
                     - smallFont.stringWidth(str) - 1, 7, Graphics.TOP
                     | Graphics.LEFT);

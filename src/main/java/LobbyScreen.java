@@ -72,22 +72,22 @@ public final class LobbyScreen implements CommandListener
         statusItem = new StringItem("", " ");
         primaryCommand = new Command(Snood2.backLabel, 2, 1);
         submitCommand = new Command("Submit", 4, 1);
-        declineCommand = new Command(Snood2.yesLabel, 2, 1);
-        Snood2.yesLabel = null;
-        acceptCommand = new Command(Snood2.noLabel, 4, 1);
-        Snood2.noLabel = null;
-        backToLobbyCommand = new Command(Snood2.confirmText, 4, 2);
-        Snood2.confirmText = null;
-        logoffCommand = new Command(Snood2.helpTitle, 2, 2);
-        Snood2.helpTitle = null;
+        declineCommand = new Command(Snood2.declineLabel, 2, 1);
+        Snood2.declineLabel = null;
+        acceptCommand = new Command(Snood2.acceptLabel, 4, 1);
+        Snood2.acceptLabel = null;
+        backToLobbyCommand = new Command(Snood2.refreshLabel, 4, 2);
+        Snood2.refreshLabel = null;
+        logoffCommand = new Command(Snood2.logoffLabel, 2, 2);
+        Snood2.logoffLabel = null;
         challengeCommand = new Command("Challenge", 2, 2);
-        cancelCommand = new Command(Snood2.playLabel, 2, 2);
-        Snood2.playLabel = null;
-        exitCommand = new Command(Snood2.totalLabel, 2, 2);
-        messageItem.setText(Snood2.exitLabel);
+        cancelCommand = new Command(Snood2.withdrawLabel, 2, 2);
+        Snood2.withdrawLabel = null;
+        exitCommand = new Command(Snood2.quitLabel, 2, 2);
+        messageItem.setText(Snood2.loginPromptText);
         usernameField = new TextField("Username", username, 10, TextField.ANY);
-        passwordField = new TextField(Snood2.highScoreLabel, password, 10, TextField.PASSWORD);
-        Snood2.highScoreLabel = null;
+        passwordField = new TextField(Snood2.passwordLabel, password, 10, TextField.PASSWORD);
+        Snood2.passwordLabel = null;
         recipientField = new TextField("Username", username, 10, TextField.ANY);
         lobbyForm = new Form("");
         lobbyForm.append(usernameField);
@@ -97,7 +97,7 @@ public final class LobbyScreen implements CommandListener
         lobbyForm.addCommand(primaryCommand);
         lobbyForm.setCommandListener(this);
         sendForm = new Form("");
-        sendForm.append(Snood2.drawLabel);
+        sendForm.append(Snood2.highScoresLabel);
         sendForm.append(recipientField);
         sendForm.append(balanceItem);
         sendForm.append(statusItem);
@@ -113,7 +113,7 @@ public final class LobbyScreen implements CommandListener
     {
         statusItem.setText((new StringBuffer(" ")).append(Snood2.gameOverText).toString());
         usernameField = new TextField("Username", username, 10, TextField.ANY);
-        passwordField = new TextField(Snood2.highScoreLabel, password, 10, TextField.PASSWORD);
+        passwordField = new TextField(Snood2.passwordLabel, password, 10, TextField.PASSWORD);
         recipientField = new TextField("Username", username, 10, TextField.ANY);
         lobbyForm.removeCommand(submitCommand);
         lobbyForm.removeCommand(primaryCommand);
@@ -127,13 +127,13 @@ public final class LobbyScreen implements CommandListener
         sendForm.insert(1, recipientField);
         primaryCommand = new Command(Snood2.backLabel, 2, 1);
         submitCommand = new Command("Submit", 4, 1);
-        declineCommand = new Command(Snood2.yesLabel, 2, 1);
-        acceptCommand = new Command(Snood2.noLabel, 4, 1);
-        backToLobbyCommand = new Command(Snood2.confirmText, 4, 1);
-        logoffCommand = new Command(Snood2.helpTitle, 2, 2);
-        cancelCommand = new Command(Snood2.playLabel, 2, 2);
+        declineCommand = new Command(Snood2.declineLabel, 2, 1);
+        acceptCommand = new Command(Snood2.acceptLabel, 4, 1);
+        backToLobbyCommand = new Command(Snood2.refreshLabel, 4, 1);
+        logoffCommand = new Command(Snood2.logoffLabel, 2, 2);
+        cancelCommand = new Command(Snood2.withdrawLabel, 2, 2);
         challengeCommand = new Command("Challenge", 2, 2);
-        exitCommand = new Command(Snood2.totalLabel, 2, 2);
+        exitCommand = new Command(Snood2.quitLabel, 2, 2);
         lobbyForm.addCommand(submitCommand);
         lobbyForm.addCommand(primaryCommand);
         sendForm.addCommand(submitCommand);
@@ -287,7 +287,7 @@ public final class LobbyScreen implements CommandListener
             if(lobbyHosts == null)
             {
                 lobbyHosts = new Vector();
-                lobbyHosts.addElement(Snood2.hintLabel);
+                lobbyHosts.addElement(Snood2.noConnectionText);
             }
             browserUrl = "http://lobby-a.example:8080/mtm/lobbybrowser?group=snoodgroup&gameid=snood_40&carrierid=1";
             String flag;
@@ -338,19 +338,19 @@ public final class LobbyScreen implements CommandListener
             if(token.equals("NETWORK") || token.equals("INVALID"))
             {
                 state = 0;
-                showMessage(Snood2.hintLabel);
+                showMessage(Snood2.noConnectionText);
                 addBackCommand();
                 return;
             }
             if(token.equals("NOLOBBY"))
             {
                 state = 0;
-                showMessage(Snood2.hintLabel);
+                showMessage(Snood2.noConnectionText);
                 addBackCommand();
             } else
             {
                 state = 0;
-                showMessage(Snood2.pauseLabel);
+                showMessage(Snood2.serverErrorText);
                 addBackCommand();
             }
         }
@@ -376,7 +376,7 @@ public final class LobbyScreen implements CommandListener
         enteredPassword = k;
         if(l.equals("") || k.equals(""))
         {
-            messageItem.setText(Snood2.exitTextLabel);
+            messageItem.setText(Snood2.fieldsRequiredText);
             lobbyForm.addCommand(primaryCommand);
             return;
         }
@@ -436,13 +436,13 @@ public final class LobbyScreen implements CommandListener
                 if(token.equals("NETWORK") || token.equals("INVALID"))
                 {
                     state = 0;
-                    showMessage(Snood2.hintLabel);
+                    showMessage(Snood2.noConnectionText);
                     addBackCommand();
                 }
                 else
                 {
                     state = 0;
-                    showMessage(Snood2.pauseLabel);
+                    showMessage(Snood2.serverErrorText);
                     addBackCommand();
                 }
             }
@@ -453,13 +453,13 @@ public final class LobbyScreen implements CommandListener
             if(token.equals("NETWORK") || token.equals("INVALID"))
             {
                 state = 0;
-                showMessage(Snood2.hintLabel);
+                showMessage(Snood2.noConnectionText);
                 addBackCommand();
             }
             else
             {
                 state = 0;
-                showMessage(Snood2.pauseLabel);
+                showMessage(Snood2.serverErrorText);
                 addBackCommand();
             }
         }
@@ -472,7 +472,7 @@ public final class LobbyScreen implements CommandListener
         replyHandled = false;
         playerSelected = false;
         selectedPlayer = "";
-        playerList = new List(Snood2.introSubtitle, 3);
+        playerList = new List(Snood2.playersTitle, 3);
         playerList.addCommand(challengeCommand);
         playerList.addCommand(backToLobbyCommand);
         playerList.addCommand(logoffCommand);
@@ -486,7 +486,7 @@ public final class LobbyScreen implements CommandListener
             int i = session.getUserCount(0, null);
             if(i == 1)
             {
-                playerList.append(Snood2.optionsTitle, null);
+                playerList.append(Snood2.noPlayersText, null);
                 lobbyEmpty = true;
             } else
             if(i > 1)
@@ -515,7 +515,7 @@ public final class LobbyScreen implements CommandListener
                     catch(Exception _) 
                     {
                         	state = 0;
-                                showMessage( Snood2.hintLabel );
+                                showMessage( Snood2.noConnectionText );
                                 addBackCommand();
                     }
                 }
@@ -524,19 +524,19 @@ public final class LobbyScreen implements CommandListener
         catch(SyncException _ex)
         {
             state = 0;
-            showMessage(Snood2.hintLabel);
+            showMessage(Snood2.noConnectionText);
             addBackCommand();
         }
         catch(Exception _ex) { 
             	state = 0;
-                showMessage( Snood2.hintLabel);
+                showMessage( Snood2.noConnectionText);
                 addBackCommand();
         }
         
         if(playerList.size() == 0)
         {
             state = 0;
-            showMessage(Snood2.hintLabel);
+            showMessage(Snood2.noConnectionText);
             addBackCommand();
             return;
         } else
@@ -549,7 +549,7 @@ public final class LobbyScreen implements CommandListener
     public final void showInvite()
     {
         currentForm = new Form(Snood2.inviteTitle);
-        currentForm.append(Snood2.musicLabel);
+        currentForm.append(Snood2.waitingForReplyText);
         currentForm.addCommand(cancelCommand);
         currentForm.setCommandListener(this);
         game.setScreen(currentForm);
@@ -558,7 +558,7 @@ public final class LobbyScreen implements CommandListener
     public final void showChallenge(String s, String s1)
     {
         currentForm = new Form(Snood2.challengeTitle);
-        currentForm.append((new StringBuffer(String.valueOf(Snood2.scoreLabel))).append(" ").append(s).toString());
+        currentForm.append((new StringBuffer(String.valueOf(Snood2.challengeFromText))).append(" ").append(s).toString());
         opponent = s;
         currentForm.addCommand(declineCommand);
         currentForm.addCommand(acceptCommand);
@@ -569,7 +569,7 @@ public final class LobbyScreen implements CommandListener
     public final void showDisconnected()
     {
         currentForm = new Form("");
-        currentForm.append(Snood2.levelLabel);
+        currentForm.append(Snood2.withdrawnText);
         currentForm.addCommand(primaryCommand);
         currentForm.setCommandListener(this);
         state = 13;
@@ -579,7 +579,7 @@ public final class LobbyScreen implements CommandListener
     public final void showError()
     {
         currentForm = new Form("");
-        currentForm.append(Snood2.pauseLabel);
+        currentForm.append(Snood2.serverErrorText);
         currentForm.addCommand(primaryCommand);
         currentForm.setCommandListener(this);
         state = 14;
@@ -589,7 +589,7 @@ public final class LobbyScreen implements CommandListener
     public final void showTimeout()
     {
         currentForm = new Form("");
-        currentForm.append(Snood2.quitLabel);
+        currentForm.append(Snood2.noMatchText);
         currentForm.addCommand(primaryCommand);
         currentForm.setCommandListener(this);
         state = 15;
@@ -628,12 +628,12 @@ public final class LobbyScreen implements CommandListener
                 lobbyHosts = session.submitHighScore("snood_40", Integer.parseInt(balanceItem.getText()), recipientField.getString());
                 if(lobbyHosts.size() > 5)
                     lobbyHosts.setSize(5);
-                statusItem.setText(Snood2.newGameLabel);
+                statusItem.setText(Snood2.scoreSentText);
                 
             }
             catch(SyncException exception)
             {
-                statusItem.setText((new StringBuffer()).append(Snood2.resumeLabel).append(exception.toString()).toString());
+                statusItem.setText((new StringBuffer()).append(Snood2.sendFailedText).append(exception.toString()).toString());
             }
         else 
         if(game.game.isPlayerZero())
@@ -735,13 +735,13 @@ public final class LobbyScreen implements CommandListener
         switch(nextState)
         {
         case 3:
-            showMessage(Snood2.introText);
+            showMessage(Snood2.loadingPlayersText);
 			break;
         case 17:
             showInvite();
 			break;
 		case 16:
-            showMessage(Snood2.appTitle);
+            showMessage(Snood2.connectingText);
 			break;
 		case 18:
             showMessage(Snood2.gameOverText);
@@ -752,7 +752,7 @@ public final class LobbyScreen implements CommandListener
 			break;
 
 		case 19:
-            showMessage(Snood2.introText);
+            showMessage(Snood2.loadingPlayersText);
 			break;
 		default:
 			break;

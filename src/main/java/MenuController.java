@@ -37,7 +37,7 @@ public final class MenuController implements CommandListener {
      */
     public MenuController(Snood2 owner) {
         backCommand = new Command(Snood2.backLabel, 2, 1);
-        okCommand = new Command(Snood2.closeLabel, 2, 1);
+        okCommand = new Command(Snood2.okLabel, 2, 1);
         midlet = owner;
         // Checked once. The result picks the five- or four-item main menu and the matching index
         // switch in commandAction.
@@ -55,7 +55,7 @@ public final class MenuController implements CommandListener {
      */
     public final void resetCommands() {
         backCommand = new Command(Snood2.backLabel, 2, 1);
-        okCommand = new Command(Snood2.closeLabel, 2, 1);
+        okCommand = new Command(Snood2.okLabel, 2, 1);
     }
 
     /**
@@ -87,23 +87,23 @@ public final class MenuController implements CommandListener {
                 // The full version has an extra entry at index 1, which shifts the later indices.
                 // Keep this order in step with the SELECT handling.
                 if (fullVersion) {
-                    items = new String[]{Snood2.startLabel, Snood2.hardLabel, Snood2.easyLabel, Snood2.mediumLabel, Snood2.backMenuLabel};
+                    items = new String[]{Snood2.playLabel, Snood2.onlineLabel, Snood2.helpLabel, Snood2.optionsLabel, Snood2.exitLabel};
                 } else {
-                    items = new String[]{Snood2.startLabel, Snood2.easyLabel, Snood2.mediumLabel, Snood2.backMenuLabel};
+                    items = new String[]{Snood2.playLabel, Snood2.helpLabel, Snood2.optionsLabel, Snood2.exitLabel};
                 }
                 list = new List("Star Wars: PB", List.IMPLICIT, items, null);
                 list.setCommandListener(this);
                 break;
             case 1:
             case 2:
-                items = new String[]{Snood2.yesPlayLabel, Snood2.noPlayLabel};
+                items = new String[]{Snood2.levelLabel, Snood2.stageLabel};
                 list = new List("Star Wars: PB", List.IMPLICIT, items, null);
                 list.addCommand(backCommand);
                 list.setCommandListener(this);
                 midlet.setScreen(list);
                 break;
             case 5:
-                items = new String[]{Snood2.winLabel, Snood2.loseLabel, Snood2.drawLabel};
+                items = new String[]{Snood2.classicLabel, Snood2.rotatingLabel, Snood2.highScoresLabel};
                 list = new List("Star Wars: PB", List.IMPLICIT, items, null);
                 list.addCommand(backCommand);
                 list.setCommandListener(this);
@@ -112,7 +112,7 @@ public final class MenuController implements CommandListener {
             case 6:
             case 7:
                 {
-                    items = new String[]{Snood2.rulesLabel, Snood2.controlsLabel, Snood2.scoringLabel, Snood2.tipsLabel, Snood2.soundOptionLabel, Snood2.languageLabel, Snood2.aboutLabel, Snood2.creditsLabel, Snood2.restartLabel};
+                    items = new String[]{Snood2.level1Label, Snood2.level2Label, Snood2.level3Label, Snood2.level4Label, Snood2.level5Label, Snood2.level6Label, Snood2.level7Label, Snood2.level8Label, Snood2.level9Label};
                     list = new List("Star Wars: PB", List.IMPLICIT, items, null);
                     list.addCommand(backCommand);
                     list.setCommandListener(this);
@@ -121,7 +121,7 @@ public final class MenuController implements CommandListener {
                 }
             case 8:
                 {
-                    items = new String[]{Snood2.statsLabel, Snood2.easyLabel, Snood2.mediumLabel, Snood2.totalLabel};
+                    items = new String[]{Snood2.resumeLabel, Snood2.helpLabel, Snood2.optionsLabel, Snood2.quitLabel};
                     list = new List("Star Wars: PB", List.IMPLICIT, items, null);
                     list.setCommandListener(this);
                     midlet.setScreen(list);
@@ -138,7 +138,7 @@ public final class MenuController implements CommandListener {
                         bonus = 10;
                     }
                     items = new String[1];
-                    items[0] = new StringBuffer().append(Snood2.bonusLabel).append('\n').append('\n').append(Snood2.comboLabel).append('\n').append("+ 1000").append('\n').append('\n').append(Snood2.timeBonusLabel).append('\n').append(" ").append(midlet.game.getShotCount()).append('\n').append('\n').append(Snood2.clearLabel).append('\n').append("+ ").append(bonus).append('\n').append('\n').append(Snood2.penaltyLabel).append('\n').append(" ").append(midlet.game.getScore()).toString();
+                    items[0] = new StringBuffer().append(Snood2.winLabel).append('\n').append('\n').append(Snood2.clearBonusLabel).append('\n').append("+ 1000").append('\n').append('\n').append(Snood2.shotsLabel).append('\n').append(" ").append(midlet.game.getShotCount()).append('\n').append('\n').append(Snood2.shotBonusLabel).append('\n').append("+ ").append(bonus).append('\n').append('\n').append(Snood2.scoreLabel).append('\n').append(" ").append(midlet.game.getScore()).toString();
                     form = new Form("");
                     form.append(items[0]);
                     form.addCommand(okCommand);
@@ -152,7 +152,7 @@ public final class MenuController implements CommandListener {
                 {
                     items = new String[1];
                     // The score is read into the text before releaseCells runs below.
-                    items[0] = new StringBuffer().append(Snood2.finalScoreLabel).append('\n').append(Snood2.penaltyLabel).append('\n').append(" ").append(midlet.game.getScore()).toString();
+                    items[0] = new StringBuffer().append(Snood2.loseLabel).append('\n').append(Snood2.scoreLabel).append('\n').append(" ").append(midlet.game.getScore()).toString();
                     form = new Form("");
                     form.append(items[0]);
                     form.addCommand(okCommand);
@@ -164,15 +164,15 @@ public final class MenuController implements CommandListener {
             // This form gets no command or listener.
             case 11:
                 items = new String[1];
-                items[0] = Snood2.timeUpText;
+                items[0] = Snood2.waitingText;
                 form = new Form("");
                 form.append(items[0]);
                 midlet.setScreen((Displayable) form);
                 break;
             case 12:
                 items = new String[2];
-                items[0] = Snood2.langTitle;
-                items[1] = Snood2.hintTextLabel;
+                items[0] = Snood2.languageLabel;
+                items[1] = Snood2.creditsLabel;
                 list = new List("Star Wars: PB", List.IMPLICIT, items, null);
                 list.addCommand(backCommand);
                 list.setCommandListener(this);
@@ -198,7 +198,7 @@ public final class MenuController implements CommandListener {
                 break;
             case 17:
                 items = new String[1];
-                items[0] = Snood2.errorLabel;
+                items[0] = Snood2.allStagesClearedText;
                 form = new Form("");
                 form.append(items[0]);
                 form.addCommand(okCommand);
@@ -216,7 +216,7 @@ public final class MenuController implements CommandListener {
             case 21:
                 {
                     items = new String[1];
-                    items[0] = new StringBuffer().append(Snood2.playerLabel).append('\n').append(midlet.getPartnerName()).append(":").append('\n').append(midlet.getPartnerScore()).append('\n').append('\n').append(Snood2.partnerLabel).append('\n').append(midlet.getPlayerName()).append(":").append('\n').append(midlet.getPlayerScore()).toString();
+                    items[0] = new StringBuffer().append(Snood2.classicScoresLabel).append('\n').append(midlet.getPartnerName()).append(":").append('\n').append(midlet.getPartnerScore()).append('\n').append('\n').append(Snood2.rotatingScoresLabel).append('\n').append(midlet.getPlayerName()).append(":").append('\n').append(midlet.getPlayerScore()).toString();
                     form = new Form("");
                     form.append(items[0]);
                     form.addCommand(backCommand);

@@ -36,7 +36,7 @@ public class OnlineTest {
         midlet.core.usernameField.setString("max");
         midlet.core.passwordField.setString("");
         Phone.lobbyCommand(midlet.core.submitCommand);
-        Phone.waitFor(() -> Snood2.exitTextLabel.equals(midlet.core.messageItem.getText()));
+        Phone.waitFor(() -> Snood2.fieldsRequiredText.equals(midlet.core.messageItem.getText()));
         Phone.onEventThread(() -> { }); // a screen shown by then is current after this
         assertTrue(Phone.current() == midlet.core.lobbyForm);
     }
