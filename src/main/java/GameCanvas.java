@@ -2391,8 +2391,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.gameMode == 2) {
             this.resetScore();
             midlet.sendScore(1003);
-            midlet.core.suspend();
-            midlet.core.changeState(19);
+            midlet.lobby.suspend();
+            midlet.lobby.changeState(19);
         } else {
             this.resetScore();
             System.gc();
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * receiver lose.
      */
     public final void restartGame() {
-        midlet.core.suspend();
+        midlet.lobby.suspend();
         this.handleCommand(1003);
         midlet.sendScore(1002);
     }

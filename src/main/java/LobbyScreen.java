@@ -31,7 +31,7 @@ public final class LobbyScreen implements CommandListener
 	Command exitCommand = null;
 	Form lobbyForm = null;
 	Form sendForm = null;
-	static Snood2 game = null;
+	static Snood2 midlet = null;
 	public boolean exiting;
 	StringItem balanceItem = null;
 	StringItem statusItem = null;
@@ -65,9 +65,9 @@ public final class LobbyScreen implements CommandListener
 	StringItem messageItem = new StringItem("", " ");
 	int state = 0;
 
-    public LobbyScreen(Snood2 game)
+    public LobbyScreen(Snood2 midlet)
     {
-    	this.game = game;
+    	this.midlet = midlet;
         balanceItem = new StringItem("", " ");
         statusItem = new StringItem("", " ");
         primaryCommand = new Command(Snood2.backLabel, 2, 1);
@@ -157,21 +157,21 @@ public final class LobbyScreen implements CommandListener
             {
                 System.out.println(e);
             }
-            game.showMainMenu();
+            midlet.showMainMenu();
         }
     }
 
     public final void quit()
     {
         closeSession();
-        ((MIDlet)game).notifyDestroyed();
+        ((MIDlet)midlet).notifyDestroyed();
     }
 
     public final void showMessage(String s)
     {
         currentForm = new Form("");
         currentForm.append(s);
-        game.setScreen(currentForm);
+        midlet.setScreen(currentForm);
     }
 
     public final void addBackCommand()
@@ -183,7 +183,7 @@ public final class LobbyScreen implements CommandListener
     public final void resumeLogin()
     {
         exiting = false;
-        game.game.resetScore();
+        midlet.game.resetScore();
         changeState(16);
     }
 
@@ -191,7 +191,7 @@ public final class LobbyScreen implements CommandListener
     {
         if(state != -1)
             this.state = state;
-        game.setScreen(nextForm);
+        midlet.setScreen(nextForm);
     }
 
     public final void connectLobby()
@@ -200,7 +200,7 @@ public final class LobbyScreen implements CommandListener
         int maxUsers = 40;
         try
         {
-            session = new LicenseChecker(game, false);
+            session = new LicenseChecker(midlet, false);
             session.setListener(new SyncListener() {
 
                 private final LobbyScreen lobby;
@@ -274,7 +274,7 @@ public final class LobbyScreen implements CommandListener
                                 if(!((String)hashtable.get("msg")).equals("heartbeat"))
                                 {
                                     int message = Integer.parseInt((String)hashtable.get("msg"));
-                                    game.sendEvent(message);
+                                    midlet.sendEvent(message);
                                 }
                             }
                             catch(Exception _ex) { }
@@ -291,7 +291,7 @@ public final class LobbyScreen implements CommandListener
             }
             browserUrl = "http://lobby-a.example:8080/mtm/lobbybrowser?group=snoodgroup&gameid=snood_40&carrierid=1";
             String flag;
-            if((flag = ((MIDlet)game).getAppProperty("GPS-T-FLAG")) != null)
+            if((flag = ((MIDlet)midlet).getAppProperty("GPS-T-FLAG")) != null)
             {
                 flag = flag.toUpperCase();
                 flag = flag.trim();
@@ -363,7 +363,7 @@ public final class LobbyScreen implements CommandListener
         usernameField.setString(username);
         lobbyForm.addCommand(primaryCommand);
         lobbyForm.addCommand(submitCommand);
-        game.setScreen(lobbyForm);
+        midlet.setScreen(lobbyForm);
     }
 
     public final void login()
@@ -552,7 +552,7 @@ public final class LobbyScreen implements CommandListener
         currentForm.append(Snood2.waitingForReplyText);
         currentForm.addCommand(cancelCommand);
         currentForm.setCommandListener(this);
-        game.setScreen(currentForm);
+        midlet.setScreen(currentForm);
     }
 
     public final void showChallenge(String s, String s1)
@@ -563,7 +563,7 @@ public final class LobbyScreen implements CommandListener
         currentForm.addCommand(declineCommand);
         currentForm.addCommand(acceptCommand);
         currentForm.setCommandListener(this);
-        game.setScreen(currentForm);
+        midlet.setScreen(currentForm);
     }
 
     public final void showDisconnected()
@@ -573,7 +573,7 @@ public final class LobbyScreen implements CommandListener
         currentForm.addCommand(primaryCommand);
         currentForm.setCommandListener(this);
         state = 13;
-        game.setScreen(currentForm);
+        midlet.setScreen(currentForm);
     }
 
     public final void showError()
@@ -583,7 +583,7 @@ public final class LobbyScreen implements CommandListener
         currentForm.addCommand(primaryCommand);
         currentForm.setCommandListener(this);
         state = 14;
-        game.setScreen(currentForm);
+        midlet.setScreen(currentForm);
     }
 
     public final void showTimeout()
@@ -593,23 +593,23 @@ public final class LobbyScreen implements CommandListener
         currentForm.addCommand(primaryCommand);
         currentForm.setCommandListener(this);
         state = 15;
-        game.setScreen(currentForm);
+        midlet.setScreen(currentForm);
     }
 
     public final void showSendForm()
     {
-        game.setScreen(sendForm);
-        if(game.game.isRemoteMode())
+        midlet.setScreen(sendForm);
+        if(midlet.game.isRemoteMode())
         {
             sendForm.addCommand(primaryCommand);
-            if(game.game.isRemoteMode())
-                balanceItem.setText((new StringBuffer("")).append(game.game.getScore()).toString());
+            if(midlet.game.isRemoteMode())
+                balanceItem.setText((new StringBuffer("")).append(midlet.game.getScore()).toString());
             else
                 balanceItem.setText("0");
         } else
         {
             sendForm.removeCommand(primaryCommand);
-            balanceItem.setText((new StringBuffer("")).append(game.game.getScore()).toString());
+            balanceItem.setText((new StringBuffer("")).append(midlet.game.getScore()).toString());
         }
         state = 12;
     }
@@ -622,7 +622,7 @@ public final class LobbyScreen implements CommandListener
     public final void sendRequest()
     {
         statusItem.setText("");
-        if(game.game.isRemoteMode())
+        if(midlet.game.isRemoteMode())
             try
             {
                 lobbyHosts = session.submitHighScore("snood_40", Integer.parseInt(balanceItem.getText()), recipientField.getString());
@@ -636,17 +636,17 @@ public final class LobbyScreen implements CommandListener
                 statusItem.setText((new StringBuffer()).append(Snood2.sendFailedText).append(exception.toString()).toString());
             }
         else 
-        if(game.game.isPlayerZero())
+        if(midlet.game.isPlayerZero())
         {
-            game.setPartnerRecord(recipientField.getString(), Integer.parseInt(balanceItem.getText()));
-            game.saveRecord();
-            game.menu.handleCancel();
+            midlet.setPartnerRecord(recipientField.getString(), Integer.parseInt(balanceItem.getText()));
+            midlet.saveRecord();
+            midlet.menu.handleCancel();
         } else
-        if(game.game.isPlayerOne())
+        if(midlet.game.isPlayerOne())
         {
-            game.setPlayerRecord(recipientField.getString(), Integer.parseInt(balanceItem.getText()));
-            game.saveRecord();
-            game.menu.handleCancel();
+            midlet.setPlayerRecord(recipientField.getString(), Integer.parseInt(balanceItem.getText()));
+            midlet.saveRecord();
+            midlet.menu.handleCancel();
         }
     }
 
@@ -767,7 +767,7 @@ public final class LobbyScreen implements CommandListener
                 switch(nextState)
                 {
                 case 8:
-                    game.startRemoteGame();
+                    midlet.startRemoteGame();
                     break;
                 case 16:
                     lobby.connectLobby();
@@ -841,7 +841,7 @@ public final class LobbyScreen implements CommandListener
             case 6:
                 exiting = true;
                 state = 0;
-                game.showMainMenu();
+                midlet.showMainMenu();
                 break;
 
             case 1:
@@ -851,9 +851,9 @@ public final class LobbyScreen implements CommandListener
             case 2:
             case 11:
             case 12:
-                if(!game.game.isRemoteMode())
+                if(!midlet.game.isRemoteMode())
                 {
-                    game.menu.handleCancel();
+                    midlet.menu.handleCancel();
                     break;
                 }
                 resumeLogin();
@@ -879,7 +879,7 @@ public final class LobbyScreen implements CommandListener
             }
         } else
         if(c == exitCommand)
-            game.showMainMenu();
+            midlet.showMainMenu();
         else
         if(c == logoffCommand)
             changeState(20);

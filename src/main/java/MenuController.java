@@ -281,13 +281,13 @@ public final class MenuController implements CommandListener {
                 // Screens 9 and 10 share this logic. Beating the other saved score opens the send
                 // form; otherwise startGame runs again with the same first argument.
                 if (midlet.game.isRemoteMode()) {
-                    midlet.core.changeState(3);
+                    midlet.lobby.changeState(3);
                     return;
                 }
                 // Player zero is compared with partnerScore and player one with playerScore.
                 if (midlet.game.isPlayerZero()) {
                     if (midlet.game.getScore() > midlet.getPartnerScore()) {
-                        midlet.core.showSendForm();
+                        midlet.lobby.showSendForm();
                         return;
                     }
                     midlet.game.startGame(0, 1);
@@ -295,7 +295,7 @@ public final class MenuController implements CommandListener {
                 }
                 if (midlet.game.isPlayerOne()) {
                     if (midlet.game.getScore() > midlet.getPlayerScore()) {
-                        midlet.core.showSendForm();
+                        midlet.lobby.showSendForm();
                         return;
                     }
                     midlet.game.startGame(1, 1);
@@ -303,12 +303,12 @@ public final class MenuController implements CommandListener {
                 }
             } else if (screenId == 10) {
                 if (midlet.game.isRemoteMode()) {
-                    midlet.core.changeState(3);
+                    midlet.lobby.changeState(3);
                     return;
                 }
                 if (midlet.game.isPlayerZero()) {
                     if (midlet.game.getScore() > midlet.getPartnerScore()) {
-                        midlet.core.showSendForm();
+                        midlet.lobby.showSendForm();
                         return;
                     }
                     midlet.game.startGame(0, 1);
@@ -316,7 +316,7 @@ public final class MenuController implements CommandListener {
                 }
                 if (midlet.game.isPlayerOne()) {
                     if (midlet.game.getScore() > midlet.getPlayerScore()) {
-                        midlet.core.showSendForm();
+                        midlet.lobby.showSendForm();
                         return;
                     }
                     midlet.game.startGame(1, 1);
@@ -330,7 +330,7 @@ public final class MenuController implements CommandListener {
                         midlet.game.resetScore();
                     }
                     if (midlet.game.getScore() > midlet.getPartnerScore()) {
-                        midlet.core.showSendForm();
+                        midlet.lobby.showSendForm();
                         return;
                     }
                     midlet.game.startGame(0, 2);
@@ -341,7 +341,7 @@ public final class MenuController implements CommandListener {
                         midlet.game.resetScore();
                     }
                     if (midlet.game.getScore() > midlet.getPlayerScore()) {
-                        midlet.core.showSendForm();
+                        midlet.lobby.showSendForm();
                         return;
                     }
                     midlet.game.startGame(1, 2);

@@ -21,7 +21,7 @@ public class Snood2 extends MIDlet {
     private String profileKey = "";
     GameCanvas game = null;
     MenuController menu = null;
-    LobbyScreen core = null;
+    LobbyScreen lobby = null;
     boolean stopTimer;
     boolean firstLaunch;
     long lastActivity;
@@ -110,9 +110,9 @@ public class Snood2 extends MIDlet {
         loadTexts();
         game = new GameCanvas(this);
         menu = new MenuController(this);
-        core = new LobbyScreen(this);
-        core.username = profileName;
-        core.password = profileKey;
+        lobby = new LobbyScreen(this);
+        lobby.username = profileName;
+        lobby.password = profileKey;
         // firstLaunch stays true when there is no record or its last byte is 0. The language list
         // then opens without a back command.
         if (firstLaunch) {
@@ -134,7 +134,7 @@ public class Snood2 extends MIDlet {
     public final void setLanguage(int index) {
         languageIndex = index;
         loadTexts();
-        core.refreshForms();
+        lobby.refreshForms();
         menu.resetCommands();
     }
 
@@ -178,11 +178,11 @@ public class Snood2 extends MIDlet {
      * notifyDestroyed.
      */
     public final void destroyApp(boolean unconditional) {
-        core.quit();
+        lobby.quit();
     }
 
     public final void showMenuScreen(int screenId) {
-        core.suspend();
+        lobby.suspend();
         menu.showScreenById(screenId);
     }
 
@@ -193,7 +193,7 @@ public class Snood2 extends MIDlet {
     public final void startWaitTimer() {
         lastActivity = System.currentTimeMillis();
         if (menu.getScreenId() == 23) {
-            core.showMessage(waitingText);
+            lobby.showMessage(waitingText);
             // Gives up after two minutes if the menu is still on screen 23
             new Thread() {
                 private final Snood2 owner;
@@ -210,7 +210,7 @@ public class Snood2 extends MIDlet {
                         if (owner.menu.getScreenId() != 23) {
                             owner.stopTimer = true;
                         } else if (System.currentTimeMillis() - owner.lastActivity >= 120000L && owner.menu.getScreenId() == 23) {
-                            owner.core.suspend();
+                            owner.lobby.suspend();
                             owner.sendEvent(1003);
                             owner.stopTimer = true;
                         }
@@ -224,7 +224,7 @@ public class Snood2 extends MIDlet {
     }
 
     public final void resetEngine() {
-        core.resumeLogin();
+        lobby.resumeLogin();
     }
 
     public final void startRemoteGame() {
@@ -232,7 +232,7 @@ public class Snood2 extends MIDlet {
     }
 
     public final void sendScore(int score) {
-        core.sendMessage(score);
+        lobby.sendMessage(score);
     }
 
     public final void sendEvent(int command) {
@@ -267,7 +267,7 @@ public class Snood2 extends MIDlet {
     }
 
     public final void switchLobbyState() {
-        core.changeState(18);
+        lobby.changeState(18);
     }
 
     public final void setPartnerRecord(String name, int score) {
@@ -302,7 +302,7 @@ public class Snood2 extends MIDlet {
      * 3,2,A,n,n,B,o,1,44,0,5,lang,1 (13 bytes). Only the low 16 bits of each score are kept.
      */
     public final void saveRecord() {
-        core.getRecipient();
+        lobby.getRecipient();
         int i;
         i = 0;
         byte[] playerBytes = playerName.getBytes();

@@ -18,9 +18,9 @@ public class HighScoreTest {
         Phone.waitForForm(9);
         int score = game.getScore();
         Phone.ok();
-        Phone.waitFor(() -> Phone.current() == midlet.core.sendForm);
-        midlet.core.recipientField.setString("ann");
-        Phone.lobbyCommand(midlet.core.submitCommand);
+        Phone.waitFor(() -> Phone.current() == midlet.lobby.sendForm);
+        midlet.lobby.recipientField.setString("ann");
+        Phone.lobbyCommand(midlet.lobby.submitCommand);
         Phone.waitFor(() -> Phone.current() == game);
         game.stopped = true;
 

@@ -32,31 +32,31 @@ public class OnlineTest {
     @Test
     public void a_emptyPasswordKeepsTheLoginForm() {
         midlet.resetEngine();
-        Phone.waitFor(() -> Phone.current() == midlet.core.lobbyForm);
-        midlet.core.usernameField.setString("max");
-        midlet.core.passwordField.setString("");
-        Phone.lobbyCommand(midlet.core.submitCommand);
-        Phone.waitFor(() -> Snood2.fieldsRequiredText.equals(midlet.core.messageItem.getText()));
+        Phone.waitFor(() -> Phone.current() == midlet.lobby.lobbyForm);
+        midlet.lobby.usernameField.setString("max");
+        midlet.lobby.passwordField.setString("");
+        Phone.lobbyCommand(midlet.lobby.submitCommand);
+        Phone.waitFor(() -> Snood2.fieldsRequiredText.equals(midlet.lobby.messageItem.getText()));
         Phone.onEventThread(() -> { }); // a screen shown by then is current after this
-        assertTrue(Phone.current() == midlet.core.lobbyForm);
+        assertTrue(Phone.current() == midlet.lobby.lobbyForm);
     }
 
     @Test
     public void b_lobbyConnectsRegistersAndListsPlayers() {
-        Phone.waitFor(() -> Phone.current() == midlet.core.lobbyForm);
-        midlet.core.usernameField.setString("max");
-        midlet.core.passwordField.setString("pw");
-        Phone.lobbyCommand(midlet.core.submitCommand);
-        Phone.waitFor(() -> Phone.current() == midlet.core.playerList);
-        assertEquals(1, midlet.core.playerList.size());
-        assertEquals("zoe", midlet.core.playerList.getString(0));
+        Phone.waitFor(() -> Phone.current() == midlet.lobby.lobbyForm);
+        midlet.lobby.usernameField.setString("max");
+        midlet.lobby.passwordField.setString("pw");
+        Phone.lobbyCommand(midlet.lobby.submitCommand);
+        Phone.waitFor(() -> Phone.current() == midlet.lobby.playerList);
+        assertEquals(1, midlet.lobby.playerList.size());
+        assertEquals("zoe", midlet.lobby.playerList.getString(0));
     }
 
     @Test
     public void c_acceptedChallengeStartsTheMatch() throws Exception {
         zoe.sendChallenge("max", 30000, new Hashtable());
-        Phone.waitFor(() -> Phone.current() == midlet.core.currentForm && "zoe".equals(midlet.core.opponent));
-        Phone.lobbyCommand(midlet.core.acceptCommand);
+        Phone.waitFor(() -> Phone.current() == midlet.lobby.currentForm && "zoe".equals(midlet.lobby.opponent));
+        Phone.lobbyCommand(midlet.lobby.acceptCommand);
         zoeHears.waitFor("answer max true");
         Phone.waitFor(() -> Phone.current() == midlet.game);
         assertEquals(2, midlet.game.gameMode);
@@ -90,30 +90,30 @@ public class OnlineTest {
     @Test
     public void f_afterTheMatchAChallengeReachesThePlayerAgain() throws Exception {
         Phone.ok();
-        Phone.waitFor(() -> Phone.current() == midlet.core.playerList);
+        Phone.waitFor(() -> Phone.current() == midlet.lobby.playerList);
         zoe.sendChallenge("max", 30000, new Hashtable());
-        Phone.waitFor(() -> Phone.current() == midlet.core.currentForm
-                && midlet.core.currentForm.getTitle() == Snood2.challengeTitle);
+        Phone.waitFor(() -> Phone.current() == midlet.lobby.currentForm
+                && midlet.lobby.currentForm.getTitle() == Snood2.challengeTitle);
     }
 
     @Test
     public void g_acceptThatFailsShowsAnErrorAndStartsNoMatch() throws Exception {
         server("logout"); // the server has lost max's session
-        Phone.lobbyCommand(midlet.core.acceptCommand);
-        Phone.waitFor(() -> midlet.core.state == 14 && Phone.current() == midlet.core.currentForm);
-        assertFalse(midlet.core.inGame);
+        Phone.lobbyCommand(midlet.lobby.acceptCommand);
+        Phone.waitFor(() -> midlet.lobby.state == 14 && Phone.current() == midlet.lobby.currentForm);
+        assertFalse(midlet.lobby.inGame);
         server("login");
-        Phone.lobbyCommand(midlet.core.primaryCommand);
-        Phone.waitFor(() -> Phone.current() == midlet.core.playerList);
+        Phone.lobbyCommand(midlet.lobby.primaryCommand);
+        Phone.waitFor(() -> Phone.current() == midlet.lobby.playerList);
     }
 
     /** Bubbles from the other side that fill the board to the launcher lose, told once. */
     @Test
     public void h_bubblesThatReachTheLauncherSendOneLossCode() throws Exception {
         zoe.sendChallenge("max", 30000, new Hashtable());
-        Phone.waitFor(() -> Phone.current() == midlet.core.currentForm
-                && midlet.core.currentForm.getTitle() == Snood2.challengeTitle);
-        Phone.lobbyCommand(midlet.core.acceptCommand);
+        Phone.waitFor(() -> Phone.current() == midlet.lobby.currentForm
+                && midlet.lobby.currentForm.getTitle() == Snood2.challengeTitle);
+        Phone.lobbyCommand(midlet.lobby.acceptCommand);
         Phone.waitFor(() -> Phone.current() == midlet.game && midlet.game.state == 1);
         Phone.onEventThread(() -> {
             for (int i = 0; i < 8 * 12; i++) { // rows 0-7 full: the next bubble takes row 8
@@ -131,7 +131,7 @@ public class OnlineTest {
     public void i_aRejoinThatFailsStillEndsTheMatch() throws Exception {
         server("logout");
         midlet.sendEvent(1002); // as the poll hands it on
-        Phone.waitFor(() -> !midlet.core.inGame);
+        Phone.waitFor(() -> !midlet.lobby.inGame);
         server("login");
     }
 

@@ -95,7 +95,7 @@ public final class Phone {
     }
 
     static void lobbyCommand(Command command) {
-        onEventThread(() -> midlet.core.commandAction(command, current()));
+        onEventThread(() -> midlet.lobby.commandAction(command, current()));
     }
 
     /**

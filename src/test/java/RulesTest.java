@@ -17,7 +17,7 @@ public class RulesTest {
     @BeforeClass
     public static void start() {
         midlet = Phone.start();
-        midlet.core.session = new gps.LicenseChecker(midlet, false); // not logged in: codes go nowhere
+        midlet.lobby.session = new gps.LicenseChecker(midlet, false); // not logged in: codes go nowhere
         game = midlet.game;
     }
 
@@ -185,7 +185,7 @@ public class RulesTest {
         assertEquals(1, game.outcome);
 
         game.handleCommand(1004);
-        assertEquals(1005, midlet.core.pendingMessage);
+        assertEquals(1005, midlet.lobby.pendingMessage);
         game.timerArmed = false;
         game.handleCommand(1005);
         assertTrue(game.timerArmed);
@@ -203,15 +203,15 @@ public class RulesTest {
         game.elapsed = 5000;
         game.handleCommand(3000 * 10 + 1001); // the other side won faster
         assertEquals(0, game.outcome);
-        assertEquals(1003, midlet.core.pendingMessage);
+        assertEquals(1003, midlet.lobby.pendingMessage);
         game.initCells();
         game.outcome = 1;
         game.handleCommand(7000 * 10 + 1001);
         assertEquals(1, game.outcome);
-        assertEquals(1002, midlet.core.pendingMessage);
+        assertEquals(1002, midlet.lobby.pendingMessage);
         game.outcome = -1;
         game.handleCommand(7000 * 10 + 1000); // the other side lost while this one played on
         assertEquals(1, game.outcome);
-        assertEquals(1002, midlet.core.pendingMessage);
+        assertEquals(1002, midlet.lobby.pendingMessage);
     }
 }
