@@ -210,7 +210,7 @@ public final class LobbyScreen implements CommandListener
                      lobby = LobbyScreen.this;
                 }
 
-                public final void setProperty(String s, String s1)
+                public final void challengeReceived(String from, String message)
                 {
                     if(!replyHandled)
                     {
@@ -219,28 +219,28 @@ public final class LobbyScreen implements CommandListener
                         {
                             if(lobby.playerSelected)
                             {
-                                if(lobby.selectedPlayer.equals(s))
+                                if(lobby.selectedPlayer.equals(from))
                                 {
                                     opponent = lobby.selectedPlayer;
                                     LobbyScreen.startGameFor(lobby);
                                 }
                             } else
                             {
-                                lobby.showChallenge(s, s1);
+                                lobby.showChallenge(from, message);
                             }
                         }
                     }
                 }
 
-                public final void clearKey(String s)
+                public final void challengeWithdrawn(String from)
                 {
-                    if(!lobby.inGame && s.equals(opponent) && lobby.replyHandled)
+                    if(!lobby.inGame && from.equals(opponent) && lobby.replyHandled)
                         lobby.showDisconnected();
                 }
 
-                public final void logEvent(long l, String s, boolean flag, String s1)
+                public final void challengeAnswered(long time, String from, boolean accepted, String message)
                 {
-                    if(flag)
+                    if(accepted)
                     {
                         paused = false;
                         try
@@ -248,7 +248,7 @@ public final class LobbyScreen implements CommandListener
                             session.leaveLobby();
                         }
                         catch( SyncException _ex) { }
-                        opponent = s;
+                        opponent = from;
                         lobby.changeState(8);
                     	System.out.println("this");
                         gameStartTime = System.currentTimeMillis();
@@ -259,21 +259,21 @@ public final class LobbyScreen implements CommandListener
                     }
                 }
 
-                public final void setInterval(long l, int i)
+                public final void connectionFailed(long retryDelay, int code)
                 {
                     if(!inGame)
                         lobby.showError();
                 }
 
-                public final void updateSettings(String s, Hashtable hashtable)
+                public final void messageReceived(String type, Hashtable fields)
                 {
                     if(!paused)
                         if(inGame)
                             try
                             {
-                                if(!((String)hashtable.get("msg")).equals("heartbeat"))
+                                if(!((String)fields.get("msg")).equals("heartbeat"))
                                 {
-                                    int message = Integer.parseInt((String)hashtable.get("msg"));
+                                    int message = Integer.parseInt((String)fields.get("msg"));
                                     midlet.sendEvent(message);
                                 }
                             }
@@ -555,11 +555,11 @@ public final class LobbyScreen implements CommandListener
         midlet.setScreen(currentForm);
     }
 
-    public final void showChallenge(String s, String s1)
+    public final void showChallenge(String from, String message)
     {
         currentForm = new Form(Snood2.challengeTitle);
-        currentForm.append((new StringBuffer(String.valueOf(Snood2.challengeFromText))).append(" ").append(s).toString());
-        opponent = s;
+        currentForm.append((new StringBuffer(String.valueOf(Snood2.challengeFromText))).append(" ").append(from).toString());
+        opponent = from;
         currentForm.addCommand(declineCommand);
         currentForm.addCommand(acceptCommand);
         currentForm.setCommandListener(this);

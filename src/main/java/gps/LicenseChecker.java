@@ -151,7 +151,7 @@ public final class LicenseChecker
 
 	/**
 	 * Returns the request id. Unanswered after timeout ms, the challenge is withdrawn and the
-	 * listener gets logEvent(time, name, false, null).
+	 * listener gets challengeAnswered(time, name, false, null).
 	 */
 	public final long sendChallenge(String name, int timeout, Hashtable extra) throws SyncException
 	{
@@ -247,7 +247,7 @@ public final class LicenseChecker
 	{
 		if(listener != null)
 		{
-			listener.logEvent(System.currentTimeMillis(), challenged, false, null);
+			listener.challengeAnswered(System.currentTimeMillis(), challenged, false, null);
 		}
 	}
 
@@ -262,7 +262,7 @@ public final class LicenseChecker
 		}
 		if(listener != null)
 		{
-			listener.setInterval(endpointDelay, 0);
+			listener.connectionFailed(endpointDelay, 0);
 		}
 		if(endpointTask != null)
 		{
@@ -449,11 +449,11 @@ public final class LicenseChecker
 		}
 		if(type.equals("challenge"))
 		{
-			c.listener.setProperty(from, "");
+			c.listener.challengeReceived(from, "");
 		}
 		else if(type.equals("withdraw"))
 		{
-			c.listener.clearKey(from);
+			c.listener.challengeWithdrawn(from);
 		}
 		else if(type.equals("accept") || type.equals("decline"))
 		{
@@ -464,13 +464,13 @@ public final class LicenseChecker
 					endChallenge(c);
 				}
 			}
-			c.listener.logEvent(System.currentTimeMillis(), from, type.equals("accept"), null);
+			c.listener.challengeAnswered(System.currentTimeMillis(), from, type.equals("accept"), null);
 		}
 		else
 		{
 			Hashtable settings = new Hashtable();
 			settings.put("msg", result.get("msg"));
-			c.listener.updateSettings(type, settings);
+			c.listener.messageReceived(type, settings);
 		}
 	}
 
@@ -483,7 +483,7 @@ public final class LicenseChecker
 		{
 			Hashtable settings = new Hashtable();
 			settings.put("msg", c.savedMessage);
-			listener.updateSettings("gamemsg", settings);
+			listener.messageReceived("gamemsg", settings);
 		}
 	}
 

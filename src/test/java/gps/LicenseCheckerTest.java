@@ -21,11 +21,11 @@ public class LicenseCheckerTest {
     /** Records what a client's listener is told, one line per call. */
     public static final class Recorder implements SyncListener {
         public final Vector events = new Vector();
-        public void setProperty(String key, String value) { events.addElement("challenge " + key); }
-        public void clearKey(String key) { events.addElement("withdrawn " + key); }
-        public void logEvent(long time, String source, boolean resolved, String entry) { events.addElement("answer " + source + " " + resolved); }
-        public void setInterval(long period, int method) { events.addElement("error"); }
-        public void updateSettings(String type, Hashtable settings) { events.addElement(type + " " + settings.get("msg")); }
+        public void challengeReceived(String from, String message) { events.addElement("challenge " + from); }
+        public void challengeWithdrawn(String from) { events.addElement("withdrawn " + from); }
+        public void challengeAnswered(long time, String from, boolean accepted, String message) { events.addElement("answer " + from + " " + accepted); }
+        public void connectionFailed(long retryDelay, int code) { events.addElement("error"); }
+        public void messageReceived(String type, Hashtable fields) { events.addElement(type + " " + fields.get("msg")); }
 
         public void waitFor(String event) {
             waitFor(event, 1);
