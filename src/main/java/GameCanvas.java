@@ -62,13 +62,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             public final void drawFace(final Graphics graphics,
                     final boolean flipped) {
                 int syOffset = 0;
-                final int epochWidth = 9;
-                final int oWidth = 9;
+                final int cellWidth = 9;
+                final int cellHeight = 9;
                 if (flipped) {
-                    syOffset = -epochWidth;
+                    syOffset = -cellWidth;
                 }
-                final int sxOffset = -this.color * epochWidth;
-                graphics.clipRect(this.x, this.y, epochWidth, oWidth);
+                final int sxOffset = -this.color * cellWidth;
+                graphics.clipRect(this.x, this.y, cellWidth, cellHeight);
                 graphics.drawImage(this.game.facesImage, this.x + sxOffset,
                         this.y + syOffset, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, this.game.screenWidth,
@@ -177,10 +177,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             public final void drawCellAt(final Graphics graphics) {
-                final int epochWidth = 9;
-                final int oWidth = 12;
-                this.game.drawCell(graphics, this.drawX, this.drawY, epochWidth,
-                        oWidth);
+                final int cellWidth = 9;
+                final int cellHeight = 12;
+                this.game.drawCell(graphics, this.drawX, this.drawY, cellWidth,
+                        cellHeight);
             }
 
             /**
@@ -348,12 +348,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          */
         public final void drawPop(final Graphics graphics) {
             int x = 0;
-            final int epochWidth = 9;
-            x = -this.frame * epochWidth * 3;
+            final int cellWidth = 9;
+            x = -this.frame * cellWidth * 3;
             final int sx = this.game.screenWidth;
             final int sy = this.game.screenHeight;
-            int gx = this.pixelX - epochWidth;
-            int gy = this.pixelY - epochWidth;
+            int gx = this.pixelX - cellWidth;
+            int gy = this.pixelY - cellWidth;
             int gw = 27;
             int gh = 27;
             int im = 0;
@@ -364,11 +364,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Each trim moves the clip but shifts the image back by the same amount (im, tt),
                 // so the frame stays aligned. Column 0 on an even row has gx -2, which moves to 7
                 // with tt -9, so the image still starts at -2.
-                gy += epochWidth;
-                gh -= epochWidth;
-                im = -epochWidth;
+                gy += cellWidth;
+                gh -= cellWidth;
+                im = -cellWidth;
             }
-            if (gx + gw - epochWidth > 110) {
+            if (gx + gw - cellWidth > 110) {
                 if (this.rowParity == 0) {
                     gw = 22;
                 } else if (this.rowParity == 1) {
@@ -376,13 +376,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (gx < 7) {
                 if (this.rowParity == 0) {
-                    gx += epochWidth;
-                    gw -= epochWidth;
-                    tt = -epochWidth;
+                    gx += cellWidth;
+                    gw -= cellWidth;
+                    tt = -cellWidth;
                 } else if (this.rowParity == 1) {
-                    gx += epochWidth / 2;
+                    gx += cellWidth / 2;
                     gw = 22;
-                    tt = -(epochWidth / 2);
+                    tt = -(cellWidth / 2);
                 }
             }
             graphics.clipRect(gx, gy, gw, gh);
@@ -488,13 +488,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         public final void drawFace(final Graphics graphics,
                 final boolean flipped) {
             int syOffset = 0;
-            final int epochWidth = 9;
-            final int oWidth = 9;
+            final int cellWidth = 9;
+            final int cellHeight = 9;
             if (flipped) {
-                syOffset = -epochWidth;
+                syOffset = -cellWidth;
             }
-            final int sxOffset = -this.face * epochWidth;
-            graphics.clipRect(this.bulletX, this.bulletY, epochWidth, oWidth);
+            final int sxOffset = -this.face * cellWidth;
+            graphics.clipRect(this.bulletX, this.bulletY, cellWidth, cellHeight);
             graphics.drawImage(this.game.facesImage, this.bulletX + sxOffset,
                     this.bulletY + syOffset, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -696,7 +696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         final boolean hitsCell(final int col, final int row) {
-            final int bs = 9;
+            final int cellSize = 9;
             if (this.game.cells[this.game.cellIndex(col, row)].color < 0) {
                 return false;
             }
@@ -704,7 +704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             final int py = this.bulletY;
             final int cx = this.game.cellX(col, row);
             final int cy = this.game.rowY(row);
-            return AngleTable.rectsOverlap(px, py, bs - 3, bs, cx, cy, bs - 3, bs);
+            return AngleTable.rectsOverlap(px, py, cellSize - 3, cellSize, cx, cy, cellSize - 3, cellSize);
         }
 
         final void snapToCell() {
@@ -905,7 +905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          * degrees). turnDir 1 raises the angle, which aims further left.
          */
         final void updateAim() {
-            int dif1 = 0;
+            int turnSpeed = 0;
             long delay = 0;
             if (this.turnDir == 0 || this.angle < 300 || this.angle > 1500) {
                 return;
@@ -913,13 +913,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (this.turnDir == 1) {
                 if ((delay = System.currentTimeMillis() - this.game.keyTime) >= 300
                         && delay <= 500) {
-                    dif1 = 35;
+                    turnSpeed = 35;
                 } else if (delay >= 500) {
-                    dif1 = 45;
+                    turnSpeed = 45;
                 } else {
-                    dif1 = 15;
+                    turnSpeed = 15;
                 }
-                this.angle += dif1;
+                this.angle += turnSpeed;
                 if (this.angle >= 1500) {
                     this.angle = 1500;
                 }
@@ -929,13 +929,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (this.turnDir == -1) {
                 if ((delay = System.currentTimeMillis() - this.game.keyTime) >= 300
                         && delay <= 500) {
-                    dif1 = 35;
+                    turnSpeed = 35;
                 } else if (delay >= 500) {
-                    dif1 = 45;
+                    turnSpeed = 45;
                 } else {
-                    dif1 = 15;
+                    turnSpeed = 15;
                 }
-                this.angle -= dif1;
+                this.angle -= turnSpeed;
                 if (this.angle <= 300) {
                     this.angle = 300;
                 }
@@ -1043,23 +1043,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.turnStep = 0;
                 }
 
-                final int stp = 9;
+                final int cellSize = 9;
                 final int px = this.game.cellX(this.cellCol, this.cellRow);
                 final int py = this.game.rowY(this.cellRow);
                 this.lastCellCol = this.cellCol;
                 this.lastCellRow = this.cellRow;
 
                 graphics.setColor(0x00ff00);
-                graphics.clipRect(px, py, stp, stp);
+                graphics.clipRect(px, py, cellSize, cellSize);
 
-                graphics.drawArc(px, py, stp - 1, stp - 1, 0, 360);
+                graphics.drawArc(px, py, cellSize - 1, cellSize - 1, 0, 360);
 
                 graphics.setColor(0x00ff00);
                 graphics.drawArc(px + 2, py + 2, 4, 4, 0, 360);
 
                 graphics.setColor(0x00ff00);
-                graphics.drawLine(px + 4, py, px + 4, py + stp);
-                graphics.drawLine(px, py + 4, px + stp, py + 4);
+                graphics.drawLine(px + 4, py, px + 4, py + cellSize);
+                graphics.drawLine(px, py + 4, px + cellSize, py + 4);
 
                 graphics.setColor(0x000000);
                 graphics.fillArc(px + 2, py + 2, 4, 4, 0, 360);
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         final void paintShooter(final Graphics graphics) {
-            int dif = 100;
+            int blinkInterval = 100;
             if (!this.game.stopped) {
                 // updateAim runs at most once per elapsed millisecond.
                 if (System.currentTimeMillis() - this.aimTimer > 0) {
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.aimTimer = System.currentTimeMillis();
                     this.clearAimFlag(graphics);
                 }
-                if (System.currentTimeMillis() - this.blinkTime > dif) {
+                if (System.currentTimeMillis() - this.blinkTime > blinkInterval) {
                     this.blinkTime = System.currentTimeMillis();
                     if (this.blink) {
                         this.blink = false;
@@ -1149,11 +1149,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int frame;
     long flashTime;
     long keyTime;
-    int levelOne;
-    int levelTwo;
-    int levelThree;
-    int playerZeroLevel;
-    int playerOneLevel;
+    int shownModeZeroStage;
+    int shownModeOneStage;
+    int shownLevel;
+    int modeZeroStage;
+    int modeOneStage;
     int nextBubble;
     int idleCount;
     boolean timerArmed;
@@ -1195,53 +1195,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.score = 0;
     }
 
-    public final void startGame(final int mode, final int level) {
-        boolean noGames = false;
+    public final void startGame(final int mode, final int playType) {
+        boolean stagesCleared = false;
         this.idleSince = System.currentTimeMillis();
         this.initCells();
         this.resetGame();
         this.stopped = false;
         this.gameMode = mode;
-        this.playType = level;
+        this.playType = playType;
         int num = 0;
 
         midlet.menu.showScreenById(23);
-        // playType 1 levels wrap after the ninth. For playType 2, once a player's counter reaches
-        // 9 it wraps and menu 17 is shown instead of a game.
+        // playType 1 levels wrap after the ninth. For playType 2, once a mode's stage counter
+        // reaches 9 it wraps and menu 17 is shown instead of a game.
         if (this.playType == 1) {
             if (this.levelIndex >= 9) {
                 this.levelIndex = 0;
             }
-            this.fillRows(level, this.levelIndex);
+            this.fillRows(playType, this.levelIndex);
         } else if (this.playType == 2) {
             if (this.gameMode == 0) {
-                if (this.playerZeroLevel >= 9) {
-                    this.playerZeroLevel = 0;
-                    noGames = true;
+                if (this.modeZeroStage >= 9) {
+                    this.modeZeroStage = 0;
+                    stagesCleared = true;
                 } else {
-                    num = this.playerZeroLevel;
-                    this.fillRows(level, num);
+                    num = this.modeZeroStage;
+                    this.fillRows(playType, num);
                 }
             } else if (this.gameMode == 1) {
-                if (this.playerOneLevel >= 9) {
-                    this.playerOneLevel = 0;
-                    noGames = true;
+                if (this.modeOneStage >= 9) {
+                    this.modeOneStage = 0;
+                    stagesCleared = true;
                 } else {
-                    num = this.playerOneLevel;
-                    this.fillRows(level, num);
+                    num = this.modeOneStage;
+                    this.fillRows(playType, num);
                 }
             }
         }
         if (this.gameMode == 2) {
             this.resetScore();
-            this.fillRows(level, 0);
+            this.fillRows(playType, 0);
             this.startTime = System.currentTimeMillis();
         }
         // Snapshots for drawLevelLabel, taken before a win in checkRoundEnd advances the counters.
-        this.levelOne = this.playerZeroLevel;
-        this.levelTwo = this.playerOneLevel;
-        this.levelThree = this.levelIndex;
-        if (!noGames) {
+        this.shownModeZeroStage = this.modeZeroStage;
+        this.shownModeOneStage = this.modeOneStage;
+        this.shownLevel = this.levelIndex;
+        if (!stagesCleared) {
             this.thread = new Thread(this);
             this.thread.start();
             midlet.setScreen(this);
@@ -1286,14 +1286,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.gameMode = 2;
     }
 
-    public final boolean isPlayerZero() {
+    public final boolean isModeZero() {
         if (this.gameMode == 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean isPlayerOne() {
+    public final boolean isModeOne() {
         if (this.gameMode == 1) {
             return true;
         }
@@ -1353,11 +1353,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.frame = 0;
         this.flashTime = 0;
         this.keyTime = 0;
-        this.levelOne = 0;
-        this.levelTwo = 0;
-        this.levelThree = 0;
-        this.playerZeroLevel = 0;
-        this.playerOneLevel = 0;
+        this.shownModeZeroStage = 0;
+        this.shownModeOneStage = 0;
+        this.shownLevel = 0;
+        this.modeZeroStage = 0;
+        this.modeOneStage = 0;
         this.nextBubble = 0;
         this.idleCount = 0;
         this.timerArmed = true;
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Ends the round when bubbles reach the launcher area or the top row is cleared
     final boolean checkRoundEnd() {
         int bubblePos = -1;
-        boolean check1 = false;
+        boolean reachedLauncher = false;
         if (this.gameOver) {
             this.paused = true;
             this.stateStart = System.currentTimeMillis();
@@ -1491,12 +1491,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 107; i >= 0; i--) {
             if (this.cells[i].color != -1) {
                 if (this.rowY(this.rowOf(i)) >= this.launcherY - 9 * 2) {
-                    check1 = true;
+                    reachedLauncher = true;
                     break;
                 }
             }
         }
-        if (check1) {
+        if (reachedLauncher) {
             for (int i = 0; i < 108; i++) {
                 if (this.cells[i].color != -1) {
                     // Colour 10 marks a lost board; chooseColor and pickNextBubble treat it
@@ -1531,9 +1531,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (bubblePos < 0) {
             if (this.playType == 2) {
                 if (this.gameMode == 0) {
-                    this.playerZeroLevel += 1;
+                    this.modeZeroStage += 1;
                 } else if (this.gameMode == 1) {
-                    this.playerOneLevel += 1;
+                    this.modeOneStage += 1;
                 }
             } else if (this.playType == 1) {
                 this.levelIndex += 1;
@@ -1854,12 +1854,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * ignores the top byte.
      */
     public final void drawBackground(final Graphics graphics) {
-        final int mw = 5;
-        final int dif = 2;
+        final int marginX = 5;
+        final int marginY = 2;
         graphics.setColor(0x75b4bc);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         graphics.setColor(0x0e172c);
-        graphics.fillRect(mw, dif + 1, this.getWidth() - mw * 2, this.getHeight() - dif * 3);
+        graphics.fillRect(marginX, marginY + 1, this.getWidth() - marginX * 2, this.getHeight() - marginY * 3);
 
         graphics.fillRect(0, 0, this.getWidth(), 18);
 
@@ -1906,16 +1906,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void drawBubble(final Graphics graphics, final int col,
             final int row, final int color, final boolean effectToggle) {
         int yOffset = 0;
-        final int epochWidth = 9;
-        final int oWidth = epochWidth;
+        final int cellWidth = 9;
+        final int cellHeight = cellWidth;
         if (effectToggle) {
-            yOffset = -epochWidth;
+            yOffset = -cellWidth;
         }
-        final int xOffset = -color * epochWidth;
+        final int xOffset = -color * cellWidth;
         final int gx = this.cellX(col, row);
         final int gy = this.rowY(row);
 
-        graphics.clipRect(gx, gy, epochWidth, oWidth);
+        graphics.clipRect(gx, gy, cellWidth, cellHeight);
         graphics.drawImage(this.facesImage, gx + xOffset, gy + yOffset,
                 Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1924,13 +1924,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void drawBubbleAt(final Graphics graphics, final int gx,
             final int gy, final int color, final boolean effectToggle) {
         int yOffset = 0;
-        final int epochWidth = 9;
-        final int oWidth = epochWidth;
+        final int cellWidth = 9;
+        final int cellHeight = cellWidth;
         if (effectToggle) {
-            yOffset = -epochWidth;
+            yOffset = -cellWidth;
         }
-        final int xOffset = -color * epochWidth;
-        graphics.clipRect(gx, gy, epochWidth, oWidth);
+        final int xOffset = -color * cellWidth;
+        graphics.clipRect(gx, gy, cellWidth, cellHeight);
         graphics.drawImage(this.facesImage, gx + xOffset, gy + yOffset,
                 Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1938,9 +1938,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void drawBoom(final Graphics graphics, final int imX,
             final int imY, final int count) {
-        final int epochWidth = 9;
-        final int xOffset = -count * epochWidth;
-        graphics.clipRect(imX, imY, epochWidth, epochWidth);
+        final int cellWidth = 9;
+        final int xOffset = -count * cellWidth;
+        graphics.clipRect(imX, imY, cellWidth, cellWidth);
         graphics.drawImage(this.boomImage, imX + xOffset, imY, Graphics.TOP
                 | Graphics.LEFT);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2185,17 +2185,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setFont(smallFont);
         String str = "";
         if (this.gameMode == 0 && this.playType == 2) {
-            str = Snood2.stageLabel + " " + (this.levelOne + 1);
+            str = Snood2.stageLabel + " " + (this.shownModeZeroStage + 1);
             graphics.drawString(str, this.getWidth()
                     - smallFont.stringWidth(str) - 1, 7, Graphics.TOP
                     | Graphics.LEFT);
         } else if (this.gameMode == 1 && this.playType == 2) {
-            str = Snood2.stageLabel + " " + (this.levelTwo + 1);
+            str = Snood2.stageLabel + " " + (this.shownModeOneStage + 1);
             graphics.drawString(str, this.getWidth()
                     - smallFont.stringWidth(str) - 1, 7, Graphics.TOP
                     | Graphics.LEFT);
         } else if (this.playType == 1) {
-            str = Snood2.levelLabel + " " + (this.levelThree + 1);
+            str = Snood2.levelLabel + " " + (this.shownLevel + 1);
             graphics.drawString(str, this.getWidth()
                     - smallFont.stringWidth(str) - 1, 7, Graphics.TOP
                     | Graphics.LEFT);
@@ -2283,8 +2283,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * randomInt(0) throws ArithmeticException.
      */
     public final int pickNextBubble() {
-        final int n = 11;
-        final int wc = 3;
+        final int oddsRange = 11;
+        final int specialOdds = 3;
         int total = 0;
         final int[] ring = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
         for (int i = 0; i < 108; i++) {
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Outside remote play, special bubbles are sometimes added to the choice
-        if (this.randomInt(n) < wc && this.gameMode != 2) {
+        if (this.randomInt(oddsRange) < specialOdds && this.gameMode != 2) {
             ring[total++] = 9;
             ring[total++] = 8;
             ring[total++] = 7;
@@ -2326,19 +2326,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * row reaches 110 + 9 = 119, the right wall.
      */
     final int cellX(final int col, final int row) {
-        final int epochWidth = 9;
+        final int cellWidth = 9;
         if (row % 2 == 0) {
-            return epochWidth - 2 + epochWidth * col;
+            return cellWidth - 2 + cellWidth * col;
         }
-        return epochWidth + 2 + epochWidth * col;
+        return cellWidth + 2 + cellWidth * col;
     }
 
     final int columnFromX(final int x, final int row) {
-        final int epochWidth = 9;
+        final int cellWidth = 9;
         if (row % 2 == 0) {
-            return (x - 7) / epochWidth;
+            return (x - 7) / cellWidth;
         }
-        return (x - 11) / epochWidth;
+        return (x - 11) / cellWidth;
     }
 
     final int rowY(final int row) {
@@ -2552,36 +2552,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Codes below 1000 are bubbles to add to the board; higher codes are session
     // messages selected by their last digit
-    public final void handleCommand(final int layoutFlags) {
+    public final void handleCommand(final int code) {
         // Codes that carry a time are elapsed*10 plus a base, and are decoded by dividing by
         // timeMul.
         final int timeMul = 10;
         final int losePoint = 1000 + 0;
         final int winPoint = 1000 + 1;
-        final int timeoutPoint = 1000 + 2;
-        final int restartPoint = 1000 + 3;
-        final int threePoint = 1000 + 4;
-        final int backPoint = 1000 + 5;
-        final int xesPoint = 1000 + 7;
-        final int fifnegoPoint = 1000 + 8;
-        final int fivePoint = 1000 + 9;
+        final int youLosePoint = 1000 + 2;
+        final int youWinPoint = 1000 + 3;
+        final int pingPoint = 1000 + 4;
+        final int pongPoint = 1000 + 5;
+        final int pausedPoint = 1000 + 7;
+        final int forfeitPoint = 1000 + 8;
+        final int resumedPoint = 1000 + 9;
 
         int i = 0;
-        System.out.println(layoutFlags);
-        if (layoutFlags < 1000) {
+        System.out.println(code);
+        if (code < 1000) {
 
-            this.pendingDrops += layoutFlags;
-            this.attackCount += layoutFlags;
+            this.pendingDrops += code;
+            this.attackCount += code;
             return;
         }
         // Any code except 1004, 1005, 1007 and 1009 ends the local game before dispatch.
-        if (layoutFlags != threePoint && layoutFlags != backPoint
-                && layoutFlags != xesPoint && layoutFlags != fivePoint) {
+        if (code != pingPoint && code != pongPoint
+                && code != pausedPoint && code != resumedPoint) {
             this.gameOver = true;
             this.state = 9;
         }
         // Only the last digit selects the case, so 13340 dispatches like 1000.
-        i = layoutFlags % 10 + 1000;
+        i = code % 10 + 1000;
         System.out.println(i);
         switch (i) {
             case losePoint:
@@ -2590,13 +2590,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // the win and sends 1002; otherwise it takes the loss and sends 1003.
                 if (this.outcome != -1 && this.outcome != 1) {
                     if (this.outcome == 0) {
-                        if ((layoutFlags - losePoint) / timeMul >= this.elapsed) {
-                            midlet.sendScore(timeoutPoint);
+                        if ((code - losePoint) / timeMul >= this.elapsed) {
+                            midlet.sendScore(youLosePoint);
 
                             this.outcome = 1;
                             this.endRound();
                         } else {
-                            midlet.sendScore(restartPoint);
+                            midlet.sendScore(youWinPoint);
 
                             this.outcome = 0;
                             this.endRound();
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // wins and sends 1002.
                     System.out
                             .println("*****************Confirm opponent has lost");
-                    midlet.sendScore(timeoutPoint);
+                    midlet.sendScore(youLosePoint);
 
                     this.outcome = 1;
                     this.endRound();
@@ -2616,13 +2616,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case winPoint:
                 if (this.outcome != -1 && this.outcome != 0) {
                     if (this.outcome == 1) {
-                        if ((layoutFlags - losePoint) / timeMul >= this.elapsed) {
-                            midlet.sendScore(timeoutPoint);
+                        if ((code - losePoint) / timeMul >= this.elapsed) {
+                            midlet.sendScore(youLosePoint);
 
                             this.outcome = 1;
                             this.endRound();
                         } else {
-                            midlet.sendScore(restartPoint);
+                            midlet.sendScore(youWinPoint);
 
                             this.outcome = 0;
                             this.endRound();
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     // The peer cleared its board while this side had not finished or had lost, so
                     // this side loses and sends 1003.
-                    midlet.sendScore(restartPoint);
+                    midlet.sendScore(youWinPoint);
 
                     this.outcome = 0;
                     this.endRound();
@@ -2639,12 +2639,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             // 1002 and 1003 are the replies sent above: 1002 makes the receiver lose and 1003
             // makes it win.
-            case timeoutPoint:
+            case youLosePoint:
                 this.outcome = 0;
                 this.endRound();
 
                 break;
-            case restartPoint:
+            case youWinPoint:
                 this.outcome = 1;
                 this.endRound();
 
@@ -2652,29 +2652,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // 1004 is the keep-alive from checkIdleTimeout. Answering with 1005 rearms the
             // sender's timerArmed.
-            case threePoint:
-                midlet.sendScore(backPoint);
+            case pingPoint:
+                midlet.sendScore(pongPoint);
 
                 break;
-            case backPoint:
+            case pongPoint:
                 this.timerArmed = true;
 
                 break;
             // 1007 and 1009 come from the 3-second threads started in hideNotify and showNotify.
-            case xesPoint:
+            case pausedPoint:
                 this.remotePaused = true;
                 this.hidden = true;
                 this.requestPause();
 
                 break;
-            case fifnegoPoint:
+            case forfeitPoint:
                 this.gameOver = true;
                 this.stopped = true;
                 this.outcome = 0;
                 this.endRound();
 
                 break;
-            case fivePoint:
+            case resumedPoint:
                 this.resumeSession();
 
                 break;

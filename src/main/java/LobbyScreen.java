@@ -636,13 +636,13 @@ public final class LobbyScreen implements CommandListener
                 statusItem.setText((new StringBuffer()).append(Snood2.sendFailedText).append(exception.toString()).toString());
             }
         else 
-        if(midlet.game.isPlayerZero())
+        if(midlet.game.isModeZero())
         {
             midlet.setPartnerRecord(recipientField.getString(), Integer.parseInt(balanceItem.getText()));
             midlet.saveRecord();
             midlet.menu.handleCancel();
         } else
-        if(midlet.game.isPlayerOne())
+        if(midlet.game.isModeOne())
         {
             midlet.setPlayerRecord(recipientField.getString(), Integer.parseInt(balanceItem.getText()));
             midlet.saveRecord();

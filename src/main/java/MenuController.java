@@ -285,7 +285,7 @@ public final class MenuController implements CommandListener {
                     return;
                 }
                 // Player zero is compared with partnerScore and player one with playerScore.
-                if (midlet.game.isPlayerZero()) {
+                if (midlet.game.isModeZero()) {
                     if (midlet.game.getScore() > midlet.getPartnerScore()) {
                         midlet.lobby.showSendForm();
                         return;
@@ -293,7 +293,7 @@ public final class MenuController implements CommandListener {
                     midlet.game.startGame(0, 1);
                     return;
                 }
-                if (midlet.game.isPlayerOne()) {
+                if (midlet.game.isModeOne()) {
                     if (midlet.game.getScore() > midlet.getPlayerScore()) {
                         midlet.lobby.showSendForm();
                         return;
@@ -306,7 +306,7 @@ public final class MenuController implements CommandListener {
                     midlet.lobby.changeState(3);
                     return;
                 }
-                if (midlet.game.isPlayerZero()) {
+                if (midlet.game.isModeZero()) {
                     if (midlet.game.getScore() > midlet.getPartnerScore()) {
                         midlet.lobby.showSendForm();
                         return;
@@ -314,7 +314,7 @@ public final class MenuController implements CommandListener {
                     midlet.game.startGame(0, 1);
                     return;
                 }
-                if (midlet.game.isPlayerOne()) {
+                if (midlet.game.isModeOne()) {
                     if (midlet.game.getScore() > midlet.getPlayerScore()) {
                         midlet.lobby.showSendForm();
                         return;
@@ -512,9 +512,9 @@ public final class MenuController implements CommandListener {
         } else if (screenId == 18 || screenId == 19) {
             midlet.game.startGame(1, 2);
         } else if (screenId == 9 || screenId == 10) {
-            if (midlet.game.isPlayerZero()) {
+            if (midlet.game.isModeZero()) {
                 midlet.game.startGame(0, 1);
-            } else if (midlet.game.isPlayerOne()) {
+            } else if (midlet.game.isModeOne()) {
                 midlet.game.startGame(1, 1);
             }
         }

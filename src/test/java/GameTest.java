@@ -65,7 +65,7 @@ public class GameTest {
         assertTrue(game.getScore() >= 30 + 1000 + 2000 - 20);
         Phone.ok();
         Phone.waitFor(() -> Phone.current() == game);
-        assertEquals(1, game.levelThree); // level 2
+        assertEquals(1, game.shownLevel); // level 2
         assertEquals(Resources.levels[1][0], Phone.get(game.cells[0], "color"));
 
         Phone.waitFor(() -> game.state == 1);
@@ -80,7 +80,7 @@ public class GameTest {
 
     @Test
     public void stageRunGoesThroughTheNineStages() {
-        game.playerZeroLevel = 0;
+        game.modeZeroStage = 0;
         play(0, 1);
         Phone.waitFor(() -> Phone.current() == game);
         assertEquals(2, game.playType);
@@ -88,10 +88,10 @@ public class GameTest {
         Phone.winWithOneShot();
         Phone.waitForForm(15);
         Phone.ok();
-        Phone.waitFor(() -> Phone.current() == game && game.levelOne == 1);
+        Phone.waitFor(() -> Phone.current() == game && game.shownModeZeroStage == 1);
         assertEquals(Resources.levels[10][0], Phone.get(game.cells[0], "color"));
 
-        game.playerZeroLevel = 8;
+        game.modeZeroStage = 8;
         Phone.winWithOneShot();
         Phone.waitForForm(15);
         Phone.ok();

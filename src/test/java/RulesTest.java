@@ -97,9 +97,9 @@ public class RulesTest {
         assertEquals(1, game.outcome);
         assertEquals(1, game.levelIndex);
         game.playType = 2;
-        game.playerZeroLevel = 4;
+        game.modeZeroStage = 4;
         assertTrue(game.checkRoundEnd());
-        assertEquals(5, game.playerZeroLevel);
+        assertEquals(5, game.modeZeroStage);
 
         game.shotCount = 40;
         game.score = 100;
