@@ -638,13 +638,13 @@ public final class LobbyScreen implements CommandListener
         else 
         if(midlet.game.isModeZero())
         {
-            midlet.setPartnerRecord(recipientField.getString(), Integer.parseInt(balanceItem.getText()));
+            midlet.setModeZeroRecord(recipientField.getString(), Integer.parseInt(balanceItem.getText()));
             midlet.saveRecord();
             midlet.menu.handleCancel();
         } else
         if(midlet.game.isModeOne())
         {
-            midlet.setPlayerRecord(recipientField.getString(), Integer.parseInt(balanceItem.getText()));
+            midlet.setModeOneRecord(recipientField.getString(), Integer.parseInt(balanceItem.getText()));
             midlet.saveRecord();
             midlet.menu.handleCancel();
         }

@@ -216,7 +216,7 @@ public final class MenuController implements CommandListener {
             case 21:
                 {
                     items = new String[1];
-                    items[0] = new StringBuffer().append(Snood2.classicScoresLabel).append('\n').append(midlet.getPartnerName()).append(":").append('\n').append(midlet.getPartnerScore()).append('\n').append('\n').append(Snood2.rotatingScoresLabel).append('\n').append(midlet.getPlayerName()).append(":").append('\n').append(midlet.getPlayerScore()).toString();
+                    items[0] = new StringBuffer().append(Snood2.classicScoresLabel).append('\n').append(midlet.getModeZeroName()).append(":").append('\n').append(midlet.getModeZeroScore()).append('\n').append('\n').append(Snood2.rotatingScoresLabel).append('\n').append(midlet.getModeOneName()).append(":").append('\n').append(midlet.getModeOneScore()).toString();
                     form = new Form("");
                     form.append(items[0]);
                     form.addCommand(backCommand);
@@ -284,9 +284,9 @@ public final class MenuController implements CommandListener {
                     midlet.lobby.changeState(3);
                     return;
                 }
-                // Player zero is compared with partnerScore and player one with playerScore.
+                // Mode 0 is compared with modeZeroScore and mode 1 with modeOneScore.
                 if (midlet.game.isModeZero()) {
-                    if (midlet.game.getScore() > midlet.getPartnerScore()) {
+                    if (midlet.game.getScore() > midlet.getModeZeroScore()) {
                         midlet.lobby.showSendForm();
                         return;
                     }
@@ -294,7 +294,7 @@ public final class MenuController implements CommandListener {
                     return;
                 }
                 if (midlet.game.isModeOne()) {
-                    if (midlet.game.getScore() > midlet.getPlayerScore()) {
+                    if (midlet.game.getScore() > midlet.getModeOneScore()) {
                         midlet.lobby.showSendForm();
                         return;
                     }
@@ -307,7 +307,7 @@ public final class MenuController implements CommandListener {
                     return;
                 }
                 if (midlet.game.isModeZero()) {
-                    if (midlet.game.getScore() > midlet.getPartnerScore()) {
+                    if (midlet.game.getScore() > midlet.getModeZeroScore()) {
                         midlet.lobby.showSendForm();
                         return;
                     }
@@ -315,7 +315,7 @@ public final class MenuController implements CommandListener {
                     return;
                 }
                 if (midlet.game.isModeOne()) {
-                    if (midlet.game.getScore() > midlet.getPlayerScore()) {
+                    if (midlet.game.getScore() > midlet.getModeOneScore()) {
                         midlet.lobby.showSendForm();
                         return;
                     }
@@ -329,7 +329,7 @@ public final class MenuController implements CommandListener {
                     if (screenId == 16) {
                         midlet.game.resetScore();
                     }
-                    if (midlet.game.getScore() > midlet.getPartnerScore()) {
+                    if (midlet.game.getScore() > midlet.getModeZeroScore()) {
                         midlet.lobby.showSendForm();
                         return;
                     }
@@ -340,7 +340,7 @@ public final class MenuController implements CommandListener {
                     if (screenId == 19) {
                         midlet.game.resetScore();
                     }
-                    if (midlet.game.getScore() > midlet.getPlayerScore()) {
+                    if (midlet.game.getScore() > midlet.getModeOneScore()) {
                         midlet.lobby.showSendForm();
                         return;
                     }

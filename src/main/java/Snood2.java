@@ -13,10 +13,10 @@ import javax.microedition.rms.RecordStore;
  */
 public class Snood2 extends MIDlet {
     Display display;
-    int playerScore = 0;
-    int partnerScore = 0;
-    String playerName = "";
-    String partnerName = "";
+    int modeOneScore = 0;
+    int modeZeroScore = 0;
+    String modeOneName = "";
+    String modeZeroName = "";
     private String profileName = "";
     private String profileKey = "";
     GameCanvas game = null;
@@ -270,59 +270,59 @@ public class Snood2 extends MIDlet {
         lobby.changeState(18);
     }
 
-    public final void setPartnerRecord(String name, int score) {
-        partnerName = name;
-        partnerScore = score;
+    public final void setModeZeroRecord(String name, int score) {
+        modeZeroName = name;
+        modeZeroScore = score;
     }
 
-    public final void setPlayerRecord(String name, int score) {
-        this.playerName = name;
-        this.playerScore = score;
+    public final void setModeOneRecord(String name, int score) {
+        this.modeOneName = name;
+        this.modeOneScore = score;
     }
 
-    public final int getPlayerScore() {
-        return playerScore;
+    public final int getModeOneScore() {
+        return modeOneScore;
     }
 
-    public final int getPartnerScore() {
-        return partnerScore;
+    public final int getModeZeroScore() {
+        return modeZeroScore;
     }
 
-    public final String getPlayerName() {
-        return playerName;
+    public final String getModeOneName() {
+        return modeOneName;
     }
 
-    public final String getPartnerName() {
-        return partnerName;
+    public final String getModeZeroName() {
+        return modeZeroName;
     }
 
     /**
-     * Record 1 layout: player and partner name lengths in bytes, both names, the two scores as high
-     * and low bytes, languageIndex, then 1. With "Ann"/"Bo", scores 300 and 5, that is
+     * Record 1 layout: the mode 1 and mode 0 name lengths in bytes, both names, the two scores as
+     * high and low bytes, languageIndex, then 1. With "Ann"/"Bo", scores 300 and 5, that is
      * 3,2,A,n,n,B,o,1,44,0,5,lang,1 (13 bytes). Only the low 16 bits of each score are kept.
      */
     public final void saveRecord() {
         lobby.getRecipient();
         int i;
         i = 0;
-        byte[] playerBytes = playerName.getBytes();
-        byte[] partnerBytes = partnerName.getBytes();
+        byte[] modeOneBytes = modeOneName.getBytes();
+        byte[] modeZeroBytes = modeZeroName.getBytes();
         // 2 length bytes + names + 4 score bytes + 1 language byte + 1 flag byte.
-        byte[] data = new byte[2 + playerBytes.length + partnerBytes.length + 5 + 1];
+        byte[] data = new byte[2 + modeOneBytes.length + modeZeroBytes.length + 5 + 1];
         i++;
-        data[0] = (byte) playerBytes.length;
+        data[0] = (byte) modeOneBytes.length;
         i++;
-        data[1] = (byte) partnerBytes.length;
-        for (int k = 0; k < playerBytes.length; k++) {
-            data[i++] = playerBytes[k];
+        data[1] = (byte) modeZeroBytes.length;
+        for (int k = 0; k < modeOneBytes.length; k++) {
+            data[i++] = modeOneBytes[k];
         }
-        for (int k = 0; k < partnerBytes.length; k++) {
-            data[i++] = partnerBytes[k];
+        for (int k = 0; k < modeZeroBytes.length; k++) {
+            data[i++] = modeZeroBytes[k];
         }
-        data[i++] = (byte) (playerScore >> 8);
-        data[i++] = (byte) (playerScore & 0xFF);
-        data[i++] = (byte) (partnerScore >> 8);
-        data[i++] = (byte) (partnerScore & 0xFF);
+        data[i++] = (byte) (modeOneScore >> 8);
+        data[i++] = (byte) (modeOneScore & 0xFF);
+        data[i++] = (byte) (modeZeroScore >> 8);
+        data[i++] = (byte) (modeZeroScore & 0xFF);
         data[i++] = (byte) languageIndex;
         // A saved record always ends in 1, so the next launch skips the first-run language screen.
         data[i] = 1;
@@ -357,21 +357,21 @@ public class Snood2 extends MIDlet {
                     && (record = store.getRecord(1)) != null) {
                 int i = 0;
                 i++;
-                byte playerNameLen = record[0];
+                byte modeOneNameLen = record[0];
                 i++;
-                byte partnerNameLen = record[1];
-                partnerName = "";
-                playerName = "";
-                playerName = new String(record, i, playerNameLen);
-                i += playerNameLen;
-                partnerName = new String(record, i, partnerNameLen);
-                i += partnerNameLen;
+                byte modeZeroNameLen = record[1];
+                modeZeroName = "";
+                modeOneName = "";
+                modeOneName = new String(record, i, modeOneNameLen);
+                i += modeOneNameLen;
+                modeZeroName = new String(record, i, modeZeroNameLen);
+                i += modeZeroNameLen;
                 // The high byte is signed, so the score reads as 16-bit signed: 1,44 gives 300,
                 // but 0xFF,0xFE gives -2.
-                playerScore = (short) (record[i++] << 8);
-                playerScore += (short) (record[i++] & 0xFF);
-                partnerScore = (short) (record[i++] << 8);
-                partnerScore += (short) (record[i++] & 0xFF);
+                modeOneScore = (short) (record[i++] << 8);
+                modeOneScore += (short) (record[i++] & 0xFF);
+                modeZeroScore = (short) (record[i++] << 8);
+                modeZeroScore += (short) (record[i++] & 0xFF);
                 languageIndex = record[i++];
                 if (record[i] == 0) {
                     firstLaunch = true;

@@ -19,8 +19,8 @@ public class GameTest {
 
     @Before
     public void mainMenuWithAHighScoreToBeat() {
-        midlet.setPartnerRecord("top", 30000);
-        midlet.setPlayerRecord("top", 30000);
+        midlet.setModeZeroRecord("top", 30000);
+        midlet.setModeOneRecord("top", 30000);
         game.stopped = true;
         midlet.showMainMenu();
     }

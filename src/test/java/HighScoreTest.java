@@ -9,7 +9,7 @@ public class HighScoreTest {
     public void beatingTheHighScoreSavesNameAndScore() {
         Snood2 midlet = Phone.startInEnglish();
         GameCanvas game = midlet.game;
-        midlet.setPartnerRecord("top", 10);
+        midlet.setModeZeroRecord("top", 10);
         Phone.select(0); // Play, Classic, Level, Level 1
         Phone.select(0);
         Phone.select(0);
@@ -25,8 +25,8 @@ public class HighScoreTest {
         game.stopped = true;
 
         Snood2 restarted = Phone.restart();
-        assertEquals("ann", restarted.getPartnerName());
-        assertEquals(score, restarted.getPartnerScore());
+        assertEquals("ann", restarted.getModeZeroName());
+        assertEquals(score, restarted.getModeZeroScore());
         Phone.select(0);
         Phone.select(2);
         assertEquals(21, restarted.menu.getScreenId());

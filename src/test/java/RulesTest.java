@@ -139,26 +139,26 @@ public class RulesTest {
 
     @Test
     public void theRecordKeepsNamesScoresAndLanguage() throws Exception {
-        midlet.setPartnerRecord("Bo", 5);
-        midlet.setPlayerRecord("Ann", 300);
+        midlet.setModeZeroRecord("Bo", 5);
+        midlet.setModeOneRecord("Ann", 300);
         midlet.languageIndex = 2;
         midlet.saveRecord();
         RecordStore store = RecordStore.openRecordStore("Snood2Record", false);
         assertArrayEquals(new byte[] {3, 2, 'A', 'n', 'n', 'B', 'o', 1, 44, 0, 5, 2, 1}, store.getRecord(1));
 
-        midlet.setPlayerRecord("", 0);
+        midlet.setModeOneRecord("", 0);
         midlet.firstLaunch = true;
         midlet.loadRecord();
-        assertEquals("Ann", midlet.getPlayerName());
-        assertEquals(300, midlet.getPlayerScore());
-        assertEquals("Bo", midlet.getPartnerName());
-        assertEquals(5, midlet.getPartnerScore());
+        assertEquals("Ann", midlet.getModeOneName());
+        assertEquals(300, midlet.getModeOneScore());
+        assertEquals("Bo", midlet.getModeZeroName());
+        assertEquals(5, midlet.getModeZeroScore());
         assertFalse(midlet.firstLaunch);
-        midlet.setPlayerRecord("Zo\u00eb", 300); // two bytes for the last letter
+        midlet.setModeOneRecord("Zo\u00eb", 300); // two bytes for the last letter
         midlet.saveRecord();
         midlet.loadRecord();
-        assertEquals("Zo\u00eb", midlet.getPlayerName());
-        assertEquals(300, midlet.getPlayerScore());
+        assertEquals("Zo\u00eb", midlet.getModeOneName());
+        assertEquals(300, midlet.getModeOneScore());
         assertEquals(2, midlet.languageIndex);
 
         store = RecordStore.openRecordStore("Snood2Record", false);
