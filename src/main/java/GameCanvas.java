@@ -738,10 +738,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (this.game.gameMode == 2) {
-                        // In mode 2 the popped-plus-dropped count goes to midlet.sendScore, the
+                        // In mode 2 the popped-plus-dropped count goes to midlet.sendCode, the
                         // same call that carries the 1000+ codes; handleCommand reads values below
                         // 1000 as bubbles to add.
-                        midlet.sendScore(n);
+                        midlet.sendCode(n);
                     }
                 }
             } else if (this.face == 8) {
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.idleCount += 1;
                 this.idleSince = System.currentTimeMillis();
                 if (this.idleCount == 3) {
-                    midlet.sendScore(1002);
+                    midlet.sendCode(1002);
                     this.gameOver = true;
                     this.outcome = 1;
                     this.endRound();
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.idleCount = 0;
                 this.timerArmed = false;
                 this.idleSince = System.currentTimeMillis();
-                midlet.sendScore(1004);
+                midlet.sendCode(1004);
             }
         }
     }
@@ -1515,7 +1515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // The elapsed milliseconds travel inside the code. For 1234 ms the code is 13340,
                 // and its last digit 0 makes the receiving handleCommand take the losePoint case.
-                midlet.sendScore(this.elapsed * 10 + 1000);
+                midlet.sendCode(this.elapsed * 10 + 1000);
             }
 
             return true;
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.elapsed = (int) (System.currentTimeMillis() - this.startTime);
 
                 // Here the code ends in 1, so the receiver takes the winPoint case.
-                midlet.sendScore(this.elapsed * 10 + 1001);
+                midlet.sendCode(this.elapsed * 10 + 1001);
             }
 
             return true;
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.stopped = true;
         if (this.gameMode == 2) {
             this.resetScore();
-            midlet.sendScore(1003);
+            midlet.sendCode(1003);
             midlet.lobby.suspend();
             midlet.lobby.changeState(19);
         } else {
@@ -2407,7 +2407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void restartGame() {
         midlet.lobby.suspend();
         this.handleCommand(1003);
-        midlet.sendScore(1002);
+        midlet.sendCode(1002);
     }
 
     /**
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (System.currentTimeMillis()
                                         - this.game.hideTime >= 3000) {
                                     this.game.hideTimedOut = true;
-                                    GameCanvas.midlet.sendScore(1007);
+                                    GameCanvas.midlet.sendCode(1007);
                                 }
                             }
                         }
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (System.currentTimeMillis()
                                             - this.game.showTime >= 3000) {
                                         this.game.showTimedOut = true;
-                                        GameCanvas.midlet.sendScore(1009);
+                                        GameCanvas.midlet.sendCode(1009);
                                     }
                                 }
                             }
@@ -2591,12 +2591,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.outcome != -1 && this.outcome != 1) {
                     if (this.outcome == 0) {
                         if ((code - losePoint) / timeMul >= this.elapsed) {
-                            midlet.sendScore(youLosePoint);
+                            midlet.sendCode(youLosePoint);
 
                             this.outcome = 1;
                             this.endRound();
                         } else {
-                            midlet.sendScore(youWinPoint);
+                            midlet.sendCode(youWinPoint);
 
                             this.outcome = 0;
                             this.endRound();
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // wins and sends 1002.
                     System.out
                             .println("*****************Confirm opponent has lost");
-                    midlet.sendScore(youLosePoint);
+                    midlet.sendCode(youLosePoint);
 
                     this.outcome = 1;
                     this.endRound();
@@ -2617,12 +2617,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.outcome != -1 && this.outcome != 0) {
                     if (this.outcome == 1) {
                         if ((code - losePoint) / timeMul >= this.elapsed) {
-                            midlet.sendScore(youLosePoint);
+                            midlet.sendCode(youLosePoint);
 
                             this.outcome = 1;
                             this.endRound();
                         } else {
-                            midlet.sendScore(youWinPoint);
+                            midlet.sendCode(youWinPoint);
 
                             this.outcome = 0;
                             this.endRound();
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     // The peer cleared its board while this side had not finished or had lost, so
                     // this side loses and sends 1003.
-                    midlet.sendScore(youWinPoint);
+                    midlet.sendCode(youWinPoint);
 
                     this.outcome = 0;
                     this.endRound();
@@ -2653,7 +2653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 1004 is the keep-alive from checkIdleTimeout. Answering with 1005 rearms the
             // sender's timerArmed.
             case pingPoint:
-                midlet.sendScore(pongPoint);
+                midlet.sendCode(pongPoint);
 
                 break;
             case pongPoint:

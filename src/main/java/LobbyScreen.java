@@ -20,24 +20,24 @@ import javax.microedition.rms.RecordStore;
 
 public final class LobbyScreen implements CommandListener
 {
-	Command primaryCommand = null;
+	Command backCommand = null;
 	Command submitCommand = null;
 	Command declineCommand = null;
 	Command acceptCommand = null;
-	Command backToLobbyCommand = null;
+	Command refreshCommand = null;
 	Command logoffCommand = null;
-	Command cancelCommand = null;
+	Command withdrawCommand = null;
 	Command challengeCommand = null;
 	Command exitCommand = null;
-	Form lobbyForm = null;
+	Form loginForm = null;
 	Form sendForm = null;
 	static Snood2 midlet = null;
 	public boolean exiting;
-	StringItem balanceItem = null;
+	StringItem scoreItem = null;
 	StringItem statusItem = null;
 	TextField usernameField = null;
 	TextField passwordField = null;
-	TextField recipientField = null;
+	TextField nameField = null;
 	boolean lobbyEmpty = true;
 	boolean paused = false;
 	boolean cancelled = false;
@@ -55,7 +55,7 @@ public final class LobbyScreen implements CommandListener
 	String enteredPassword = null;
 	String opponent = null;
 	long requestId;
-	Vector lobbyHosts = null;
+	Vector highScores = null;
 	List playerList;
 	String selectedPlayer;
 	Hashtable lobbyInfo = null;
@@ -68,41 +68,41 @@ public final class LobbyScreen implements CommandListener
     public LobbyScreen(Snood2 midlet)
     {
     	this.midlet = midlet;
-        balanceItem = new StringItem("", " ");
+        scoreItem = new StringItem("", " ");
         statusItem = new StringItem("", " ");
-        primaryCommand = new Command(Snood2.backLabel, 2, 1);
+        backCommand = new Command(Snood2.backLabel, 2, 1);
         submitCommand = new Command("Submit", 4, 1);
         declineCommand = new Command(Snood2.declineLabel, 2, 1);
         Snood2.declineLabel = null;
         acceptCommand = new Command(Snood2.acceptLabel, 4, 1);
         Snood2.acceptLabel = null;
-        backToLobbyCommand = new Command(Snood2.refreshLabel, 4, 2);
+        refreshCommand = new Command(Snood2.refreshLabel, 4, 2);
         Snood2.refreshLabel = null;
         logoffCommand = new Command(Snood2.logoffLabel, 2, 2);
         Snood2.logoffLabel = null;
         challengeCommand = new Command("Challenge", 2, 2);
-        cancelCommand = new Command(Snood2.withdrawLabel, 2, 2);
+        withdrawCommand = new Command(Snood2.withdrawLabel, 2, 2);
         Snood2.withdrawLabel = null;
         exitCommand = new Command(Snood2.quitLabel, 2, 2);
         messageItem.setText(Snood2.loginPromptText);
         usernameField = new TextField("Username", username, 10, TextField.ANY);
         passwordField = new TextField(Snood2.passwordLabel, password, 10, TextField.PASSWORD);
         Snood2.passwordLabel = null;
-        recipientField = new TextField("Username", username, 10, TextField.ANY);
-        lobbyForm = new Form("");
-        lobbyForm.append(usernameField);
-        lobbyForm.append(passwordField);
-        lobbyForm.append(messageItem);
-        lobbyForm.addCommand(submitCommand);
-        lobbyForm.addCommand(primaryCommand);
-        lobbyForm.setCommandListener(this);
+        nameField = new TextField("Username", username, 10, TextField.ANY);
+        loginForm = new Form("");
+        loginForm.append(usernameField);
+        loginForm.append(passwordField);
+        loginForm.append(messageItem);
+        loginForm.addCommand(submitCommand);
+        loginForm.addCommand(backCommand);
+        loginForm.setCommandListener(this);
         sendForm = new Form("");
         sendForm.append(Snood2.highScoresLabel);
-        sendForm.append(recipientField);
-        sendForm.append(balanceItem);
+        sendForm.append(nameField);
+        sendForm.append(scoreItem);
         sendForm.append(statusItem);
         sendForm.addCommand(submitCommand);
-        sendForm.addCommand(primaryCommand);
+        sendForm.addCommand(backCommand);
         sendForm.setCommandListener(this);
         lock = new Object();
     }
@@ -114,30 +114,30 @@ public final class LobbyScreen implements CommandListener
         statusItem.setText((new StringBuffer(" ")).append(Snood2.gameOverText).toString());
         usernameField = new TextField("Username", username, 10, TextField.ANY);
         passwordField = new TextField(Snood2.passwordLabel, password, 10, TextField.PASSWORD);
-        recipientField = new TextField("Username", username, 10, TextField.ANY);
-        lobbyForm.removeCommand(submitCommand);
-        lobbyForm.removeCommand(primaryCommand);
-        lobbyForm.delete(0);
-        lobbyForm.insert(0, usernameField);
-        lobbyForm.delete(1);
-        lobbyForm.insert(1, passwordField);
+        nameField = new TextField("Username", username, 10, TextField.ANY);
+        loginForm.removeCommand(submitCommand);
+        loginForm.removeCommand(backCommand);
+        loginForm.delete(0);
+        loginForm.insert(0, usernameField);
+        loginForm.delete(1);
+        loginForm.insert(1, passwordField);
         sendForm.removeCommand(submitCommand);
-        sendForm.removeCommand(primaryCommand);
+        sendForm.removeCommand(backCommand);
         sendForm.delete(1);
-        sendForm.insert(1, recipientField);
-        primaryCommand = new Command(Snood2.backLabel, 2, 1);
+        sendForm.insert(1, nameField);
+        backCommand = new Command(Snood2.backLabel, 2, 1);
         submitCommand = new Command("Submit", 4, 1);
         declineCommand = new Command(Snood2.declineLabel, 2, 1);
         acceptCommand = new Command(Snood2.acceptLabel, 4, 1);
-        backToLobbyCommand = new Command(Snood2.refreshLabel, 4, 1);
+        refreshCommand = new Command(Snood2.refreshLabel, 4, 1);
         logoffCommand = new Command(Snood2.logoffLabel, 2, 2);
-        cancelCommand = new Command(Snood2.withdrawLabel, 2, 2);
+        withdrawCommand = new Command(Snood2.withdrawLabel, 2, 2);
         challengeCommand = new Command("Challenge", 2, 2);
         exitCommand = new Command(Snood2.quitLabel, 2, 2);
-        lobbyForm.addCommand(submitCommand);
-        lobbyForm.addCommand(primaryCommand);
+        loginForm.addCommand(submitCommand);
+        loginForm.addCommand(backCommand);
         sendForm.addCommand(submitCommand);
-        sendForm.addCommand(primaryCommand);
+        sendForm.addCommand(backCommand);
     }
 
     public final void suspend()
@@ -176,7 +176,7 @@ public final class LobbyScreen implements CommandListener
 
     public final void addBackCommand()
     {
-        currentForm.addCommand(primaryCommand);
+        currentForm.addCommand(backCommand);
         currentForm.setCommandListener(this);
     }
 
@@ -196,7 +196,7 @@ public final class LobbyScreen implements CommandListener
 
     public final void connectLobby()
     {
-        int maxHosts = 0;
+        int mostUsers = 0;
         int maxUsers = 40;
         try
         {
@@ -281,13 +281,13 @@ public final class LobbyScreen implements CommandListener
                 }
              }
         );
-            lobbyHosts = (Vector)session.fetchHighScores(username, "snood_40", "2.0").get("hs");
-            if(lobbyHosts != null && lobbyHosts.size() > 5)
-                lobbyHosts.setSize(5);
-            if(lobbyHosts == null)
+            highScores = (Vector)session.fetchHighScores(username, "snood_40", "2.0").get("hs");
+            if(highScores != null && highScores.size() > 5)
+                highScores.setSize(5);
+            if(highScores == null)
             {
-                lobbyHosts = new Vector();
-                lobbyHosts.addElement(Snood2.noConnectionText);
+                highScores = new Vector();
+                highScores.addElement(Snood2.noConnectionText);
             }
             browserUrl = "http://lobby-a.example:8080/mtm/lobbybrowser?group=snoodgroup&gameid=snood_40&carrierid=1";
             String flag;
@@ -299,30 +299,30 @@ public final class LobbyScreen implements CommandListener
                     browserUrl = "http://lobby-b.example:8080/mtm/lobbybrowser?group=snoodgroup&gameid=snood_60&carrierid=1";
             }
             lobbyInfo = session.browseLobbies(browserUrl);
-            int i = Integer.parseInt((String)lobbyInfo.get("count"));
-            if(i == 0)
+            int lobbyCount = Integer.parseInt((String)lobbyInfo.get("count"));
+            if(lobbyCount == 0)
             {
                 lobbyEmpty = true;
                 throw new SyncException("NOLOBBY ");
             }
-            int l;
-            int k;
-            if(i != 0)
+            int index;
+            int best;
+            if(lobbyCount != 0)
             {
                 // Pick the busiest lobby that still has room; falls back to the first one.
-                k = 0;
-                for(l = 0; l < i; l++)
+                best = 0;
+                for(index = 0; index < lobbyCount; index++)
                 {
-                    int j;
-                    if((j = Integer.parseInt((String)lobbyInfo.get((new StringBuffer("numusers")).append(l).toString()))) < maxUsers && j > maxHosts)
+                    int users;
+                    if((users = Integer.parseInt((String)lobbyInfo.get((new StringBuffer("numusers")).append(index).toString()))) < maxUsers && users > mostUsers)
                     {
-                        maxHosts = j;
-                        k = l;
+                        mostUsers = users;
+                        best = index;
                     }
                 }
 
-                if(k > -1)
-                    lobbyUrl = (String)lobbyInfo.get((new StringBuffer("url")).append(k).toString());
+                if(best > -1)
+                    lobbyUrl = (String)lobbyInfo.get((new StringBuffer("url")).append(best).toString());
                 else
                     throw new SyncException("NOLOBBY ");
             }
@@ -361,33 +361,33 @@ public final class LobbyScreen implements CommandListener
         messageItem.setText("Enter existing username or desired new username");
         passwordField.setString(password);
         usernameField.setString(username);
-        lobbyForm.addCommand(primaryCommand);
-        lobbyForm.addCommand(submitCommand);
-        midlet.setScreen(lobbyForm);
+        loginForm.addCommand(backCommand);
+        loginForm.addCommand(submitCommand);
+        midlet.setScreen(loginForm);
     }
 
     public final void login()
     {
         String token;
         String message;
-        String l = usernameField.getString();
-        String k = passwordField.getString();
-        enteredUsername = l;
-        enteredPassword = k;
-        if(l.equals("") || k.equals(""))
+        String name = usernameField.getString();
+        String pass = passwordField.getString();
+        enteredUsername = name;
+        enteredPassword = pass;
+        if(name.equals("") || pass.equals(""))
         {
             messageItem.setText(Snood2.fieldsRequiredText);
-            lobbyForm.addCommand(primaryCommand);
+            loginForm.addCommand(backCommand);
             return;
         }
         messageItem.setText("Logging into game server. Please wait.");
         showMessage("Logging into game server. Please wait.");
-        lobbyForm.removeCommand(submitCommand);
+        loginForm.removeCommand(submitCommand);
         try
         {
-            session.login(lobbyUrl, l, k);
-            username = l;
-            password = k;
+            session.login(lobbyUrl, name, pass);
+            username = name;
+            password = pass;
             saveCredentials();
             if(exiting)
                 return;
@@ -415,13 +415,13 @@ public final class LobbyScreen implements CommandListener
             {
                 if(!exiting)
                 {
-                    session.register(lobbyUrl, l, k, "motorola_720");
-                    username = l;
-                    password = k;
+                    session.register(lobbyUrl, name, pass, "motorola_720");
+                    username = name;
+                    password = pass;
                     saveCredentials();
                     if(!exiting)
                     {
-                        session.login(lobbyUrl, l, k);
+                        session.login(lobbyUrl, name, pass);
                         session.joinLobby();
                         changeState(3);
                     }
@@ -474,7 +474,7 @@ public final class LobbyScreen implements CommandListener
         selectedPlayer = "";
         playerList = new List(Snood2.playersTitle, 3);
         playerList.addCommand(challengeCommand);
-        playerList.addCommand(backToLobbyCommand);
+        playerList.addCommand(refreshCommand);
         playerList.addCommand(logoffCommand);
         playerList.removeCommand(List.SELECT_COMMAND);
         playerList.setCommandListener(this);
@@ -550,7 +550,7 @@ public final class LobbyScreen implements CommandListener
     {
         currentForm = new Form(Snood2.inviteTitle);
         currentForm.append(Snood2.waitingForReplyText);
-        currentForm.addCommand(cancelCommand);
+        currentForm.addCommand(withdrawCommand);
         currentForm.setCommandListener(this);
         midlet.setScreen(currentForm);
     }
@@ -570,7 +570,7 @@ public final class LobbyScreen implements CommandListener
     {
         currentForm = new Form("");
         currentForm.append(Snood2.withdrawnText);
-        currentForm.addCommand(primaryCommand);
+        currentForm.addCommand(backCommand);
         currentForm.setCommandListener(this);
         state = 13;
         midlet.setScreen(currentForm);
@@ -580,7 +580,7 @@ public final class LobbyScreen implements CommandListener
     {
         currentForm = new Form("");
         currentForm.append(Snood2.serverErrorText);
-        currentForm.addCommand(primaryCommand);
+        currentForm.addCommand(backCommand);
         currentForm.setCommandListener(this);
         state = 14;
         midlet.setScreen(currentForm);
@@ -590,7 +590,7 @@ public final class LobbyScreen implements CommandListener
     {
         currentForm = new Form("");
         currentForm.append(Snood2.noMatchText);
-        currentForm.addCommand(primaryCommand);
+        currentForm.addCommand(backCommand);
         currentForm.setCommandListener(this);
         state = 15;
         midlet.setScreen(currentForm);
@@ -601,22 +601,22 @@ public final class LobbyScreen implements CommandListener
         midlet.setScreen(sendForm);
         if(midlet.game.isRemoteMode())
         {
-            sendForm.addCommand(primaryCommand);
+            sendForm.addCommand(backCommand);
             if(midlet.game.isRemoteMode())
-                balanceItem.setText((new StringBuffer("")).append(midlet.game.getScore()).toString());
+                scoreItem.setText((new StringBuffer("")).append(midlet.game.getScore()).toString());
             else
-                balanceItem.setText("0");
+                scoreItem.setText("0");
         } else
         {
-            sendForm.removeCommand(primaryCommand);
-            balanceItem.setText((new StringBuffer("")).append(midlet.game.getScore()).toString());
+            sendForm.removeCommand(backCommand);
+            scoreItem.setText((new StringBuffer("")).append(midlet.game.getScore()).toString());
         }
         state = 12;
     }
 
-    public final String getRecipient()
+    public final String getScoreName()
     {
-        return recipientField.getString();
+        return nameField.getString();
     }
 
     public final void sendRequest()
@@ -625,9 +625,9 @@ public final class LobbyScreen implements CommandListener
         if(midlet.game.isRemoteMode())
             try
             {
-                lobbyHosts = session.submitHighScore("snood_40", Integer.parseInt(balanceItem.getText()), recipientField.getString());
-                if(lobbyHosts.size() > 5)
-                    lobbyHosts.setSize(5);
+                highScores = session.submitHighScore("snood_40", Integer.parseInt(scoreItem.getText()), nameField.getString());
+                if(highScores.size() > 5)
+                    highScores.setSize(5);
                 statusItem.setText(Snood2.scoreSentText);
                 
             }
@@ -638,13 +638,13 @@ public final class LobbyScreen implements CommandListener
         else 
         if(midlet.game.isModeZero())
         {
-            midlet.setModeZeroRecord(recipientField.getString(), Integer.parseInt(balanceItem.getText()));
+            midlet.setModeZeroRecord(nameField.getString(), Integer.parseInt(scoreItem.getText()));
             midlet.saveRecord();
             midlet.menu.handleCancel();
         } else
         if(midlet.game.isModeOne())
         {
-            midlet.setModeOneRecord(recipientField.getString(), Integer.parseInt(balanceItem.getText()));
+            midlet.setModeOneRecord(nameField.getString(), Integer.parseInt(scoreItem.getText()));
             midlet.saveRecord();
             midlet.menu.handleCancel();
         }
@@ -833,7 +833,7 @@ public final class LobbyScreen implements CommandListener
 
     public final void commandAction(Command c, Displayable formIn)
     {
-        if(c == primaryCommand)
+        if(c == backCommand)
         {
             switch(state)
             {
@@ -907,7 +907,7 @@ public final class LobbyScreen implements CommandListener
                 declineChallenge();
             }
         } else
-        if(c == cancelCommand)
+        if(c == withdrawCommand)
         {
             if(!inGame)
             {
@@ -917,7 +917,7 @@ public final class LobbyScreen implements CommandListener
                 showDisconnected();
             }
         } else
-        if(c == backToLobbyCommand)
+        if(c == refreshCommand)
         {
             if(state == 3)
                 changeState(3);

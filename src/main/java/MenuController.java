@@ -17,14 +17,14 @@ public final class MenuController implements CommandListener {
     Command okCommand = null;
     int selectedIndex;
     int screenId;
-    boolean returnToHelp;
+    boolean returnToPause;
     boolean fullVersion;
     String[] items;
     static Snood2 midlet;
-    boolean flag = false;
+    boolean firstRun = false;
 
-    public final void setFlag(boolean value) {
-        flag = value;
+    public final void setFirstRun(boolean value) {
+        firstRun = value;
     }
 
     public final int getScreenId() {
@@ -59,11 +59,10 @@ public final class MenuController implements CommandListener {
     }
 
     /**
-     * The parameter shadows the field. It only picks list (0) or form (1) as current and leaves
-     * screenId unchanged.
+     * It only picks list (0) or form (1) as current and leaves screenId unchanged.
      */
-    public final void showPanel(int screenId) {
-        switch (screenId) {
+    public final void showPanel(int panel) {
+        switch (panel) {
             default:
                 return;
             case 0:
@@ -229,7 +228,7 @@ public final class MenuController implements CommandListener {
                 items = new String[]{"English","Français","Italiano","Deutsch","Español"};
                 list = new List("Star Wars: PB", List.IMPLICIT, items, null);
                 // Without a back command, the first-run user must pick a language.
-                if (!flag) {
+                if (!firstRun) {
                     list.addCommand(backCommand);
                 }
                 list.setCommandListener(this);
@@ -254,12 +253,12 @@ public final class MenuController implements CommandListener {
                 showScreenById(5);
                 return;
             }
-            // returnToHelp is set when 13 or 12 was opened from screen 8, so back returns there
+            // returnToPause is set when 13 or 12 was opened from screen 8, so back returns there
             // once and clears the flag.
             if (screenId == 5 || screenId == 4 || screenId == 13 || screenId == 12) {
-                if (returnToHelp) {
+                if (returnToPause) {
                     showScreenById(8);
-                    returnToHelp = false;
+                    returnToPause = false;
                     return;
                 }
                 showScreenById(0);
@@ -274,7 +273,7 @@ public final class MenuController implements CommandListener {
             }
             // Acts only when not on first launch; on first launch this screen has no back command.
             if (screenId == 22) {
-                 if (!flag) {
+                 if (!firstRun) {
                     showScreenById(12);
                 }
             } else if (screenId == 9) {
@@ -368,7 +367,7 @@ public final class MenuController implements CommandListener {
                             showScreenById(5);
                             break;
                         case 1:
-                            midlet.resetEngine();
+                            midlet.startOnline();
                             break;
                         case 2:
                             showScreenById(13);
@@ -412,17 +411,17 @@ public final class MenuController implements CommandListener {
                     return;
                 }
             } else if (screenId == 22) {
-                // Texts change before saveRecord writes languageIndex. Clearing flag first keeps
+                // Texts change before saveRecord writes languageIndex. Clearing firstRun first keeps
                 // later visits to this screen with a back command.
                 midlet.setLanguage(selectedIndex);
-                if (flag) {
-                    flag = false;
+                if (firstRun) {
+                    firstRun = false;
                     midlet.saveRecord();
                     showScreenById(0);
                     midlet.setScreen(list);
                 }
                 else {
-                    flag = false;
+                    firstRun = false;
                     midlet.saveRecord();
                     showScreenById(12);
                 }
@@ -475,12 +474,12 @@ public final class MenuController implements CommandListener {
                         return;
                     }
                     if (selectedIndex == 1) {
-                        returnToHelp = true;
+                        returnToPause = true;
                         showScreenById(13);
                         return;
                     }
                     if (selectedIndex == 2) {
-                        returnToHelp = true;
+                        returnToPause = true;
                         showScreenById(12);
                         return;
                     }

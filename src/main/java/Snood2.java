@@ -116,13 +116,13 @@ public class Snood2 extends MIDlet {
         // firstLaunch stays true when there is no record or its last byte is 0. The language list
         // then opens without a back command.
         if (firstLaunch) {
-            menu.setFlag(true);
+            menu.setFirstRun(true);
             // Neither branch makes its list current. startApp hands this list to the splash, which
             // shows it when the frames end.
             menu.showScreenById(22);
         } else {
             firstLaunch = true;
-            menu.setFlag(false);
+            menu.setFirstRun(false);
             menu.showScreenById(0);
         }
     }
@@ -223,7 +223,7 @@ public class Snood2 extends MIDlet {
         }
     }
 
-    public final void resetEngine() {
+    public final void startOnline() {
         lobby.resumeLogin();
     }
 
@@ -231,8 +231,8 @@ public class Snood2 extends MIDlet {
         game.startGame(2, 2);
     }
 
-    public final void sendScore(int score) {
-        lobby.sendMessage(score);
+    public final void sendCode(int code) {
+        lobby.sendMessage(code);
     }
 
     public final void sendEvent(int command) {
@@ -302,7 +302,7 @@ public class Snood2 extends MIDlet {
      * 3,2,A,n,n,B,o,1,44,0,5,lang,1 (13 bytes). Only the low 16 bits of each score are kept.
      */
     public final void saveRecord() {
-        lobby.getRecipient();
+        lobby.getScoreName();
         int i;
         i = 0;
         byte[] modeOneBytes = modeOneName.getBytes();

@@ -19,7 +19,7 @@ public class HighScoreTest {
         int score = game.getScore();
         Phone.ok();
         Phone.waitFor(() -> Phone.current() == midlet.lobby.sendForm);
-        midlet.lobby.recipientField.setString("ann");
+        midlet.lobby.nameField.setString("ann");
         Phone.lobbyCommand(midlet.lobby.submitCommand);
         Phone.waitFor(() -> Phone.current() == game);
         game.stopped = true;

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 12 and 13 through LobbyScreen and the real client against the server's stand-in, begun
- * behind the licence check at resetEngine. The other player is a second client of the test's.
+ * behind the licence check at startOnline. The other player is a second client of the test's.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest {
@@ -31,19 +31,19 @@ public class OnlineTest {
 
     @Test
     public void a_emptyPasswordKeepsTheLoginForm() {
-        midlet.resetEngine();
-        Phone.waitFor(() -> Phone.current() == midlet.lobby.lobbyForm);
+        midlet.startOnline();
+        Phone.waitFor(() -> Phone.current() == midlet.lobby.loginForm);
         midlet.lobby.usernameField.setString("max");
         midlet.lobby.passwordField.setString("");
         Phone.lobbyCommand(midlet.lobby.submitCommand);
         Phone.waitFor(() -> Snood2.fieldsRequiredText.equals(midlet.lobby.messageItem.getText()));
         Phone.onEventThread(() -> { }); // a screen shown by then is current after this
-        assertTrue(Phone.current() == midlet.lobby.lobbyForm);
+        assertTrue(Phone.current() == midlet.lobby.loginForm);
     }
 
     @Test
     public void b_lobbyConnectsRegistersAndListsPlayers() {
-        Phone.waitFor(() -> Phone.current() == midlet.lobby.lobbyForm);
+        Phone.waitFor(() -> Phone.current() == midlet.lobby.loginForm);
         midlet.lobby.usernameField.setString("max");
         midlet.lobby.passwordField.setString("pw");
         Phone.lobbyCommand(midlet.lobby.submitCommand);
@@ -76,8 +76,8 @@ public class OnlineTest {
 
     @Test
     public void e_codesCrossBetweenTheTwoSides() throws Exception {
-        midlet.sendScore(3);
-        midlet.sendScore(2);
+        midlet.sendCode(3);
+        midlet.sendCode(2);
         zoeHears.waitFor("gamemsg 3");
         zoeHears.waitFor("gamemsg 2");
 
@@ -103,7 +103,7 @@ public class OnlineTest {
         Phone.waitFor(() -> midlet.lobby.state == 14 && Phone.current() == midlet.lobby.currentForm);
         assertFalse(midlet.lobby.inGame);
         server("login");
-        Phone.lobbyCommand(midlet.lobby.primaryCommand);
+        Phone.lobbyCommand(midlet.lobby.backCommand);
         Phone.waitFor(() -> Phone.current() == midlet.lobby.playerList);
     }
 
