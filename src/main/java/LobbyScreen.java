@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class LobbyScreen implements CommandListener
@@ -111,7 +110,7 @@ public final class LobbyScreen implements CommandListener
 
     public final void refreshForms()
     {
-        statusItem.setText((new StringBuffer(" ")).append(Snood2.gameOverText).toString());
+        statusItem.setText(" " + Snood2.gameOverText);
         usernameField = new TextField("Username", username, 10, TextField.ANY);
         passwordField = new TextField(Snood2.passwordLabel, password, 10, TextField.PASSWORD);
         nameField = new TextField("Username", username, 10, TextField.ANY);
@@ -164,7 +163,7 @@ public final class LobbyScreen implements CommandListener
     public final void quit()
     {
         closeSession();
-        ((MIDlet)midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     public final void showMessage(String s)
@@ -291,7 +290,7 @@ public final class LobbyScreen implements CommandListener
             }
             browserUrl = "http://lobby-a.example:8080/mtm/lobbybrowser?group=snoodgroup&gameid=snood_40&carrierid=1";
             String flag;
-            if((flag = ((MIDlet)midlet).getAppProperty("GPS-T-FLAG")) != null)
+            if((flag = midlet.getAppProperty("GPS-T-FLAG")) != null)
             {
                 flag = flag.toUpperCase();
                 flag = flag.trim();
@@ -314,7 +313,7 @@ public final class LobbyScreen implements CommandListener
                 for(index = 0; index < lobbyCount; index++)
                 {
                     int users;
-                    if((users = Integer.parseInt((String)lobbyInfo.get((new StringBuffer("numusers")).append(index).toString()))) < maxUsers && users > mostUsers)
+                    if((users = Integer.parseInt((String)lobbyInfo.get("numusers" + index))) < maxUsers && users > mostUsers)
                     {
                         mostUsers = users;
                         best = index;
@@ -322,7 +321,7 @@ public final class LobbyScreen implements CommandListener
                 }
 
                 if(best > -1)
-                    lobbyUrl = (String)lobbyInfo.get((new StringBuffer("url")).append(best).toString());
+                    lobbyUrl = (String)lobbyInfo.get("url" + best);
                 else
                     throw new SyncException("NOLOBBY ");
             }
@@ -478,9 +477,6 @@ public final class LobbyScreen implements CommandListener
         playerList.addCommand(logoffCommand);
         playerList.removeCommand(List.SELECT_COMMAND);
         playerList.setCommandListener(this);
-        String l[] = new String[1];
-        l[0] = "";
-        Object list = null;
         try
         {
             int i = session.getUserCount(0, null);
@@ -491,8 +487,7 @@ public final class LobbyScreen implements CommandListener
             } else
             if(i > 1)
             {
-                Vector v = null;
-                v = session.getUsers(2, i, "");
+                Vector v = session.getUsers(2, i, "");
                 if(v.size() > 0)
                 {
                     int k = 0;
@@ -558,7 +553,7 @@ public final class LobbyScreen implements CommandListener
     public final void showChallenge(String from, String message)
     {
         currentForm = new Form(Snood2.challengeTitle);
-        currentForm.append((new StringBuffer(String.valueOf(Snood2.challengeFromText))).append(" ").append(from).toString());
+        currentForm.append(Snood2.challengeFromText + " " + from);
         opponent = from;
         currentForm.addCommand(declineCommand);
         currentForm.addCommand(acceptCommand);
@@ -603,13 +598,13 @@ public final class LobbyScreen implements CommandListener
         {
             sendForm.addCommand(backCommand);
             if(midlet.game.isRemoteMode())
-                scoreItem.setText((new StringBuffer("")).append(midlet.game.getScore()).toString());
+                scoreItem.setText("" + midlet.game.getScore());
             else
                 scoreItem.setText("0");
         } else
         {
             sendForm.removeCommand(backCommand);
-            scoreItem.setText((new StringBuffer("")).append(midlet.game.getScore()).toString());
+            scoreItem.setText("" + midlet.game.getScore());
         }
         state = 12;
     }
@@ -633,7 +628,7 @@ public final class LobbyScreen implements CommandListener
             }
             catch(SyncException exception)
             {
-                statusItem.setText((new StringBuffer()).append(Snood2.sendFailedText).append(exception.toString()).toString());
+                statusItem.setText(Snood2.sendFailedText + exception.toString());
             }
         else 
         if(midlet.game.isModeZero())
@@ -800,8 +795,6 @@ public final class LobbyScreen implements CommandListener
     public final void submitResult()
     {
         int l = (int)(System.currentTimeMillis() - gameStartTime) / 1000;
-        int i = 0;
-        int k = 0;
         int j = (int)System.currentTimeMillis();
         try
         {
@@ -928,8 +921,7 @@ public final class LobbyScreen implements CommandListener
 
     private final void saveCredentials() {
     	try {
-	    	RecordStore db = null;
-	        db = RecordStore.openRecordStore("Snood2Record", false);
+	    	RecordStore db = RecordStore.openRecordStore("Snood2Record", false);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	        DataOutputStream dos = new DataOutputStream(bos);
 	        dos.writeUTF(username);

@@ -66,7 +66,7 @@ public final class MenuController implements CommandListener {
             default:
                 return;
             case 0:
-                midlet.setScreen((Displayable) list);
+                midlet.setScreen(list);
                 return;
             case 1:
                 midlet.setScreen(form);
@@ -137,12 +137,12 @@ public final class MenuController implements CommandListener {
                         bonus = 10;
                     }
                     items = new String[1];
-                    items[0] = new StringBuffer().append(Snood2.winLabel).append('\n').append('\n').append(Snood2.clearBonusLabel).append('\n').append("+ 1000").append('\n').append('\n').append(Snood2.shotsLabel).append('\n').append(" ").append(midlet.game.getShotCount()).append('\n').append('\n').append(Snood2.shotBonusLabel).append('\n').append("+ ").append(bonus).append('\n').append('\n').append(Snood2.scoreLabel).append('\n').append(" ").append(midlet.game.getScore()).toString();
+                    items[0] = Snood2.winLabel + "\n\n" + Snood2.clearBonusLabel + "\n+ 1000\n\n" + Snood2.shotsLabel + "\n " + midlet.game.getShotCount() + "\n\n" + Snood2.shotBonusLabel + "\n+ " + bonus + "\n\n" + Snood2.scoreLabel + "\n " + midlet.game.getScore();
                     form = new Form("");
                     form.append(items[0]);
                     form.addCommand(okCommand);
                     form.setCommandListener(this);
-                    midlet.setScreen((Displayable) form);
+                    midlet.setScreen(form);
                     break;
                 }
             case 10:
@@ -151,12 +151,12 @@ public final class MenuController implements CommandListener {
                 {
                     items = new String[1];
                     // The score is read into the text before releaseCells runs below.
-                    items[0] = new StringBuffer().append(Snood2.loseLabel).append('\n').append(Snood2.scoreLabel).append('\n').append(" ").append(midlet.game.getScore()).toString();
+                    items[0] = Snood2.loseLabel + "\n" + Snood2.scoreLabel + "\n " + midlet.game.getScore();
                     form = new Form("");
                     form.append(items[0]);
                     form.addCommand(okCommand);
                     form.setCommandListener(this);
-                    midlet.setScreen((Displayable) form);
+                    midlet.setScreen(form);
                     midlet.game.releaseCells();
                     break;
                 }
@@ -166,7 +166,7 @@ public final class MenuController implements CommandListener {
                 items[0] = Snood2.waitingText;
                 form = new Form("");
                 form.append(items[0]);
-                midlet.setScreen((Displayable) form);
+                midlet.setScreen(form);
                 break;
             case 12:
                 items = new String[2];
@@ -175,7 +175,7 @@ public final class MenuController implements CommandListener {
                 list = new List("Star Wars: PB", List.IMPLICIT, items, null);
                 list.addCommand(backCommand);
                 list.setCommandListener(this);
-                midlet.setScreen((Displayable) list);
+                midlet.setScreen(list);
                 break;
             case 13:
                 items = new String[1];
@@ -184,7 +184,7 @@ public final class MenuController implements CommandListener {
                 form.append(items[0]);
                 form.addCommand(backCommand);
                 form.setCommandListener(this);
-                midlet.setScreen((Displayable) form);
+                midlet.setScreen(form);
                 break;
             case 14:
                 items = new String[1];
@@ -193,7 +193,7 @@ public final class MenuController implements CommandListener {
                 form.append(items[0]);
                 form.addCommand(backCommand);
                 form.setCommandListener(this);
-                midlet.setScreen((Displayable) form);
+                midlet.setScreen(form);
                 break;
             case 17:
                 items = new String[1];
@@ -202,7 +202,7 @@ public final class MenuController implements CommandListener {
                 form.append(items[0]);
                 form.addCommand(okCommand);
                 form.setCommandListener(this);
-                midlet.setScreen((Displayable) form);
+                midlet.setScreen(form);
                 midlet.game.releaseCells();
                 break;
             case 20:
@@ -210,17 +210,17 @@ public final class MenuController implements CommandListener {
                 items[0] = Snood2.noticeText;
                 list = new List("", List.IMPLICIT, items, null);
                 list.setCommandListener(this);
-                midlet.setScreen((Displayable) list);
+                midlet.setScreen(list);
                 break;
             case 21:
                 {
                     items = new String[1];
-                    items[0] = new StringBuffer().append(Snood2.classicScoresLabel).append('\n').append(midlet.getModeZeroName()).append(":").append('\n').append(midlet.getModeZeroScore()).append('\n').append('\n').append(Snood2.rotatingScoresLabel).append('\n').append(midlet.getModeOneName()).append(":").append('\n').append(midlet.getModeOneScore()).toString();
+                    items[0] = Snood2.classicScoresLabel + "\n" + midlet.getModeZeroName() + ":\n" + midlet.getModeZeroScore() + "\n\n" + Snood2.rotatingScoresLabel + "\n" + midlet.getModeOneName() + ":\n" + midlet.getModeOneScore();
                     form = new Form("");
                     form.append(items[0]);
                     form.addCommand(backCommand);
                     form.setCommandListener(this);
-                    midlet.setScreen((Displayable) form);
+                    midlet.setScreen(form);
                     break;
                 }
             case 22:
@@ -263,7 +263,7 @@ public final class MenuController implements CommandListener {
                 }
                 showScreenById(0);
                 // Case 0 builds the list without showing it, hence the explicit setScreen.
-                midlet.setScreen((Displayable) list);
+                midlet.setScreen(list);
                 return;
             }
             if (screenId == 14) {

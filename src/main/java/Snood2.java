@@ -143,11 +143,11 @@ public class Snood2 extends MIDlet {
      * "creditIta.txt".
      */
     public final String getCreditsFile() {
-        return new StringBuffer().append(infoFilePrefixes[0]).append(languageFiles[languageIndex]).toString();
+        return infoFilePrefixes[0] + languageFiles[languageIndex];
     }
 
     public final String getHelpFile() {
-        return new StringBuffer().append(infoFilePrefixes[1]).append(languageFiles[languageIndex]).toString();
+        return infoFilePrefixes[1] + languageFiles[languageIndex];
     }
 
     /** Making the current screen current again changes nothing, as on a phone. */
@@ -161,8 +161,7 @@ public class Snood2 extends MIDlet {
      * Shows three frames for 3000 ms each, then menu.list. Each call builds a new splash.
      */
     public final void startApp() {
-        SplashCanvas s;
-        s = new SplashCanvas(this, 3, menu.list);
+        SplashCanvas s = new SplashCanvas(this, 3, menu.list);
         s.addFrame("/logo.png", 0, 3000);
         display.setCurrent(s);
         s.addFrame("/ment.png", 1, 3000);
@@ -303,8 +302,7 @@ public class Snood2 extends MIDlet {
      */
     public final void saveRecord() {
         lobby.getScoreName();
-        int i;
-        i = 0;
+        int i = 0;
         byte[] modeOneBytes = modeOneName.getBytes();
         byte[] modeZeroBytes = modeZeroName.getBytes();
         // 2 length bytes + names + 4 score bytes + 1 language byte + 1 flag byte.
@@ -368,10 +366,10 @@ public class Snood2 extends MIDlet {
                 i += modeZeroNameLen;
                 // The high byte is signed, so the score reads as 16-bit signed: 1,44 gives 300,
                 // but 0xFF,0xFE gives -2.
-                modeOneScore = (short) (record[i++] << 8);
-                modeOneScore += (short) (record[i++] & 0xFF);
-                modeZeroScore = (short) (record[i++] << 8);
-                modeZeroScore += (short) (record[i++] & 0xFF);
+                modeOneScore = record[i++] << 8;
+                modeOneScore += record[i++] & 0xFF;
+                modeZeroScore = record[i++] << 8;
+                modeZeroScore += record[i++] & 0xFF;
                 languageIndex = record[i++];
                 if (record[i] == 0) {
                     firstLaunch = true;
@@ -403,7 +401,6 @@ public class Snood2 extends MIDlet {
     public final void loadTexts() {
         textPos = 0;
         lineEnd = 0;
-        text = null;
         text = readResourceText(languageFiles[languageIndex]);
         System.gc();
         connectingText = readNextLine();
@@ -524,7 +521,7 @@ public class Snood2 extends MIDlet {
         StringBuffer strBuffer = new StringBuffer();
         int b = 0;
         try {
-            resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/text/").append(filename).toString());
+            resourceStream = getClass().getResourceAsStream("/text/" + filename);
             if (resourceStream != null) {
                 while (b != -1) {
                     b = resourceStream.read();

@@ -60,8 +60,7 @@ public final class SplashCanvas extends FullCanvas implements Runnable {
                 if (frameIndex == nFrames) {
                     frameIndex = nFrames - 1;
                     if (!paused) {
-                        Display d = Display.getDisplay(app);
-                        d.setCurrent((Displayable) nextScreen);
+                        Display.getDisplay(app).setCurrent(nextScreen);
                         finished = true;
                     }
                 }

@@ -64,7 +64,7 @@ final class LicenseTask extends TimerTask
 				synchronized( LicenseChecker.getTaskLock(this.owner) )
 			    {
 			    	this.cancel();			    	
-	    			LicenseChecker.setTask(this.owner,(LicenseTask)null);
+	    			LicenseChecker.setTask(this.owner,null);
 	    		}
 				
 			}
@@ -96,7 +96,6 @@ final class LicenseTask extends TimerTask
 				Hashtable params = new Hashtable();
 				params.put("un", LicenseChecker.getUserName(this.owner));
 				
-				new Hashtable();
 				Hashtable result = this.owner.sendCommand("mtm", params, LicenseChecker.getUserName(this.owner), "", false);
 				if(result == null)
 				{
@@ -112,7 +111,6 @@ final class LicenseTask extends TimerTask
 					}
 					else
 					{
-						result.get("msg");    
 						String msgid = (String) result.get("msgid");
 						String msgcmd = (String) result.get("cmd");
 						if(msgcmd.equals("gamemsg"))
@@ -148,7 +146,7 @@ final class LicenseTask extends TimerTask
 		    catch(Exception exc)
 		    {			
 		    	// On any other failure both the saved message and the outgoing queue are dropped.
-		    	LicenseChecker.setSavedMessage(this.owner, (String)null);
+		    	LicenseChecker.setSavedMessage(this.owner, null);
 		    	LicenseChecker.setOutgoingMessages(this.owner, null);		    	
 		    }
             return;
@@ -161,7 +159,7 @@ final class LicenseTask extends TimerTask
 				if(LicenseChecker.getSavedMessage(this.owner) != null)
 				{
 					LicenseChecker.appendSavedMessage(this.owner, LicenseChecker.getListener(this.owner));
-			    	LicenseChecker.setSavedMessage(this.owner,(String)null);
+			    	LicenseChecker.setSavedMessage(this.owner,null);
 			    }
 		    	
 		    	if(LicenseChecker.getOutgoingMessages(this.owner) != null)
@@ -213,7 +211,7 @@ final class LicenseTask extends TimerTask
 			}
 		    catch(Exception exc)
 		    {			
-		    	LicenseChecker.setSavedMessage(this.owner, (String)null);
+		    	LicenseChecker.setSavedMessage(this.owner, null);
 		    	LicenseChecker.setOutgoingMessages(this.owner, null);
 		    }
 			return;
