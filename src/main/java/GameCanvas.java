@@ -2425,17 +2425,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.hideTimedOut = false;
                     new Thread() {
 
-                        private final GameCanvas game;
-
-                        {
-                            this.game = GameCanvas.this;
-                        }
-
                         public final void run() {
-                            while (!this.game.hideTimedOut) {
+                            while (!hideTimedOut) {
                                 if (System.currentTimeMillis()
-                                        - this.game.hideTime >= 3000) {
-                                    this.game.hideTimedOut = true;
+                                        - hideTime >= 3000) {
+                                    hideTimedOut = true;
                                     GameCanvas.midlet.sendCode(1007);
                                 }
                             }
@@ -2480,17 +2474,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (!this.remotePaused) {
                         new Thread() {
 
-                            private final GameCanvas game;
-
-                            {
-                                this.game = GameCanvas.this;
-                            }
-
                             public final void run() {
-                                while (!this.game.showTimedOut) {
+                                while (!showTimedOut) {
                                     if (System.currentTimeMillis()
-                                            - this.game.showTime >= 3000) {
-                                        this.game.showTimedOut = true;
+                                            - showTime >= 3000) {
+                                        showTimedOut = true;
                                         GameCanvas.midlet.sendCode(1009);
                                     }
                                 }

@@ -202,30 +202,23 @@ public final class LobbyScreen implements CommandListener
             session = new LicenseChecker(midlet, false);
             session.setListener(new SyncListener() {
 
-                private final LobbyScreen lobby;
- 
-                
-                {
-                     lobby = LobbyScreen.this;
-                }
-
                 public final void challengeReceived(String from, String message)
                 {
                     if(!replyHandled)
                     {
                         replyHandled = true;
-                        if(!((lobby.cancelled) ||lobby.inGame))
+                        if(!((cancelled) ||inGame))
                         {
-                            if(lobby.playerSelected)
+                            if(playerSelected)
                             {
-                                if(lobby.selectedPlayer.equals(from))
+                                if(selectedPlayer.equals(from))
                                 {
-                                    opponent = lobby.selectedPlayer;
-                                    LobbyScreen.startGameFor(lobby);
+                                    opponent = selectedPlayer;
+                                    acceptChallenge();
                                 }
                             } else
                             {
-                                lobby.showChallenge(from, message);
+                                showChallenge(from, message);
                             }
                         }
                     }
@@ -233,8 +226,8 @@ public final class LobbyScreen implements CommandListener
 
                 public final void challengeWithdrawn(String from)
                 {
-                    if(!lobby.inGame && from.equals(opponent) && lobby.replyHandled)
-                        lobby.showDisconnected();
+                    if(!inGame && from.equals(opponent) && replyHandled)
+                        showDisconnected();
                 }
 
                 public final void challengeAnswered(long time, String from, boolean accepted, String message)
@@ -248,20 +241,20 @@ public final class LobbyScreen implements CommandListener
                         }
                         catch( SyncException _ex) { }
                         opponent = from;
-                        lobby.changeState(8);
+                        changeState(8);
                     	System.out.println("this");
                         gameStartTime = System.currentTimeMillis();
                         inGame = true;
                     } else
                     {
-                        lobby.showTimeout();
+                        showTimeout();
                     }
                 }
 
                 public final void connectionFailed(long retryDelay, int code)
                 {
                     if(!inGame)
-                        lobby.showError();
+                        showError();
                 }
 
                 public final void messageReceived(String type, Hashtable fields)
@@ -693,22 +686,17 @@ public final class LobbyScreen implements CommandListener
         {
             new Thread() {
 
-                private final LobbyScreen lobby;
-
-                {
-                     lobby = LobbyScreen.this;
-                }
                 public final void run() {
                     try {
-                    	synchronized(lobby.lock) {
-                    		if (System.currentTimeMillis() - lobby.gameStartTime < 0L) {
+                    	synchronized(lock) {
+                    		if (System.currentTimeMillis() - gameStartTime < 0L) {
 	                            return;
                     		}
                     		String msgType = "gamemsg";
 	                        Hashtable msg = new Hashtable();
 	                        msg.put("to", opponent);
 	                        msg.put("msg", Integer.toString(i));
-	                        lobby.session.sendMessage(msgType, msg);
+	                        session.sendMessage(msgType, msg);
                     	}
                     } catch (SyncException ex) {
                     }
@@ -753,11 +741,6 @@ public final class LobbyScreen implements CommandListener
 			break;
         }
         new Thread() {
-            private final LobbyScreen lobby;
-            
-            {
-            	lobby = LobbyScreen.this;
-            }
             public final void run() {
                 switch(nextState)
                 {
@@ -765,26 +748,26 @@ public final class LobbyScreen implements CommandListener
                     midlet.startRemoteGame();
                     break;
                 case 16:
-                    lobby.connectLobby();
+                    connectLobby();
                     break;
     			case 17:
-                    lobby.selectPlayer();
+                    selectPlayer();
     				break;
     			case 6:
-                    lobby.login();
+                    login();
     				break;
     			case 3:
-                    lobby.loadPlayerList();
+                    loadPlayerList();
     				break;
     			case 20:
-                    lobby.closeSession();
+                    closeSession();
         			break;
     			case 18:
-                    lobby.submitResult();
+                    submitResult();
     				break;
     			case 19:
-                    lobby.submitResult();
-                    lobby.loadPlayerList();
+                    submitResult();
+                    loadPlayerList();
     				break;
                 }
             }
@@ -940,8 +923,4 @@ public final class LobbyScreen implements CommandListener
     		e.printStackTrace();
     	}    	
     }
-
-	static final void startGameFor(LobbyScreen screen) {
-		screen.acceptChallenge();
-	}
 }

@@ -195,23 +195,17 @@ public class Snood2 extends MIDlet {
             lobby.showMessage(waitingText);
             // Gives up after two minutes if the menu is still on screen 23
             new Thread() {
-                private final Snood2 owner;
-
-                {
-                    owner = Snood2.this;
-                }
-
                 public final void run() {
                     // Reset here so a later call can start a new watcher. Setting stopTimer
                     // elsewhere ends the loop within about 100 ms.
-                    owner.stopTimer = false;
-                    while (!owner.stopTimer) {
-                        if (owner.menu.getScreenId() != 23) {
-                            owner.stopTimer = true;
-                        } else if (System.currentTimeMillis() - owner.lastActivity >= 120000L && owner.menu.getScreenId() == 23) {
-                            owner.lobby.suspend();
-                            owner.sendEvent(1003);
-                            owner.stopTimer = true;
+                    stopTimer = false;
+                    while (!stopTimer) {
+                        if (menu.getScreenId() != 23) {
+                            stopTimer = true;
+                        } else if (System.currentTimeMillis() - lastActivity >= 120000L && menu.getScreenId() == 23) {
+                            lobby.suspend();
+                            sendEvent(1003);
+                            stopTimer = true;
                         }
                         try {
                             Thread.sleep(100L);
