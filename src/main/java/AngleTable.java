@@ -15,23 +15,23 @@ public final class AngleTable {
 	 * @return 2^11 * sin(angle), rounded to the nearest integer
 	 */
 	public final static int sin( int angle ) { 
-		int tmp = 0;
+		int index = 0;
 
 		if ( angle < 0 )
 			angle += ((-angle / 3600) * 3600) + 3600;
 		// Angles ending in half a degree select the odd half-degree table entry.
 		if( angle % 10 == 5)
-			tmp = 1;
+			index = 1;
 		angle /= 10;
 
-		tmp += (angle %= 360) % 180 * 2;
+		index += (angle %= 360) % 180 * 2;
 
-		if( tmp > 180 ) // mirror the second quarter of the half turn onto the first
-			tmp = 360 - tmp;
+		if( index > 180 ) // mirror the second quarter of the half turn onto the first
+			index = 360 - index;
 		if( angle > 179 ) // if we are in one of the more negative areas of the sine wave...
-			return -sineTable[ tmp ];
+			return -sineTable[ index ];
 		else
-			return sineTable[ tmp ];
+			return sineTable[ index ];
 	}
 	
 	/**

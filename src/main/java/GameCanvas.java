@@ -2678,17 +2678,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (keyCode == -6) {
             this.hidden = true;
             return;
-        } else if (keyCode == 52 || gameAction == Canvas.LEFT) {
+        } else if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
             this.keyTime = System.currentTimeMillis();
 
             this.shooter.turnDir = 1;
             this.shooter.turnStep = 1;
-        } else if (keyCode == 54 || gameAction == Canvas.RIGHT) {
+        } else if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
             this.keyTime = System.currentTimeMillis();
 
             this.shooter.turnDir = -1;
             this.shooter.turnStep = -1;
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             // fireReady stays false until the next paint, which pauses mode 1 row rotation.
             this.fireReady = false;
             if (!this.paused) {
@@ -2716,7 +2716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void keyReleased(final int keyCode) {
         final int gameAction = this.getGameAction(keyCode);
         if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT
-                || keyCode == 52 || keyCode == 54) {
+                || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6) {
             this.shooter.turnDir = 0;
 
         }

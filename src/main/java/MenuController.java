@@ -32,12 +32,12 @@ public final class MenuController implements CommandListener {
     }
 
     /**
-     * Labels come from Snood2 statics, so loadTexts must have run. Type 2 is Command.BACK; back
-     * and OK are treated alike in commandAction.
+     * Labels come from Snood2 statics, so loadTexts must have run. Back and OK are treated alike
+     * in commandAction.
      */
     public MenuController(Snood2 owner) {
-        backCommand = new Command(Snood2.backLabel, 2, 1);
-        okCommand = new Command(Snood2.okLabel, 2, 1);
+        backCommand = new Command(Snood2.backLabel, Command.BACK, 1);
+        okCommand = new Command(Snood2.okLabel, Command.BACK, 1);
         midlet = owner;
         // Checked once. The result picks the five- or four-item main menu and the matching index
         // switch in commandAction.
@@ -54,8 +54,8 @@ public final class MenuController implements CommandListener {
      * the old commands until rebuilt.
      */
     public final void resetCommands() {
-        backCommand = new Command(Snood2.backLabel, 2, 1);
-        okCommand = new Command(Snood2.okLabel, 2, 1);
+        backCommand = new Command(Snood2.backLabel, Command.BACK, 1);
+        okCommand = new Command(Snood2.okLabel, Command.BACK, 1);
     }
 
     /**

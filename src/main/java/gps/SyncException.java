@@ -1,8 +1,5 @@
 package gps;
 
-/**
- * Checked, so callers must catch or declare it; final bars subclasses.
- */
 public final class SyncException extends Exception {
     public SyncException() {
         super();
