@@ -18,7 +18,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean marked;
         int effect;
         boolean falling;
-        boolean popping;
+        boolean rising;
         int link;
         Bubble anim;
         int duration;
@@ -47,7 +47,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             long lastTick;
             int col;
             int row;
-            boolean falling;
+            boolean moving;
 
             Bubble() {
                 super();
@@ -55,7 +55,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.lastTick = 0;
                 this.col = 0;
                 this.row = 0;
-                this.falling = false;
+                this.moving = false;
                 this.step = 0;
             }
 
@@ -87,7 +87,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             public final void startDrop(final int nCol, final int nRow,
                     final int t) {
                 this.color = t;
-                this.falling = true;
+                this.moving = true;
                 this.col = nCol;
                 this.row = nRow;
                 this.step = 0;
@@ -114,7 +114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.x = this.startX;
                     this.y = this.startY - this.travel * this.step / 6;
                 } else {
-                    this.falling = false;
+                    this.moving = false;
                 }
             }
 
@@ -219,7 +219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.marked = false;
             this.effect = -1;
             this.falling = false;
-            this.popping = false;
+            this.rising = false;
             this.link = -1;
             this.toggle = false;
             this.anim = new Bubble();
@@ -230,7 +230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.marked = false;
             this.effect = -1;
             this.falling = false;
-            this.popping = false;
+            this.rising = false;
             this.link = -1;
         }
 
@@ -325,7 +325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         /**
          * Phase 8 shows three explosion frames 100 ms apart, then requests a full redraw.
          */
-        public final void animateFall(final Graphics graphics) {
+        public final void animateExplosion(final Graphics graphics) {
             if (!this.game.stopped && this.phase == 8 && !this.game.animationIdle) {
                 if (System.currentTimeMillis() - this.lastTick > 100) {
                     this.drawPop(graphics);
@@ -723,12 +723,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (this.face <= 6) {
                 final int count = this.game.popConnected(this.cellCol,
                         this.cellRow, this.face, 0);
-                // makeFallingBlocks must run before dropFloatingBlocks, which wipes the marks it
+                // burstGroup must run before dropFloatingBlocks, which wipes the marks it
                 // reads.
                 if (count >= 3) {
                     int n = count;
                     this.game.score += n * 10;
-                    this.game.makeFallingBlocks();
+                    this.game.burstGroup();
                     this.game.flashing = true;
                     if (this.game.gameMode != 1) {
                         w = this.game.dropFloatingBlocks();
@@ -761,7 +761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (max >= 3) {
                     this.game.score += max * 10;
-                    this.game.makeFallingBlocks();
+                    this.game.burstGroup();
                     this.game.flashing = true;
                     if (this.game.gameMode != 1) {
                         w = this.game.dropFloatingBlocks();
@@ -1115,12 +1115,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Shooter shooter;
     PopAnimator popAnimator;
     boolean needRedraw;
-    boolean dropPending;
+    boolean piercingShot;
     boolean paused;
     boolean animationIdle;
     boolean fireReady;
-    boolean hasFlyingBlock;
-    boolean busyPopping;
+    boolean bubblesRising;
+    boolean bubblesFalling;
     boolean stopped;
     boolean hidden;
     boolean gameOver;
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int gameMode;
     int[] colorCounts;
     int playType;
-    long lastDropTime;
+    long lastRotateTime;
     long stateStart;
     int score;
     int shotCount;
@@ -1321,12 +1321,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.shooter = null;
         this.popAnimator = null;
         this.needRedraw = false;
-        this.dropPending = false;
+        this.piercingShot = false;
         this.paused = false;
         this.animationIdle = true;
         this.fireReady = true;
-        this.hasFlyingBlock = false;
-        this.busyPopping = false;
+        this.bubblesRising = false;
+        this.bubblesFalling = false;
         this.stopped = false;
         this.hidden = false;
         this.gameOver = false;
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.gameMode = -1;
         this.colorCounts = null;
         this.playType = -1;
-        this.lastDropTime = 0;
+        this.lastRotateTime = 0;
         this.stateStart = 0;
         this.score = 0;
         this.shotCount = 0;
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.outcome = -1;
         this.idleCount = 0;
         this.needRedraw = false;
-        this.dropPending = false;
+        this.piercingShot = false;
         this.paused = false;
         this.stopped = false;
         this.animationIdle = true;
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * that colour, the placed one included, so a lone bubble returns 1. An occupied start cell
      * returns 0 and changes nothing. The link fields form a queue threaded through the cells:
      * scanNum walks it and lastNum is its tail, so each cell is visited once. The group stays
-     * marked afterwards, and makeFallingBlocks relies on that.
+     * marked afterwards, and burstGroup relies on that.
      */
     final int popConnected(final int atCol, final int atRow,
             final int newColor, final int popMode) {
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Marks every cell joined through occupied neighbours to an occupied top-row cell. Every
      * occupied cell left unmarked is cleared and handed to its Bubble to fall; the return value is
-     * how many fell. This resets marked and link, so it must run after makeFallingBlocks has used
+     * how many fell. This resets marked and link, so it must run after burstGroup has used
      * the marks left by popConnected.
      */
     public final int dropFloatingBlocks() {
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Turns the group still marked by the last popConnected into effect 11 and empties those
      * cells. paintCells shows the boom frames until flashing ends.
      */
-    final void makeFallingBlocks() {
+    final void burstGroup() {
         for (int i = 0; i < 108; i++) {
             if (this.cells[i].color > -1) {
                 if (this.cells[i].marked) {
@@ -1790,14 +1790,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Mode 1 only: every second, one random row rotates right and another rotates left, and both
      * may be the same row.
      */
-    final void autoAdvanceRow() {
+    final void rotateRows() {
         final long interval = 1000;
         if (!this.stopped) {
             if (this.gameMode == 1) {
-                if (!this.dropPending) {
+                if (!this.piercingShot) {
                     if (this.fireReady) {
-                        if (System.currentTimeMillis() - this.lastDropTime >= interval) {
-                            this.lastDropTime = System.currentTimeMillis();
+                        if (System.currentTimeMillis() - this.lastRotateTime >= interval) {
+                            this.lastRotateTime = System.currentTimeMillis();
                             this.shiftRowRight(this.randomInt(9));
                             this.shiftRowLeft(this.randomInt(9));
                         }
@@ -1947,8 +1947,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void paintCells(final Graphics graphics) {
-        this.hasFlyingBlock = false;
-        this.busyPopping = false;
+        this.bubblesRising = false;
+        this.bubblesFalling = false;
         if (this.cells != null) {
             if (!this.stopped) {
                 // flashing advances the boom frame every 50 ms and ends after two frames. That is
@@ -2001,20 +2001,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.cells[i].anim.drawCellAt(graphics);
                         this.cells[i].falling = false;
                     } else {
-                        this.busyPopping = true;
+                        this.bubblesFalling = true;
                         this.cells[i].anim.animateDown(graphics);
                     }
                 }
-                if (this.cells[i].popping) {
-                    if (!this.cells[i].anim.falling) {
+                if (this.cells[i].rising) {
+                    if (!this.cells[i].anim.moving) {
                         this.pendingDrops -= 1;
                         if (this.pendingDrops <= 0) {
                             this.pendingDrops = 0;
                         }
-                        this.cells[i].popping = false;
+                        this.cells[i].rising = false;
                         this.cells[i].anim.drawCellAt(graphics);
                     } else {
-                        this.hasFlyingBlock = true;
+                        this.bubblesRising = true;
                         this.cells[i].anim.animateUp(graphics);
                     }
                 }
@@ -2082,15 +2082,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // In mode 2, incoming bubbles hold the game in state 4 until pendingDrops is 0.
-        // hasFlyingBlock comes from the previous frame's paintCells, which runs after this logic.
-        if (this.state == 4 && !this.hasFlyingBlock) {
+        // bubblesRising comes from the previous frame's paintCells, which runs after this logic.
+        if (this.state == 4 && !this.bubblesRising) {
             if (this.pendingDrops == 0 && !this.checkRoundEnd()) {
                 this.state = 6;
             } else if (this.pendingDrops > 0 && !this.checkRoundEnd()) {
                 this.spawnGarbage();
             }
         }
-        this.autoAdvanceRow();
+        this.rotateRows();
         // The full background redraw must come before the shooter and cells are painted over it.
         if (this.needRedraw) {
             this.drawBackground(graphics);
@@ -2098,14 +2098,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         this.shooter.paintShooter(graphics);
         if (this.state == 2) {
-            if (!this.dropPending) {
+            if (!this.piercingShot) {
                 if (!this.shooter.stepFlight()) {
                     this.shooter.settleShot();
                     if (!this.checkRoundEnd()) {
                         this.state = 3;
                     }
                 }
-            } else if (this.dropPending) {
+            } else if (this.piercingShot) {
                 this.state = 7;
             }
             this.shooter.drawPrev(graphics);
@@ -2123,7 +2123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (!this.checkRoundEnd()) {
-                    this.dropPending = false;
+                    this.piercingShot = false;
                     this.state = 3;
                     this.needRedraw = true;
                 }
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.shooter.drawFace(graphics, true);
         } else if (this.state == 3) {
             if (this.animationIdle) {
-                if (!this.busyPopping) {
+                if (!this.bubblesFalling) {
                     this.state = 6;
                 }
             }
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.paintCells(graphics);
             this.drawProgressBar(graphics);
             this.drawExtraRows(graphics);
-            this.popAnimator.animateFall(graphics);
+            this.popAnimator.animateExplosion(graphics);
 
             this.popAnimator.animateFlash(graphics);
             this.drawScore(graphics);
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Drops up to four incoming bubbles per call while attackCount lasts, one in each column band
      * 0-2, 4-5, 7-8 and 10. Each one targets the cell below the lowest occupied cell of its
-     * column, or row 0 in an empty column, and rises there from row 8 through its Bubble. popping
+     * column, or row 0 in an empty column, and rises there from row 8 through its Bubble. rising
      * stays set until it lands; paintCells then decrements pendingDrops.
      */
     public final void spawnGarbage() {
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bubbleColor = this.randomInt(7);
             this.cells[this.cellIndex(spawnCols[n], emptyCellRow)].anim
                     .startDrop(spawnCols[n], emptyCellRow, bubbleColor);
-            this.cells[this.cellIndex(spawnCols[n], emptyCellRow)].popping = true;
+            this.cells[this.cellIndex(spawnCols[n], emptyCellRow)].rising = true;
             this.attackCount--;
         }
     }
@@ -2702,7 +2702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // A 9 shot flies straight through the board in state 7 instead of
                         // bouncing.
                         if (this.currentBubble == 9) {
-                            this.dropPending = true;
+                            this.piercingShot = true;
                         }
                         this.currentBubble = this.nextBubble;
                         this.nextBubble = this.pickNextBubble();

@@ -56,7 +56,7 @@ public class RulesTest {
         put(5, 2, 3); // even row: hangs from (4,1) and (5,1)
         assertEquals(0, game.popConnected(5, 0, 2, 0)); // occupied
         assertEquals(3, game.popConnected(6, 0, 2, 0));
-        game.makeFallingBlocks();
+        game.burstGroup();
         assertEquals(-1, color(5, 1));
         assertEquals(1, game.dropFloatingBlocks()); // (5,2) has lost its hold; (4,0) stays
         assertEquals(-1, color(5, 2));
