@@ -239,7 +239,7 @@ public final class LobbyScreen implements CommandListener
                         {
                             session.leaveLobby();
                         }
-                        catch( SyncException _ex) { }
+                        catch( SyncException ex) { }
                         opponent = from;
                         changeState(8);
                     	System.out.println("this");
@@ -269,7 +269,7 @@ public final class LobbyScreen implements CommandListener
                                     midlet.sendEvent(message);
                                 }
                             }
-                            catch(Exception _ex) { }
+                            catch(Exception ex) { }
                 }
              }
         );
@@ -387,9 +387,9 @@ public final class LobbyScreen implements CommandListener
             changeState(3);
             return;
         }
-        catch(SyncException _ex)
+        catch(SyncException ex)
         {
-            message = _ex.getMessage().toUpperCase();
+            message = ex.getMessage().toUpperCase();
         }
 
         int i = message.indexOf(' ');
@@ -419,9 +419,9 @@ public final class LobbyScreen implements CommandListener
                     }
                 }
             }
-            catch(SyncException _ex)
+            catch(SyncException ex)
             {
-                message = _ex.getMessage();
+                message = ex.getMessage();
                 token = message.substring(0, message.indexOf(' '));
                 token = token.trim();
                 token = token.toUpperCase();
@@ -480,27 +480,27 @@ public final class LobbyScreen implements CommandListener
             } else
             if(i > 1)
             {
-                Vector v = session.getUsers(2, i, "");
-                if(v.size() > 0)
+                Vector users = session.getUsers(2, i, "");
+                if(users.size() > 0)
                 {
-                    int k = 0;
-                    String l2[] = new String[v.size() - 1];
-                    Enumeration e = v.elements();
+                    int named = 0;
+                    String names[] = new String[users.size() - 1];
+                    Enumeration entries = users.elements();
                     try
                     {
-                        while(e.hasMoreElements()) 
+                        while(entries.hasMoreElements()) 
                         {
-                            String m = (String)e.nextElement();
-                            String n = m.substring(0, m.indexOf(':'));
-                            if(!n.toLowerCase().equals(enteredUsername.toLowerCase()))
+                            String entry = (String)entries.nextElement();
+                            String name = entry.substring(0, entry.indexOf(':'));
+                            if(!name.toLowerCase().equals(enteredUsername.toLowerCase()))
                             {
-                                l2[k] = n;
-                                k++;
-                                playerList.append(n, null);
+                                names[named] = name;
+                                named++;
+                                playerList.append(name, null);
                             }
                         }
                     }
-                    catch(Exception _) 
+                    catch(Exception ex) 
                     {
                         	state = 0;
                                 showMessage( Snood2.noConnectionText );
@@ -509,13 +509,13 @@ public final class LobbyScreen implements CommandListener
                 }
             }
         }
-        catch(SyncException _ex)
+        catch(SyncException ex)
         {
             state = 0;
             showMessage(Snood2.noConnectionText);
             addBackCommand();
         }
-        catch(Exception _ex) { 
+        catch(Exception ex) { 
             	state = 0;
                 showMessage( Snood2.noConnectionText);
                 addBackCommand();
@@ -651,7 +651,7 @@ public final class LobbyScreen implements CommandListener
                 changeState(8);
             }
         }
-        catch(SyncException _ex)
+        catch(SyncException ex)
         {
             inGame = false;
             showError();
@@ -664,7 +664,7 @@ public final class LobbyScreen implements CommandListener
         {
             session.respondToChallenge(opponent, false);
         }
-        catch( SyncException _ex) { }
+        catch( SyncException ex) { }
         changeState(3);
     }
 
@@ -675,12 +675,12 @@ public final class LobbyScreen implements CommandListener
             if(!inGame)
                 session.cancelChallenge(requestId);
         }
-        catch(SyncException _ex) { }
+        catch(SyncException ex) { }
     }
 
-    public final void sendMessage(int i)
+    public final void sendMessage(int code)
     {
-        pendingMessage = i;
+        pendingMessage = code;
 
         try
         {
@@ -695,7 +695,7 @@ public final class LobbyScreen implements CommandListener
                     		String msgType = "gamemsg";
 	                        Hashtable msg = new Hashtable();
 	                        msg.put("to", opponent);
-	                        msg.put("msg", Integer.toString(i));
+	                        msg.put("msg", Integer.toString(code));
 	                        session.sendMessage(msgType, msg);
                     	}
                     } catch (SyncException ex) {
@@ -704,7 +704,7 @@ public final class LobbyScreen implements CommandListener
             }
             .start();
         }
-        catch(Exception _ex) { }
+        catch(Exception ex) { }
     }
 
     public final void changeState(int nextState)
@@ -777,14 +777,14 @@ public final class LobbyScreen implements CommandListener
 
     public final void submitResult()
     {
-        int l = (int)(System.currentTimeMillis() - gameStartTime) / 1000;
-        int j = (int)System.currentTimeMillis();
+        int seconds = (int)(System.currentTimeMillis() - gameStartTime) / 1000;
+        int stamp = (int)System.currentTimeMillis();
         try
         {
-            session.submitScore("snood_40", enteredUsername, 1, l, 10000, j);
+            session.submitScore("snood_40", enteredUsername, 1, seconds, 10000, stamp);
             session.joinLobby();
         }
-        catch(SyncException _ex) { }
+        catch(SyncException ex) { }
         inGame = false;
     }
 
@@ -803,7 +803,7 @@ public final class LobbyScreen implements CommandListener
                     requestId = session.sendChallenge(selectedPlayer, 30000, hashtable);
                 }
             }
-            catch(Exception _ex) { showError(); }
+            catch(Exception ex) { showError(); }
         }
     }
 

@@ -374,8 +374,8 @@ public class Snood2 extends MIDlet {
             // Record 2 holds two readUTF strings, profile name then key. It is read only when the
             // store has exactly two records.
             if (store.getNumRecords() == 2) {
-                byte[] logData = store.getRecord(2);
-                ByteArrayInputStream bais = new ByteArrayInputStream(logData);
+                byte[] credentials = store.getRecord(2);
+                ByteArrayInputStream bais = new ByteArrayInputStream(credentials);
                 DataInputStream dis = new DataInputStream(bais);
                 profileName = dis.readUTF();
                 profileKey = dis.readUTF();
