@@ -85,8 +85,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             public final void startDrop(final int nCol, final int nRow,
-                    final int t) {
-                this.color = t;
+                    final int color) {
+                this.color = color;
                 this.moving = true;
                 this.col = nCol;
                 this.row = nRow;
@@ -281,9 +281,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.phase = 0;
         }
 
-        public final void start(final int nCol, final int nRow, final int t) {
+        public final void start(final int nCol, final int nRow, final int phase) {
             this.game.animationIdle = false;
-            this.phase = t;
+            this.phase = phase;
             this.pixelX = this.game.cellX(nCol, nRow);
             this.pixelY = this.game.rowY(nRow);
             this.rowParity = nRow % 2;
@@ -356,17 +356,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int gy = this.pixelY - cellWidth;
             int gw = 27;
             int gh = 27;
-            int im = 0;
-            int tt = 0;
+            int shiftY = 0;
+            int shiftX = 0;
 
             // Trim the 3x3 explosion frame where it would cross the grid edges
             if (gy < this.game.gridTop) {
-                // Each trim moves the clip but shifts the image back by the same amount (im, tt),
-                // so the frame stays aligned. Column 0 on an even row has gx -2, which moves to 7
-                // with tt -9, so the image still starts at -2.
+                // Each trim moves the clip but shifts the image back by the same amount (shiftY,
+                // shiftX), so the frame stays aligned. Column 0 on an even row has gx -2, which
+                // moves to 7 with shiftX -9, so the image still starts at -2.
                 gy += cellWidth;
                 gh -= cellWidth;
-                im = -cellWidth;
+                shiftY = -cellWidth;
             }
             if (gx + gw - cellWidth > 110) {
                 if (this.rowParity == 0) {
@@ -378,15 +378,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.rowParity == 0) {
                     gx += cellWidth;
                     gw -= cellWidth;
-                    tt = -cellWidth;
+                    shiftX = -cellWidth;
                 } else if (this.rowParity == 1) {
                     gx += cellWidth / 2;
                     gw = 22;
-                    tt = -(cellWidth / 2);
+                    shiftX = -(cellWidth / 2);
                 }
             }
             graphics.clipRect(gx, gy, gw, gh);
-            graphics.drawImage(this.game.explosionImage, gx + x + tt, gy + im,
+            graphics.drawImage(this.game.explosionImage, gx + x + shiftX, gy + shiftY,
                     Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, sx, sy);
         }
@@ -476,10 +476,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.candRow = this.cellRow = this.candidateRow();
         }
 
-        public final void prepare(final int t) {
+        public final void prepare(final int face) {
             this.ticks = 0;
             this.shotAngle = this.angle;
-            this.face = t;
+            this.face = face;
             this.reset(this.shotAngle);
             this.bounceRight = false;
             this.bounceLeft = false;
@@ -704,7 +704,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             final int py = this.bulletY;
             final int cx = this.game.cellX(col, row);
             final int cy = this.game.rowY(row);
-            return AngleTable.rectsOverlap(px, py, cellSize - 3, cellSize, cx, cy, cellSize - 3, cellSize);
+            return AngleTable.rectsOverlap(px, py, cellSize - 3, cellSize, cx, cy, cellSize - 3,
+                    cellSize);
         }
 
         final void snapToCell() {
@@ -719,7 +720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          * except in mode 1, where nothing is dropped.
          */
         final void settleShot() {
-            int w = 0;
+            int dropped = 0;
             if (this.face <= 6) {
                 final int count = this.game.popConnected(this.cellCol,
                         this.cellRow, this.face, 0);
@@ -731,9 +732,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.game.burstGroup();
                     this.game.flashing = true;
                     if (this.game.gameMode != 1) {
-                        w = this.game.dropFloatingBlocks();
-                        this.game.score += w * 10;
-                        n += w;
+                        dropped = this.game.dropFloatingBlocks();
+                        this.game.score += dropped * 10;
+                        n += dropped;
                         this.game.needRedraw = true;
                     }
 
@@ -748,8 +749,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.game.clearCell(this.cellCol, this.cellRow);
                 this.game.popAnimator.start(this.cellCol, this.cellRow, 8);
                 if (this.game.gameMode != 1) {
-                    w = this.game.dropFloatingBlocks();
-                    this.game.score += w * 10;
+                    dropped = this.game.dropFloatingBlocks();
+                    this.game.score += dropped * 10;
                 }
                 this.game.needRedraw = true;
             } else if (this.face == 7) {
@@ -764,16 +765,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.game.burstGroup();
                     this.game.flashing = true;
                     if (this.game.gameMode != 1) {
-                        w = this.game.dropFloatingBlocks();
-                        this.game.score += w * 10;
+                        dropped = this.game.dropFloatingBlocks();
+                        this.game.score += dropped * 10;
                     }
                     this.game.needRedraw = true;
                 }
             } else if (this.face == 9) {
                 this.game.explodeBlocks(this.cellCol, this.cellRow);
                 if (this.game.gameMode != 1) {
-                    w = this.game.dropFloatingBlocks();
-                    this.game.score += w * 10;
+                    dropped = this.game.dropFloatingBlocks();
+                    this.game.score += dropped * 10;
                 }
                 this.game.needRedraw = true;
             }
@@ -781,8 +782,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // above 60, pushes the grid down one row: gridTop grows by 9 and a block row fills the
             // gap. popConnected adds 5 per colour placement, so in a run without drops the 13th
             // placement reaches 65 and triggers it.
-            if (w > 0) {
-                this.game.meterLevel -= 5 * w;
+            if (dropped > 0) {
+                this.game.meterLevel -= 5 * dropped;
                 if (this.game.meterLevel < 0) {
                     this.game.meterLevel = 0;
                 }
@@ -1203,7 +1204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.stopped = false;
         this.gameMode = mode;
         this.playType = playType;
-        int num = 0;
+        int stage = 0;
 
         midlet.menu.showScreenById(23);
         // playType 1 levels wrap after the ninth. For playType 2, once a mode's stage counter
@@ -1219,16 +1220,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.modeZeroStage = 0;
                     stagesCleared = true;
                 } else {
-                    num = this.modeZeroStage;
-                    this.fillRows(playType, num);
+                    stage = this.modeZeroStage;
+                    this.fillRows(playType, stage);
                 }
             } else if (this.gameMode == 1) {
                 if (this.modeOneStage >= 9) {
                     this.modeOneStage = 0;
                     stagesCleared = true;
                 } else {
-                    num = this.modeOneStage;
-                    this.fillRows(playType, num);
+                    stage = this.modeOneStage;
+                    this.fillRows(playType, stage);
                 }
             }
         }
@@ -1439,13 +1440,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * For t 2 outside mode 2, entries index + 9 are read, so Resources.levels needs 18 entries of
-     * at least 84 cells (7 rows). t 0 fills 5 rows (60 cells) with random colours 0-6. Any other t
-     * leaves the board empty, and nothing happens when cells is null.
+     * For playType 2 outside mode 2, entries index + 9 are read, so Resources.levels needs 18
+     * entries of at least 84 cells (7 rows). playType 0 fills 5 rows (60 cells) with random colours
+     * 0-6. Any other playType leaves the board empty, and nothing happens when cells is null.
      */
-    public final void fillRows(final int t, final int index) {
+    public final void fillRows(final int playType, final int index) {
         if (this.cells != null) {
-            if (t == 2) {
+            if (playType == 2) {
                 if (this.gameMode == 2) {
                     for (int i = 0; i < 84; i++) {
                         this.cells[i].color = Resources.levels[index][i];
@@ -1457,12 +1458,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.cells[i].randomizeDuration();
                     }
                 }
-            } else if (t == 1) {
+            } else if (playType == 1) {
                 for (int i = 0; i < 84; i++) {
                     this.cells[i].color = Resources.levels[index][i];
                     this.cells[i].randomizeDuration();
                 }
-            } else if (t == 0) {
+            } else if (playType == 0) {
                 for (int i = 0; i < 60; i++) {
                     this.cells[i].color = this.randomInt(7);
                     this.cells[i].randomizeDuration();
@@ -1859,7 +1860,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0x75b4bc);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         graphics.setColor(0x0e172c);
-        graphics.fillRect(marginX, marginY + 1, this.getWidth() - marginX * 2, this.getHeight() - marginY * 3);
+        graphics.fillRect(marginX, marginY + 1, this.getWidth() - marginX * 2,
+                this.getHeight() - marginY * 3);
 
         graphics.fillRect(0, 0, this.getWidth(), 18);
 
@@ -2348,8 +2350,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Depends on the current gridTop, so rows move down as rows are added.
      */
-    final int rowFromY(final int i) {
-        return (i - this.gridTop) / 9;
+    final int rowFromY(final int y) {
+        return (y - this.gridTop) / 9;
     }
 
     final int rowOf(final int i) {
