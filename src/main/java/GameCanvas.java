@@ -972,32 +972,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ang = ANGLE_MAX;
             }
 
-            final int pivotX2 = 63;
-            final int pivotY2 = this.game.launcherY;
+            final int centerX = 63;
+            final int centerY = this.game.launcherY;
             graphics.setColor(0x00ffff);
-            graphics.drawArc(pivotX2 + (RADIUS_FAR * AngleTable.cos(ang) >> 11)
-                    - 1, pivotY2
+            graphics.drawArc(centerX + (RADIUS_FAR * AngleTable.cos(ang) >> 11)
+                    - 1, centerY
                     - (RADIUS_FAR * AngleTable.sin(ang) >> 11) - 1, 3, 3, 0,
                     360);
-            graphics.drawArc(pivotX2 + (10 * AngleTable.cos(ang) >> 11) - 2,
-                    pivotY2 - (10 * AngleTable.sin(ang) >> 11) - 2, 5, 5, 0,
+            graphics.drawArc(centerX + (10 * AngleTable.cos(ang) >> 11) - 2,
+                    centerY - (10 * AngleTable.sin(ang) >> 11) - 2, 5, 5, 0,
                     360);
-            graphics.drawArc(pivotX2 + (4 * AngleTable.cos(ang) >> 11) - 3,
-                    pivotY2 - (4 * AngleTable.sin(ang) >> 11) - 3, 7, 7, 0,
+            graphics.drawArc(centerX + (4 * AngleTable.cos(ang) >> 11) - 3,
+                    centerY - (4 * AngleTable.sin(ang) >> 11) - 3, 7, 7, 0,
                     360);
 
         }
 
         final void drawCannon(final Graphics graphics) {
             final int BUBBLE_STRIP = 3;
-            final int pivotY2 = this.game.launcherY + 4;
+            final int bubbleY = this.game.launcherY + 4;
             graphics.setColor(0x1f304a);
-            graphics.fillRect(59, pivotY2, 9, 9);
-            this.game.drawBubbleAt(graphics, 59, pivotY2, this.game.currentBubble, this.blink);
+            graphics.fillRect(59, bubbleY, 9, 9);
+            this.game.drawBubbleAt(graphics, 59, bubbleY, this.game.currentBubble, this.blink);
 
             graphics.setColor(0x1f304a);
-            graphics.fillRect(88, pivotY2 + BUBBLE_STRIP, 9, 9);
-            this.game.drawBubbleAt(graphics, 88, pivotY2 + BUBBLE_STRIP, this.game.nextBubble,
+            graphics.fillRect(88, bubbleY + BUBBLE_STRIP, 9, 9);
+            this.game.drawBubbleAt(graphics, 88, bubbleY + BUBBLE_STRIP, this.game.nextBubble,
                     this.blink);
         }
 
