@@ -411,8 +411,8 @@ public final class MenuController implements CommandListener {
                     return;
                 }
             } else if (screenId == 22) {
-                // Texts change before saveRecord writes languageIndex. Clearing firstRun first keeps
-                // later visits to this screen with a back command.
+                // Texts change before saveRecord writes languageIndex. Clearing firstRun first
+                // keeps later visits to this screen with a back command.
                 midlet.setLanguage(selectedIndex);
                 if (firstRun) {
                     firstRun = false;
